@@ -1,0 +1,7 @@
+package io.github.evmefen.veinminer.client.render;
+
+/**
+ * This class has no members, and only this package can name it.
+ */
+final class SmallGust {
+}
