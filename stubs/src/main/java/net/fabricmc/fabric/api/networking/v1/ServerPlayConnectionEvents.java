@@ -1,0 +1,24 @@
+// Stand-in for Fabric API's ServerPlayConnectionEvents: a player's join and leave.
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public final class ServerPlayConnectionEvents {
+    public static final Event<Join> JOIN = new Event<>(list -> (h, p, s) -> list.forEach(l -> l.onPlayReady(h, p, s)));
+    public static final Event<Disconnect> DISCONNECT = new Event<>(list -> (h, s) -> list.forEach(l -> l.onPlayDisconnect(h, s)));
+
+    private ServerPlayConnectionEvents() {
+    }
+
+    @FunctionalInterface
+    public interface Join {
+        void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SimpleParticleType: a particle with no options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> {
+    public SimpleParticleType(String name) {
+        super(name);
+    }
+}

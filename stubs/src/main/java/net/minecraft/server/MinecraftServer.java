@@ -1,0 +1,355 @@
+// Stand-in for Minecraft's MinecraftServer: one overworld, the command dispatcher, the data packs
+// (vanilla data, the mods' data, <world>/datapacks), saved data, scoreboard and players, ticked
+// by whoever runs it. The loader that started the game hears its moments through `loader`.
+package net.minecraft.server;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.datafixers.DataFixer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandResultCallback;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.functions.CommandFunction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.server.players.UserNameToIdResolver;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.CommandStorage;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MinecraftServer {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
+
+    /** The loader's part: told of the server's moments. Set by the loader that starts the game. */
+    public static Listener loader = new Listener() {
+    };
+    /** The data-pack reload listeners the loader collected from the mods. */
+    public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
+
+    private final Path worldDir;
+    private final Consumer<String> console;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
+    private final CommandStorage commandStorage = new CommandStorage();
+    private final ServerFunctionManager functions = new ServerFunctionManager(this);
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+    private final PlayerList playerList = new PlayerList();
+    private final Services services = new Services(new UserNameToIdResolver());
+    private final PackRepository packs = new PackRepository();
+    private final ServerTickRateManager tickRate = new ServerTickRateManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final long[] tickTimes = new long[100];
+    private final Map<Path, FileSystem> zips = new HashMap<>();
+    private volatile boolean running = true;
+    private int tickCount;
+    private Thread serverThread;
+
+    public MinecraftServer(Path worldDir, Consumer<String> console) {
+        this.worldDir = worldDir;
+        this.console = console;
+        Blocks.AIR.hashCode();
+        Items.AIR.hashCode();
+        DimensionDataStorage storage = new DimensionDataStorage(worldDir.resolve("data"));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, storage));
+    }
+
+    /** Registers the commands, finds the packs and loads their data: the server is then ready to tick. */
+    public void start(Map<String, Path> modRoots) {
+        serverThread = Thread.currentThread();
+        loader.registerCommands(commands.getDispatcher());
+        packs.add(new Pack("vanilla", root(BuiltInRegistries.class)), true);
+        modRoots.forEach((id, root) -> packs.add(new Pack("mod/" + id, root), true));
+        Path dp = getWorldPath(LevelResource.DATAPACK_DIR);
+        if (Files.isDirectory(dp)) {
+            try (Stream<Path> s = Files.list(dp)) {
+                for (Path p : s.sorted().toList()) {
+                    if (Files.isDirectory(p)) packs.add(new Pack("file/" + p.getFileName(), p), true);
+                    else if (p.toString().endsWith(".zip")) packs.add(new Pack("file/" + p.getFileName(), zipRoot(p)), true);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        loadData();
+        loader.started(this);
+    }
+
+    /** Reads the selected packs: tags, functions, then every reload listener. */
+    public boolean loadData() {
+        List<PackResources> opened = new ArrayList<>();
+        for (Pack p : packs.getSelectedPacks()) opened.addAll(p.open().toList());
+        try (MultiPackResourceManager rm = new MultiPackResourceManager(PackType.SERVER_DATA, opened)) {
+            BuiltInRegistries.BLOCK.bindTags(TagLoader.load(rm, "block"));
+            BuiltInRegistries.ITEM.bindTags(TagLoader.load(rm, "item"));
+            Map<Identifier, CommandFunction> fns = new LinkedHashMap<>();
+            for (Map.Entry<Identifier, Resource> e : rm.listResources("function").entrySet()) {
+                String path = e.getKey().getPath();
+                if (!path.endsWith(".mcfunction")) continue;
+                Identifier id = Identifier.fromNamespaceAndPath(e.getKey().getNamespace(), path.substring(9, path.length() - 11));
+                try (var in = e.getValue().open()) {
+                    fns.put(id, new CommandFunction(id, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines().toList()));
+                } catch (IOException ex) {
+                    LOGGER.error("Failed to load function {}", id, ex);
+                }
+            }
+            Map<Identifier, List<CommandFunction>> fnTags = new LinkedHashMap<>();
+            TagLoader.load(rm, "function").forEach((tag, ids) -> {
+                List<CommandFunction> list = new ArrayList<>();
+                for (Identifier id : ids) if (fns.containsKey(id)) list.add(fns.get(id));
+                fnTags.put(tag, list);
+            });
+            functions.replace(fns, fnTags);
+            for (PreparableReloadListener l : RELOAD_LISTENERS) l.reload(rm);
+            loader.tagsLoaded(this);
+            loader.dataReloaded(this, rm, true);
+            return true;
+        }
+    }
+
+    /** The folder or jar root a class was loaded from. */
+    public Path root(Class<?> type) {
+        URL url = type.getResource(type.getSimpleName() + ".class");
+        String name = type.getName().replace('.', '/') + ".class";
+        try {
+            if (url.getProtocol().equals("jar")) {
+                String s = url.toString();
+                return zipRoot(Paths.get(new java.net.URI(s.substring(4, s.indexOf("!/")))));
+            }
+            Path p = Paths.get(url.toURI());
+            for (int i = name.split("/").length; i > 0; i--) p = p.getParent();
+            return p;
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized Path zipRoot(Path zip) {
+        return zips.computeIfAbsent(zip, z -> {
+            try {
+                return FileSystems.newFileSystem(z);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).getPath("/");
+    }
+
+    /** One game tick: queued tasks, the levels, then the loader's end-of-tick. */
+    public void tickServer() {
+        long start = System.nanoTime();
+        runTasks();
+        if (tickRate.runsNormally()) for (ServerLevel l : levels.values()) l.tick();
+        loader.tickEnd(this);
+        runTasks();
+        tickTimes[tickCount % 100] = System.nanoTime() - start;
+        tickCount++;
+    }
+
+    public void runTasks() {
+        Runnable r;
+        while ((r = tasks.poll()) != null) r.run();
+    }
+
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == serverThread) task.run();
+        else tasks.add(task);
+    }
+
+    /** Saves, tells the loader and closes the world. */
+    public void stopServer() {
+        running = false;
+        loader.stopping(this);
+        for (ServerPlayer p : new ArrayList<>(playerList.getPlayers())) leave(p);
+        saveAll();
+        loader.stopped(this);
+        for (FileSystem fs : zips.values()) {
+            try {
+                fs.close();
+            } catch (IOException ignored) {
+                // read-only pack
+            }
+        }
+    }
+
+    public void saveAll() {
+        for (ServerLevel l : levels.values()) l.getDataStorage().saveAndJoin();
+    }
+
+    public void halt() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void console(String line) {
+        console.accept(line);
+    }
+
+    /** A player joins: placed in the overworld at the given spot. */
+    public ServerPlayer join(String name, double x, double y, double z) {
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        ServerPlayer p = new ServerPlayer(this, overworld(), name, uuid);
+        p.setPos(x, y, z);
+        playerList.getPlayers().add(p);
+        services.nameToIdCache().add(new NameAndId(uuid, name));
+        overworld().addFreshEntity(p);
+        console(name + " joined the game");
+        loader.joined(this, p);
+        return p;
+    }
+
+    public void leave(ServerPlayer p) {
+        loader.left(this, p);
+        p.disconnect();
+        playerList.getPlayers().remove(p);
+        p.discard();
+        console(p.getScoreboardName() + " left the game");
+    }
+
+    public int getProfilePermissions(ServerPlayer p) {
+        return playerList.isOp(p.nameAndId()) ? Commands.LEVEL_OWNERS : 0;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), Vec3.ZERO, new Vec2(0, 0), Commands.LEVEL_OWNERS, null,
+                this::console, false, CommandResultCallback.EMPTY);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public CommandStorage getCommandStorage() {
+        return commandStorage;
+    }
+
+    public ServerFunctionManager getFunctions() {
+        return functions;
+    }
+
+    public ServerScoreboard getScoreboard() {
+        return scoreboard;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Services services() {
+        return services;
+    }
+
+    public PackRepository getPackRepository() {
+        return packs;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRate;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public long[] getTickTimesNanos() {
+        return tickTimes;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.BUILT_IN;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldDir.resolve(resource.id()).normalize();
+    }
+
+    public DataFixer getFixerUpper() {
+        return new DataFixer() {
+        };
+    }
+
+    /** The game's moments as the loader that started it hears them. */
+    public interface Listener {
+        default void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        }
+
+        default void started(MinecraftServer server) {
+        }
+
+        default void tickEnd(MinecraftServer server) {
+        }
+
+        default void stopping(MinecraftServer server) {
+        }
+
+        default void stopped(MinecraftServer server) {
+        }
+
+        default void dataReloaded(MinecraftServer server, MultiPackResourceManager resources, boolean success) {
+        }
+
+        default void tagsLoaded(MinecraftServer server) {
+        }
+
+        default void joined(MinecraftServer server, ServerPlayer player) {
+        }
+
+        default void left(MinecraftServer server, ServerPlayer player) {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's TagKey: a named tag of one registry.
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
+        return new TagKey<>(registry, id);
+    }
+
+    @Override
+    public String toString() {
+        return "#" + location;
+    }
+}

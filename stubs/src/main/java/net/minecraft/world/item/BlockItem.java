@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's BlockItem: the item of a placeable block.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties.useBlockDescriptionPrefix());
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's CommandStorage: the named NBT compounds of /data storage.
+package net.minecraft.world.level.storage;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
+
+public class CommandStorage {
+    private final Map<Identifier, CompoundTag> storages = new LinkedHashMap<>();
+
+    /** A copy-free view: an unknown storage reads as a new empty compound. */
+    public CompoundTag get(Identifier id) {
+        CompoundTag t = storages.get(id);
+        return t == null ? new CompoundTag() : t;
+    }
+
+    public void set(Identifier id, CompoundTag tag) {
+        if (tag.isEmpty()) storages.remove(id);
+        else storages.put(id, tag);
+    }
+
+    public Set<Identifier> keys() {
+        return storages.keySet();
+    }
+}
