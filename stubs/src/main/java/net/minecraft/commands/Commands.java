@@ -11,6 +11,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.VanillaCommands;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,11 +24,7 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
-        dispatcher.register(literal("stop").requires(hasPermission(LEVEL_OWNERS)).executes(ctx -> {
-            ctx.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
-            ctx.getSource().getServer().halt();
-            return 1;
-        }));
+        VanillaCommands.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

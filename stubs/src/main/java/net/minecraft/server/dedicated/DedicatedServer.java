@@ -43,6 +43,7 @@ public class DedicatedServer extends MinecraftServer implements GameConsole {
         Thread t = new Thread(() -> {
             try {
                 LOGGER.info("Starting minecraft server");
+                ConsoleVerbs.register(server.getCommands().getDispatcher(), server);
                 server.start(modRoots);
                 LOGGER.info("Done! For help, type \"help\"");
                 ready.complete(null);
