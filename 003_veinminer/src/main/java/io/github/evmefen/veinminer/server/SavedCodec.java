@@ -5,10 +5,10 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.core.HolderLookup;
 
 /** Loads and saves world data through a {@code Codec} into NBT. */
 final class SavedCodec {

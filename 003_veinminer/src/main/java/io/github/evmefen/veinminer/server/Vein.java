@@ -9,18 +9,18 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.BiPredicate;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.BlockTags;
 
 /**
  * The vein operation: scan the connected same-group blocks around a start
@@ -206,7 +206,7 @@ public final class Vein {
      */
     static void feedback(ServerPlayer player, int mined, String group, Result stop) {
         if (mined > 0) {
-            // The fallback text uses the group id, or the readable Mojang of a custom group.
+            // The fallback text uses the group id, or the readable name of a custom group.
             Object label = Groups.label(group);
             String text = Groups.isCustom(group) ? Groups.readable(group) : group;
             player.displayClientMessage(Component.translatableWithFallback("veinminer.msg.veined",

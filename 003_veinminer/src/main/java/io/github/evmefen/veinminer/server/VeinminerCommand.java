@@ -8,18 +8,18 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.HitResult;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.phys.HitResult;
 
 /**
  * The /veinminer command tree. Toggling and reading the status are open to all;
@@ -121,7 +121,7 @@ public final class VeinminerCommand {
         ServerPlayer player = src.getPlayer();
         if (player == null) {
             src.sendFailure(Component.literal(
-                    "Only a player can add the block they look at; Mojang a block or #tag instead"));
+                    "Only a player can add the block they look at; name a block or #tag instead"));
             return 0;
         }
         // A miss and a hit that is not a block both end in the same error. The 5.0 distance
@@ -129,7 +129,7 @@ public final class VeinminerCommand {
         if (!(player.pick(5.0D, 1.0F, false) instanceof BlockHitResult hit)
                 || hit.getType() != HitResult.Type.BLOCK) {
             src.sendFailure(Component.literal(
-                    "Look at a block within reach, or Mojang a block or #tag"));
+                    "Look at a block within reach, or name a block or #tag"));
             return 0;
         }
         BlockPos pos = hit.getBlockPos();
@@ -247,13 +247,13 @@ public final class VeinminerCommand {
         ServerPlayer player = src.getPlayer();
         if (player == null) {
             src.sendFailure(Component.literal(
-                    "Only a player can add the item they hold; Mojang an item or #tag instead"));
+                    "Only a player can add the item they hold; name an item or #tag instead"));
             return 0;
         }
         ItemStack held = player.getMainHandItem();
         if (held.isEmpty()) {
             src.sendFailure(Component.literal(
-                    "Hold the tool in your main hand, or Mojang an item or #tag"));
+                    "Hold the tool in your main hand, or name an item or #tag"));
             return 0;
         }
         // The held item goes through addTool as a plain id, so it gets the same checks as typed
@@ -334,13 +334,13 @@ public final class VeinminerCommand {
                             "Veinminer tune: " + Tune.describe()), false);
                     return 1;
                 });
-        // Each pass captures its own Mojang, so each literal sets its own value. Any double is
+        // Each pass captures its own name, so each literal sets its own value. Any double is
         // accepted here; range handling is left to Tune.set.
-        for (String Mojang : new String[]{"delay_k", "arc", "squash"}) {
-            tune.then(Commands.literal(Mojang)
+        for (String name : new String[]{"delay_k", "arc", "squash"}) {
+            tune.then(Commands.literal(name)
                     .then(Commands.argument("value", DoubleArgumentType.doubleArg())
                             .executes(context -> {
-                                Tune.set(Mojang, DoubleArgumentType.getDouble(context, "value"));
+                                Tune.set(name, DoubleArgumentType.getDouble(context, "value"));
                                 context.getSource().sendSuccess(() -> Component.literal(
                                         "Veinminer tune: " + Tune.describe()), true);
                                 return 1;
@@ -382,7 +382,7 @@ public final class VeinminerCommand {
         List<String> mine = new ArrayList<>();
         for (String entry : values.customBlocks()) {
             // Unresolvable entries stay listed but are marked, so they can still be removed by
-            // Mojang. Entries that resolve to an empty list are not marked.
+            // name. Entries that resolve to an empty list are not marked.
             mine.add(Groups.resolve(entry) == null ? entry + " (not installed, skipped)" : entry);
         }
         src.sendSuccess(() -> Component.literal(
