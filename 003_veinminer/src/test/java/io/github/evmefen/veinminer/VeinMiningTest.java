@@ -60,6 +60,10 @@ class VeinMiningTest {
         return run("player Steve inventory").get(0);
     }
 
+    private String config() throws Exception {
+        return java.nio.file.Files.readString(dir.resolve("config/veinminer.json"));
+    }
+
     private String log() {
         return String.join("\n", c.log());
     }
@@ -146,6 +150,14 @@ class VeinMiningTest {
         assertTrue(String.join("\n", run("veinminer remove minecraft:stone")).contains("removed"));
         assertFalse(String.join("\n", run("veinminer add nosuchblock")).contains("added"));
         assertFalse(String.join("\n", run("player Steve run veinminer add minecraft:dirt")).contains("added"), "no permission");
+
+        run("op Steve", "setblock 0 -60 -1 minecraft:clay", "player Steve look 0 -60 -1");
+        assertTrue(String.join("\n", run("player Steve run veinminer add")).contains("added minecraft:clay"), "the block looked at");
+        run("player Steve hold minecraft:stick");
+        assertTrue(String.join("\n", run("player Steve run veinminer tool add")).contains("minecraft:stick"), "the held item");
+        assertTrue(config().contains("\"custom_tools\": [\"minecraft:stick\"]"), config());
+        assertTrue(String.join("\n", run("veinminer tool remove minecraft:stick")).contains("minecraft:stick"));
+        assertFalse(config().contains("minecraft:stick"));
     }
 
     /** Registers a listener on one of the mod's event registries, inside the game's class loader. */
