@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 public final class CompoundTag implements Tag {
@@ -75,6 +76,10 @@ public final class CompoundTag implements Tag {
 
     public boolean isEmpty() {
         return tags.isEmpty();
+    }
+
+    public Set<String> keySet() {
+        return tags.keySet();
     }
 
     /** The entries, live, for the other nbt classes. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld, the command dispatcher, the data packs
 // (vanilla data, the mods' data, <world>/datapacks), saved data, scoreboard and players, ticked
 // by whoever runs it. The loader that started the game hears its moments through `loader`.
+// Saved with the world: <world>/level.dat (the disabled packs), <world>/data/minecraft/
+// scoreboard.dat and command_storage.dat, and the name cache in the game folder's usercache.json.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -31,6 +33,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.functions.CommandFunction;
@@ -76,7 +82,7 @@ public class MinecraftServer {
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final PlayerList playerList = new PlayerList();
-    private final Services services = new Services(new UserNameToIdResolver());
+    private final Services services;
     private final PackRepository packs = new PackRepository();
     private final ServerTickRateManager tickRate = new ServerTickRateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -89,6 +95,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldDir, Consumer<String> console) {
         this.worldDir = worldDir;
         this.console = console;
+        this.services = new Services(new UserNameToIdResolver(worldDir.resolveSibling("usercache.json")));
         Blocks.AIR.hashCode();
         Items.AIR.hashCode();
         DimensionDataStorage storage = new DimensionDataStorage(worldDir.resolve("data"));
@@ -99,21 +106,39 @@ public class MinecraftServer {
     public void start(Map<String, Path> modRoots) {
         serverThread = Thread.currentThread();
         loader.registerCommands(commands.getDispatcher());
-        packs.add(new Pack("vanilla", root(BuiltInRegistries.class)), true);
-        modRoots.forEach((id, root) -> packs.add(new Pack("mod/" + id, root), true));
-        Path dp = getWorldPath(LevelResource.DATAPACK_DIR);
-        if (Files.isDirectory(dp)) {
-            try (Stream<Path> s = Files.list(dp)) {
-                for (Path p : s.sorted().toList()) {
-                    if (Files.isDirectory(p)) packs.add(new Pack("file/" + p.getFileName(), p), true);
-                    else if (p.toString().endsWith(".zip")) packs.add(new Pack("file/" + p.getFileName(), zipRoot(p)), true);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        if (read(worldDir.resolve("level.dat")).get("Data") instanceof CompoundTag data
+                && data.get("DataPacks") instanceof CompoundTag dataPacks && dataPacks.get("Disabled") instanceof ListTag off) {
+            for (int i = 0; i < off.size(); i++) if (off.get(i) instanceof StringTag id) packs.getDisabledIds().add(id.value());
         }
+        scoreboard.load(read(dataFile("scoreboard")));
+        commandStorage.load(read(dataFile("command_storage")));
+        packs.add(new Pack("vanilla", root(BuiltInRegistries.class)));
+        modRoots.forEach((id, root) -> packs.add(new Pack("mod/" + id, root)));
+        findPacks();
         loadData();
         loader.started(this);
+    }
+
+    /** Adds the folders and zips in <world>/datapacks not seen before, as packs "file/<name>". */
+    private void findPacks() {
+        Path dp = getWorldPath(LevelResource.DATAPACK_DIR);
+        if (!Files.isDirectory(dp)) return;
+        try (Stream<Path> s = Files.list(dp)) {
+            for (Path p : s.sorted().toList()) {
+                String id = "file/" + p.getFileName();
+                if (packs.getAvailableIds().contains(id)) continue;
+                if (Files.isDirectory(p)) packs.add(new Pack(id, p));
+                else if (p.toString().endsWith(".zip")) packs.add(new Pack(id, zipRoot(p)));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The reload command: packs new in <world>/datapacks join the selection, then the data is read again. */
+    public boolean reload() {
+        findPacks();
+        return loadData();
     }
 
     /** Reads the selected packs: tags, functions, then every reload listener. */
@@ -214,6 +239,44 @@ public class MinecraftServer {
 
     public void saveAll() {
         for (ServerLevel l : levels.values()) l.getDataStorage().saveAndJoin();
+        ListTag off = new ListTag();
+        for (String id : packs.getDisabledIds()) off.add(new StringTag(id));
+        CompoundTag dataPacks = new CompoundTag();
+        dataPacks.put("Disabled", off);
+        CompoundTag data = new CompoundTag();
+        data.put("DataPacks", dataPacks);
+        CompoundTag level = new CompoundTag();
+        level.put("Data", data);
+        write(worldDir.resolve("level.dat"), level);
+        CompoundTag scores = new CompoundTag();
+        scores.put("data", scoreboard.save());
+        write(dataFile("scoreboard"), scores);
+        CompoundTag storage = new CompoundTag();
+        storage.put("data", commandStorage.save());
+        write(dataFile("command_storage"), storage);
+        services.nameToIdCache().save();
+    }
+
+    private Path dataFile(String name) {
+        return worldDir.resolve("data").resolve("minecraft").resolve(name + ".dat");
+    }
+
+    private static CompoundTag read(Path file) {
+        try {
+            if (!Files.isRegularFile(file)) return new CompoundTag();
+            CompoundTag root = NbtIo.readCompressed(file);
+            return root.get("data") instanceof CompoundTag data ? data : root;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void write(Path file, CompoundTag tag) {
+        try {
+            NbtIo.writeCompressed(tag, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void halt() {

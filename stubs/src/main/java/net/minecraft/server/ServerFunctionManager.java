@@ -32,19 +32,19 @@ public class ServerFunctionManager {
         return tags.getOrDefault(id, List.of());
     }
 
-    /** Runs each line; returns the last line's result, or the result of a line that returned. */
+    /** Runs each line until a return; returns what the return gave, or 0 when none ran. */
     public int execute(CommandFunction function, CommandSourceStack source) {
-        int[] last = {0};
         for (String line : function.lines()) {
             String l = line.trim();
             if (l.isEmpty() || l.startsWith("#")) continue;
             boolean[] ok = {false};
+            int[] result = {0};
             server.getCommands().performPrefixedCommand(source.withCallback((s, r) -> {
                 ok[0] = s;
-                last[0] = r;
+                result[0] = r;
             }), l);
-            if (ok[0] && (l.startsWith("return") || l.contains(" run return"))) break;
+            if (ok[0] && (l.startsWith("return ") || l.contains(" run return "))) return result[0];
         }
-        return last[0];
+        return 0;
     }
 }

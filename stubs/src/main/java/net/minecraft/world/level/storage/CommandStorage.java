@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's CommandStorage: the named NBT compounds of /data storage.
+// Stand-in for Minecraft's CommandStorage: the named NBT compounds of /data storage, saved with
+// the world as one compound keyed by storage id.
 package net.minecraft.world.level.storage;
 
 import java.util.LinkedHashMap;
@@ -24,5 +25,18 @@ public class CommandStorage {
 
     public Set<Identifier> keys() {
         return storages.keySet();
+    }
+
+    public CompoundTag save() {
+        CompoundTag out = new CompoundTag();
+        storages.forEach((id, tag) -> out.put(id.toString(), tag.copy()));
+        return out;
+    }
+
+    public void load(CompoundTag saved) {
+        for (String key : saved.keySet()) {
+            Identifier id = Identifier.tryParse(key);
+            if (id != null && saved.get(key) instanceof CompoundTag tag) set(id, tag);
+        }
     }
 }
