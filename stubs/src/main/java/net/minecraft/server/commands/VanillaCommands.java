@@ -149,8 +149,9 @@ public final class VanillaCommands {
                 .then(literal("disable").then(argument("name", StringArgumentType.string()).executes(ctx -> {
                     String id = StringArgumentType.getString(ctx, "name");
                     MinecraftServer server = ctx.getSource().getServer();
-                    if (!server.getPackRepository().getAvailableIds().contains(id)) throw new CommandSyntaxException("Unknown data pack '" + id + "'");
-                    if (!server.getPackRepository().setEnabled(id, false)) throw new CommandSyntaxException("Pack '" + id + "' is not enabled!");
+                    PackRepository packs = server.getPackRepository();
+                    if (!packs.getAvailableIds().contains(id)) throw new CommandSyntaxException("Unknown data pack '" + id + "'");
+                    if (!packs.setEnabled(id, false)) throw new CommandSyntaxException("Pack '" + id + "' is not enabled!");
                     say(ctx, "Disabling data pack " + id);
                     return server.loadData() ? 1 : 0;
                 })))
@@ -158,7 +159,8 @@ public final class VanillaCommands {
                     PackRepository packs = ctx.getSource().getServer().getPackRepository();
                     List<String> off = packs.getAvailableIds().stream().filter(id -> !packs.getSelectedIds().contains(id)).toList();
                     say(ctx, "There are " + packs.getSelectedIds().size() + " data pack(s) enabled: " + listed(packs.getSelectedIds()));
-                    say(ctx, off.isEmpty() ? "There are no more data packs available" : "There are " + off.size() + " data pack(s) available: " + listed(off));
+                    say(ctx, off.isEmpty() ? "There are no more data packs available"
+                            : "There are " + off.size() + " data pack(s) available: " + listed(off));
                     return packs.getSelectedIds().size();
                 })));
         d.register(literal("scoreboard").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
@@ -166,7 +168,8 @@ public final class VanillaCommands {
                         .then(literal("add").then(argument("objective", token()).then(argument("criterion", token()).executes(ctx -> {
                             Scoreboard sb = ctx.getSource().getServer().getScoreboard();
                             String name = get(ctx, "objective");
-                            if (!get(ctx, "criterion").equals("dummy")) throw new CommandSyntaxException("Unknown criterion '" + get(ctx, "criterion") + "'");
+                            if (!get(ctx, "criterion").equals("dummy"))
+                                throw new CommandSyntaxException("Unknown criterion '" + get(ctx, "criterion") + "'");
                             if (sb.getObjective(name) != null) throw new CommandSyntaxException("An objective already exists by that name");
                             sb.addObjective(name);
                             say(ctx, "Created new objective [" + name + "]");
