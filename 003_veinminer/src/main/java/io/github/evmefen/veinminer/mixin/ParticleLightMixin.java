@@ -1,12 +1,12 @@
 package io.github.evmefen.veinminer.mixin;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Declares no members or injections, so applying it changes nothing in class_310.
+ * Declares no members or injections, so applying it changes nothing in Minecraft.
  */
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public abstract class ParticleLightMixin {
 }

@@ -2,64 +2,65 @@ package io.github.evmefen.veinminer.selftest;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_1011;
-import net.minecraft.class_1267;
-import net.minecraft.class_155;
-import net.minecraft.class_1928;
-import net.minecraft.class_1934;
-import net.minecraft.class_1940;
-import net.minecraft.class_2487;
-import net.minecraft.class_276;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_437;
-import net.minecraft.class_5285;
-import net.minecraft.class_5317;
-import net.minecraft.class_7712;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.NativeImage;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
 /** Thin wrappers over the Minecraft calls the selftest driver needs. */
 final class TestCompat {
 
 	private TestCompat() {}
 
-	static void createWorld(class_310 mc, String name) {
-		mc.method_41735().method_41895(name, new class_1940(name, class_1934.field_9215, false, class_1267.field_5801, true, new class_1928(class_7712.field_40260.comp_1011()), class_7712.field_40260), new class_5285(42L, false, false), class_5317::method_64225, screen(mc));
+	static void createWorld(Minecraft mc, String name) {
+		mc.createWorldOpenFlows().createFreshLevel(name, new LevelSettings(name, GameType.SURVIVAL, false, Difficulty.PEACEFUL, true, new GameRules(WorldDataConfiguration.DEFAULT.enabledFeatures()), WorldDataConfiguration.DEFAULT), new WorldOptions(42L, false, false), WorldPresets::createNormalWorldDimensions, screen(mc));
 	}
 
 	/**
 	 * May be null when no screen is open, and callers check for that.
 	 */
-	static class_437 screen(class_310 mc) {
-		return mc.field_1755;
+	static Screen screen(Minecraft mc) {
+		return mc.screen;
 	}
 
-	static void setScreen(class_310 mc, class_437 screen) {
-		mc.method_1507(screen);
+	static void setScreen(Minecraft mc, Screen screen) {
+		mc.setScreen(screen);
 	}
 
-	static class_276 mainRenderTarget(class_310 mc) {
-		return mc.method_1522();
+	static RenderTarget mainRenderTarget(Minecraft mc) {
+		return mc.getMainRenderTarget();
 	}
 
 	/**
 	 * The image goes to then. SelfTest closes it once it has been written.
 	 */
-	static void screenshot(class_276 target, Consumer<class_1011> then) {
-		class_318.method_1663(target, then);
+	static void screenshot(RenderTarget target, Consumer<NativeImage> then) {
+		Screenshot.takeScreenshot(target, then);
 	}
 
 	/**
 	 * Written to results.json as the mc field.
 	 */
 	static String versionName() {
-		return class_155.method_16673().comp_4025();
+		return SharedConstants.getCurrentVersion().name();
 	}
 
-	static int intOr(class_2487 tag, String key, int fallback) {
-		return tag.method_68083(key, fallback);
+	static int intOr(CompoundTag tag, String key, int fallback) {
+		return tag.getIntOr(key, fallback);
 	}
 
-	static String stringOr(class_2487 tag, String key, String fallback) {
-		return tag.method_68564(key, fallback);
+	static String stringOr(CompoundTag tag, String key, String fallback) {
+		return tag.getStringOr(key, fallback);
 	}
 }

@@ -3,9 +3,10 @@ package io.github.evmefen.blocklook.mixin.compat;
 import io.github.evmefen.blocklook.LookPass;
 import io.github.evmefen.blocklook.Shadows;
 
-import net.minecraft.class_11661;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -32,7 +33,7 @@ public abstract class IrisShadowBufferMixin {
      */
     @Shadow(remap = false)
     @Final
-    private class_11661 submitNodeStorage;
+    private SubmitNodeStorage submitNodeStorage;
 
     @Inject(
             method = "renderEntities",
@@ -43,8 +44,8 @@ public abstract class IrisShadowBufferMixin {
     private void profet_blocklook$shadows(
             @Coerce Object level,
             @Coerce Object dispatcher,
-            class_4597.class_4598 buffers,
-            class_4587 ps,
+            MultiBufferSource.BufferSource buffers,
+            PoseStack ps,
             float delta,
             @Coerce Object frustum,
             double x, double y, double z,
