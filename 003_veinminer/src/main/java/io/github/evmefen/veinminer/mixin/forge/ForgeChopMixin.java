@@ -28,8 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(ServerPlayerGameMode.class)
 abstract class ForgeChopMixin {
-    @Shadow protected ServerLevel f_9244_;
-    @Shadow @Final protected ServerPlayer f_9245_;
+    @Shadow protected ServerLevel level;
+    @Shadow @Final protected ServerPlayer player;
 
     /* destroyBlock can nest, so every call keeps its own record:
        state, block entity and chain mark, newest first. */
@@ -38,12 +38,12 @@ abstract class ForgeChopMixin {
     @Inject(method = "destroyBlock",
             at = @At("HEAD"))
     private void veinminer$before(BlockPos pos, CallbackInfoReturnable<Boolean> cir) {
-        BlockState state = f_9244_.m_8055_(pos);
+        BlockState state = level.getBlockState(pos);
         // Pushed at HEAD and popped at RETURN, so a nested destroyBlock pairs with its own record.
         // The block entity is read before the break, while the block still stands. Chain.mark is
         // taken only for a block with a group; any other block carries -1.
-        veinminer$broken.push(new Object[] {state, f_9244_.m_7702_(pos),
-                Groups.of(state.m_60734_()) != null ? Chain.mark(f_9244_) : -1});
+        veinminer$broken.push(new Object[] {state, level.getBlockEntity(pos),
+                Groups.of(state.getBlock()) != null ? Chain.mark(level) : -1});
     }
 
     @Inject(method = "destroyBlock",
@@ -56,11 +56,11 @@ abstract class ForgeChopMixin {
             return;
         }
         BlockState before = (BlockState)entry[0];
-        BlockState now = f_9244_.m_8055_(pos);
+        BlockState now = level.getBlockState(pos);
         // On success any change of state counts, with states compared by reference. On failure,
         // Vein.cleared decides whether the block still went.
         if ((cir.getReturnValueZ() ? now != before : Vein.cleared(before, now))) {
-            Hooks.blockBroken(f_9244_, f_9245_, pos, before,
+            Hooks.blockBroken(level, player, pos, before,
                     (BlockEntity)entry[1], (Integer)entry[2]);
         }
     }

@@ -1,0 +1,25 @@
+// Stand-in for Forge's ModList: the mods the launcher read from the mods.toml files, by modId.
+package net.minecraftforge.fml;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+public final class ModList {
+    private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
+
+    private ModList() {
+    }
+
+    public static void add(String modId, String version) {
+        MODS.put(modId, new ModContainer(() -> version));
+    }
+
+    public static boolean isLoaded(String modId) {
+        return MODS.containsKey(modId);
+    }
+
+    public static Optional<ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(MODS.get(modId));
+    }
+}
