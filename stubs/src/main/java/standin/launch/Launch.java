@@ -66,7 +66,8 @@ public final class Launch {
                 main = "net.fabricmc.loader.impl.launch.FabricMain";
             }
             case "forge", "neoforge" -> {
-                for (URL u : Collections.list(parent.getResources(modsToml(loader))))
+                String meta = loader.equals("forge") ? "META-INF/mods.toml" : "META-INF/neoforge.mods.toml";
+                for (URL u : Collections.list(parent.getResources(meta)))
                     for (Map<String, String> m : toml(u).getOrDefault("mixins", List.of())) configs.add(m.get("config"));
                 main = loader.equals("forge") ? "net.minecraftforge.fml.loading.ForgeMain" : "net.neoforged.fml.loading.NeoForgeMain";
             }
@@ -76,11 +77,6 @@ public final class Launch {
         GameClassLoader game = MixinLaunch.start(side.toUpperCase(Locale.ROOT), configs);
         MixinLaunch.runMain(game, main, side, gameDir.toString());
         return console;
-    }
-
-    /** The metadata file a Forge-style loader reads. */
-    public static String modsToml(String loader) {
-        return loader.equals("forge") ? "META-INF/mods.toml" : "META-INF/neoforge.mods.toml";
     }
 
     /** The `[[table]]` entries of a mods.toml, each its `key = value` lines (strings unquoted); top-level keys under "". */

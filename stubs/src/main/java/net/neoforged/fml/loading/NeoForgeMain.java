@@ -1,13 +1,16 @@
 // Stand-in for NeoForge's game start (FML): reads every META-INF/neoforge.mods.toml, constructs
-// each mod's @Mod class with its own mod bus, posts RegisterEvent per registry on the mod buses
-// and AddReloadListenerEvent, starts the dedicated server with the mods' data and posts NeoForge's
-// events on NeoForge.EVENT_BUS at the server's moments, BreakEvent from
-// ServerPlayerGameMode.destroyBlock. Runs inside the game class loader.
+// each mod's @Mod class with its own mod bus (and its ModContainer where the constructor asks),
+// posts RegisterEvent per registry on the mod buses and AddReloadListenerEvent, starts the
+// dedicated server with the mods' data and posts NeoForge's events on NeoForge.EVENT_BUS at the
+// server's moments, BreakEvent from ServerPlayerGameMode.destroyBlock. Runs inside the game class
+// loader.
 package net.neoforged.fml.loading;
 
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -55,7 +59,7 @@ public final class NeoForgeMain {
         FMLPaths.gameDir = gameDir;
         ClassLoader cl = NeoForgeMain.class.getClassLoader();
         Map<String, Path> roots = new LinkedHashMap<>();
-        List<String> mods = new ArrayList<>();
+        Map<String, String> mods = new LinkedHashMap<>();
         for (URL u : Collections.list(cl.getResources("META-INF/neoforge.mods.toml"))) {
             Path root = DedicatedServer.rootOf(u, "META-INF/neoforge.mods.toml");
             Map<String, String> classes = Launch.annotated(root, "Lnet/neoforged/fml/common/Mod;");
@@ -64,7 +68,7 @@ public final class NeoForgeMain {
                 if (!classes.containsKey(id)) throw new IllegalStateException("No @Mod(\"" + id + "\") class beside " + u);
                 ModList.get().add(id, mod.get("version"));
                 roots.put(id, root);
-                mods.add(classes.get(id));
+                mods.put(id, classes.get(id));
             }
         }
         IEventBus bus = NeoForge.EVENT_BUS;
@@ -126,10 +130,14 @@ public final class NeoForgeMain {
             }
         };
         List<IEventBus> modBuses = new ArrayList<>();
-        for (String main : mods) {
+        for (Map.Entry<String, String> mod : mods.entrySet()) {
             IEventBus modBus = BusBuilder.builder().build();
             modBuses.add(modBus);
-            Class.forName(main, true, cl).getConstructor(IEventBus.class).newInstance(modBus);
+            // the constructor's parameters, any of the mod bus and the mod's container, by type
+            Map<Class<?>, Object> given = Map.of(IEventBus.class, modBus,
+                    ModContainer.class, ModList.get().getModContainerById(mod.getKey()).orElseThrow());
+            Constructor<?> k = Class.forName(mod.getValue(), true, cl).getConstructors()[0];
+            k.newInstance(Arrays.stream(k.getParameterTypes()).map(given::get).toArray());
         }
         for (Registry<?> r : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK_ENTITY_TYPE)) {
             for (IEventBus b : modBuses) b.post(new RegisterEvent(r));
