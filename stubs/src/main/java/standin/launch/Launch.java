@@ -1,4 +1,4 @@
-// Stand-in for a mod loader's launcher: `java standin.launch.Launch <fabric|forge|neoforge> <server>
+// Stand-in for a mod loader's launcher: `java standin.launch.Launch <fabric|forge|neoforge> <server|client>
 // [game folder]` reads the mods' metadata, boots Mixin with their configs for that side, then
 // starts the loader's own part inside the game class loader. Console lines come from stdin.
 package standin.launch;

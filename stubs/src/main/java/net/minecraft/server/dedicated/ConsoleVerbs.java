@@ -29,11 +29,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-final class ConsoleVerbs {
+public final class ConsoleVerbs {
     private ConsoleVerbs() {
     }
 
-    static void register(CommandDispatcher<CommandSourceStack> d, MinecraftServer server) {
+    public static void register(CommandDispatcher<CommandSourceStack> d, MinecraftServer server) {
         d.register(literal("player").then(argument("player", token())
                 .then(literal("join").executes(ctx -> join(ctx, 0.5, -60, 0.5))
                         .then(argument("x", integer()).then(argument("y", integer()).then(argument("z", integer())

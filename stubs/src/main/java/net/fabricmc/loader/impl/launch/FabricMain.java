@@ -1,9 +1,12 @@
 // Stand-in for Fabric Loader's game start (Knot): reads every fabric.mod.json, runs the mods'
-// "main" entry points, starts the dedicated server with the mods' data and fires Fabric API's
-// events at the server's moments. Runs inside the game class loader.
+// "main" entry points (and on the client their "client" ones, and hands their "modmenu" ones to
+// Mod Menu), starts the dedicated server or the client with the mods' resources and fires Fabric
+// API's events at the server's moments (the integrated server's too). Runs inside the game class loader.
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonObject;
+import com.terraformersmc.modmenu.ModMenu;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.net.URL;
 import java.nio.file.Path;
@@ -13,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.CommonLifecycleEvents;
@@ -22,6 +26,7 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -36,11 +41,14 @@ public final class FabricMain {
     }
 
     public static void main(String[] args) throws Exception {
+        boolean client = args[0].equals("client");
         Path gameDir = Path.of(args[1]);
         FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
         ClassLoader cl = FabricMain.class.getClassLoader();
         Map<String, Path> roots = new LinkedHashMap<>();
         List<String> mains = new ArrayList<>();
+        List<String> clients = new ArrayList<>();
+        Map<String, String> modMenus = new LinkedHashMap<>();
         for (URL u : Collections.list(cl.getResources("fabric.mod.json"))) {
             JsonObject meta = Launch.read(u).getAsJsonObject();
             String id = meta.get("id").getAsString();
@@ -48,6 +56,8 @@ public final class FabricMain {
             roots.put(id, DedicatedServer.rootOf(u, "fabric.mod.json"));
             JsonObject entry = meta.getAsJsonObject("entrypoints");
             if (entry != null && entry.has("main")) entry.getAsJsonArray("main").forEach(e -> mains.add(e.getAsString()));
+            if (entry != null && entry.has("client")) entry.getAsJsonArray("client").forEach(e -> clients.add(e.getAsString()));
+            if (entry != null && entry.has("modmenu")) entry.getAsJsonArray("modmenu").forEach(e -> modMenus.put(id, e.getAsString()));
         }
         Class.forName(PlayerBlockBreakEvents.class.getName(), true, cl);
         MinecraftServer.loader = new MinecraftServer.Listener() {
@@ -101,6 +111,16 @@ public final class FabricMain {
         for (String main : mains) {
             ((ModInitializer) Class.forName(main, true, cl).getDeclaredConstructor().newInstance()).onInitialize();
         }
-        Launch.console = DedicatedServer.launch(gameDir, roots);
+        if (!client) {
+            Launch.console = DedicatedServer.launch(gameDir, roots);
+            return;
+        }
+        for (String c : clients) {
+            ((ClientModInitializer) Class.forName(c, true, cl).getDeclaredConstructor().newInstance()).onInitializeClient();
+        }
+        for (Map.Entry<String, String> m : modMenus.entrySet()) {
+            ModMenu.addEntrypoint(m.getKey(), (ModMenuApi) Class.forName(m.getValue(), true, cl).getDeclaredConstructor().newInstance());
+        }
+        Launch.console = Minecraft.launch(gameDir, roots);
     }
 }

@@ -144,7 +144,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         veining.add(new OptionInstance<>(
                 "Loot lands",
                 tip("In front: the loot drops where the ore was. At your feet: all of it drops by you."),
-                (caption, value) -> Component.literal(value ? "At your feet" : "In front"),
+                (caption, value) -> Component.literal("Loot lands: " + (value ? "At your feet" : "In front")),
                 OptionInstance.BOOLEAN_VALUES,
                 this.pending.drops() == 1,
                 value -> this.pending = this.pending.drops(value ? 1 : 0)));
