@@ -2,7 +2,7 @@
 // language and assets of the game and the mods, and the level, player and integrated server of an
 // open world. It runs its own thread ("Render thread") ticking 20 times a second; nothing is shown
 // on a display: a frame is drawn only into a recording (the console's `screen` prints one). Console
-// lines are the stand-in's verbs for a person at the client (ClientVerbs).
+// lines are the stand-in's verbs for a person at the client (ClientVerbs), run one a tick.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
