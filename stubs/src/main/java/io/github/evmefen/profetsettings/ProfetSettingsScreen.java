@@ -169,7 +169,7 @@ public class ProfetSettingsScreen extends Screen {
         String[] hints = {"title", "what", "steps", "expected"};
         for (int f = 0; f < 4; f++) {
             int index = f;
-            EditBox box = new EditBox(font, x + 4, y + 14 + f * 34, 292, 20, Component.translatable("profet_settings.ui.report." + hints[f]));
+            EditBox box = new EditBox(font, x + 4, y + 24 + f * 32, 292, 20, Component.translatable("profet_settings.ui.report." + hints[f]));
             box.setMaxLength(f == 0 ? 120 : 2000);
             box.setHint(Component.translatable("profet_settings.ui.report." + hints[f]));
             box.setValue(ProfetSettings.draft[f]);
@@ -177,10 +177,10 @@ public class ProfetSettingsScreen extends Screen {
             fields[f] = box;
             modalWidgets.add(addRenderableWidget(box));
         }
-        send = Button.builder(Component.translatable("profet_settings.ui.send"), b -> sendReport()).bounds(x + 4, y + 152, 140, 20).build();
+        send = Button.builder(Component.translatable("profet_settings.ui.send"), b -> sendReport()).bounds(x + 4, y + 158, 140, 20).build();
         modalWidgets.add(addRenderableWidget(send));
         modalWidgets.add(addRenderableWidget(Button.builder(Component.translatable("profet_settings.ui.close"), b -> closeReport())
-                .bounds(x + 156, y + 152, 140, 20).build()));
+                .bounds(x + 156, y + 158, 140, 20).build()));
     }
 
     private void select(String id) {
@@ -370,13 +370,13 @@ public class ProfetSettingsScreen extends Screen {
         pane(g);
         if (modal) {
             int x = width / 2 - 150, y = 24;
-            g.fill(x, y, x + 300, y + 176, 0xF0101010);
+            g.fill(x, y, x + 300, y + 182, 0xF0101010);
             g.text(font, I18n.get("profet_settings.ui.report.heading", def.name), x + 4, y + 2, WHITE);
             String[] labels = {"title", "what", "steps", "expected"};
             for (int f = 0; f < 4; f++) {
-                g.text(font, I18n.get("profet_settings.ui.report." + labels[f]), x + 4, y + 36 + f * 34 - 2, GRAY);
+                g.text(font, I18n.get("profet_settings.ui.report." + labels[f]), x + 4, y + 14 + f * 32, GRAY);
             }
-            if (sendStatus != null) g.text(font, sendStatus, x + 4, y + 142, GOLD);
+            if (sendStatus != null) g.text(font, sendStatus, x + 4, y + 146, GOLD);
         }
     }
 

@@ -13,7 +13,11 @@ import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.ConsoleVerbs;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class IntegratedServer extends MinecraftServer {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     private IntegratedServer(Path worldDir, Consumer<String> console) {
@@ -39,7 +43,7 @@ public class IntegratedServer extends MinecraftServer {
                 }
                 server.stopServer();
             } catch (Throwable e) {
-                ready.completeExceptionally(e);
+                if (!ready.completeExceptionally(e)) LOGGER.error("The world's server stopped", e);
             } finally {
                 server.stopped.countDown();
             }

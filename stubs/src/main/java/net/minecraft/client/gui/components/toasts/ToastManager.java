@@ -2,20 +2,16 @@
 // printed on the client's console as it appears.
 package net.minecraft.client.gui.components.toasts;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 public class ToastManager {
     private final Consumer<String> console;
-    private final List<String> shown = new ArrayList<>();
 
     public ToastManager(Consumer<String> console) {
         this.console = console;
     }
 
     void add(String text) {
-        shown.add(text);
         console.accept("[toast] " + text);
     }
 }
