@@ -1,5 +1,5 @@
-// Stand-in for a mod loader's launcher: `java standin.launch.Launch <fabric|forge|neoforge> <server>
-// [game folder]` reads the mods' metadata (fabric.mod.json, META-INF/mods.toml,
+// Stand-in for a mod loader's launcher: `java standin.launch.Launch <fabric|forge|neoforge>
+// <server|client> [game folder]` reads the mods' metadata (fabric.mod.json, META-INF/mods.toml,
 // META-INF/neoforge.mods.toml), boots Mixin with their configs for that side, then starts the
 // loader's own part inside the game class loader. Console lines come from stdin.
 package standin.launch;
