@@ -1,10 +1,9 @@
-// Stand-in for a person at the client: console verbs that open a mod's config screen as Mod Menu's
-// button does, print the open screen, move and click the mouse, type into a text field (the focused
-// one, else the first) and press keys, open a world, type chat commands in it, run ticks and quit.
+// Stand-in for a person at the client: console verbs that open a mod's config screen as the loader's
+// mods list does (on Fabric Mod Menu's button), print the open screen, move and click the mouse, type
+// into a text field (the focused one, else the first) and press keys, open a world, type chat
+// commands in it, run ticks and quit.
 // Positions are GUI coordinates; a widget can also be named by the start of its text.
 package net.minecraft.client;
-
-import com.terraformersmc.modmenu.ModMenu;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -41,9 +40,9 @@ final class ClientVerbs {
         String verb = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).trim();
         switch (verb) {
-            case "modmenu" -> {
-                Screen s = ModMenu.getConfigScreen(rest, mc.screen);
-                if (s == null) mc.console(rest + " has no config screen in Mod Menu");
+            case "mods", "modmenu" -> {
+                Screen s = Minecraft.modList.apply(rest, mc.screen);
+                if (s == null) mc.console(rest + " has no config screen in the mods list");
                 else mc.setScreen(s);
             }
             case "open" -> mc.setScreen(open(rest, mc.screen));

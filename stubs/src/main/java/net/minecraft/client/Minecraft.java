@@ -20,6 +20,7 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BiFunction;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -52,6 +53,9 @@ import org.slf4j.LoggerFactory;
 public class Minecraft implements GameConsole {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
     private static volatile Minecraft instance;
+    /** The loader's mods list: the config screen its button opens for a mod id over a parent, or null
+     *  when the mod has none. Set by the loader that starts the client. */
+    public static BiFunction<String, @Nullable Screen, @Nullable Screen> modList = (id, parent) -> null;
 
     public @Nullable ClientLevel level;
     public @Nullable LocalPlayer player;

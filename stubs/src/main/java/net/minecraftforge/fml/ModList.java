@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraftforge.forgespi.language.IModInfo;
+
 public final class ModList {
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
 
@@ -12,7 +14,7 @@ public final class ModList {
     }
 
     public static void add(String modId, String version) {
-        MODS.put(modId, new ModContainer(() -> version));
+        MODS.put(modId, new ModContainer(new Info(modId, version)));
     }
 
     public static boolean isLoaded(String modId) {
@@ -21,5 +23,8 @@ public final class ModList {
 
     public static Optional<ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(MODS.get(modId));
+    }
+
+    private record Info(String getModId, String getVersion) implements IModInfo {
     }
 }

@@ -41,9 +41,12 @@ public final class ProfetSettings {
         return screen instanceof ProfetSettingsScreen;
     }
 
-    /** The loaded mod's version, or null. */
+    /** The loaded mod's version, or null; asks the loader that started the game. */
     public static String modVersion(String id) {
-        return FabricLoader.getInstance().getModContainer(id).map(c -> c.getMetadata().getVersion().getFriendlyString()).orElse(null);
+        return FabricLoader.getInstance().getModContainer(id).map(c -> c.getMetadata().getVersion().getFriendlyString())
+                .or(() -> net.minecraftforge.fml.ModList.getModContainerById(id).map(c -> c.getModInfo().getVersion()))
+                .or(() -> net.neoforged.fml.ModList.get().getModContainerById(id).map(c -> c.getModInfo().getVersion()))
+                .orElse(null);
     }
 
     public static void debugResetBugState() {

@@ -1,8 +1,9 @@
 // Stand-in for Forge's game start (FML): reads every META-INF/mods.toml, constructs each mod's
 // @Mod class with its FMLJavaModLoadingContext, posts RegisterEvent per registry on the mods' bus
-// groups and AddReloadListenerEvent, starts the dedicated server with the mods' data and posts
-// Forge's events at the server's moments, BreakEvent from ServerPlayerGameMode.destroyBlock.
-// Runs inside the game class loader.
+// groups and AddReloadListenerEvent, starts the dedicated server or the client with the mods' data
+// and posts Forge's events at the server's moments (the integrated server's too), BreakEvent from
+// ServerPlayerGameMode.destroyBlock. Its mods list opens the config screens the mods registered
+// with ConfigScreenHandler. Runs inside the game class loader.
 package net.minecraftforge.fml.loading;
 
 import java.net.URL;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +27,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.util.Result;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.OnDatapackSyncEvent;
@@ -55,7 +58,7 @@ public final class ForgeMain {
         FMLPaths.gameDir = gameDir;
         ClassLoader cl = ForgeMain.class.getClassLoader();
         Map<String, Path> roots = new LinkedHashMap<>();
-        List<String> mods = new ArrayList<>();
+        Map<String, String> mods = new LinkedHashMap<>();
         for (URL u : Collections.list(cl.getResources("META-INF/mods.toml"))) {
             Path root = DedicatedServer.rootOf(u, "META-INF/mods.toml");
             Map<String, String> classes = Launch.annotated(root, "Lnet/minecraftforge/fml/common/Mod;");
@@ -64,7 +67,7 @@ public final class ForgeMain {
                 if (!classes.containsKey(id)) throw new IllegalStateException("No @Mod(\"" + id + "\") class beside " + u);
                 ModList.add(id, mod.get("version"));
                 roots.put(id, root);
-                mods.add(classes.get(id));
+                mods.put(id, classes.get(id));
             }
         }
         ServerPlayerGameMode.loader = new ServerPlayerGameMode.BreakListener() {
@@ -126,15 +129,23 @@ public final class ForgeMain {
             }
         };
         List<BusGroup> groups = new ArrayList<>();
-        for (String main : mods) {
+        for (Map.Entry<String, String> mod : mods.entrySet()) {
             BusGroup group = new BusGroup();
             groups.add(group);
-            Class.forName(main, true, cl).getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(group));
+            FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(group, ModList.getModContainerById(mod.getKey()).orElseThrow());
+            Class.forName(mod.getValue(), true, cl).getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
         }
         for (Registry<?> r : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK_ENTITY_TYPE)) {
             for (BusGroup g : groups) RegisterEvent.getBus(g).post(new RegisterEvent(r));
         }
         AddReloadListenerEvent.BUS.post(new AddReloadListenerEvent(MinecraftServer.RELOAD_LISTENERS));
-        Launch.console = DedicatedServer.launch(gameDir, roots);
+        if (!FMLEnvironment.dist.isClient()) {
+            Launch.console = DedicatedServer.launch(gameDir, roots);
+            return;
+        }
+        Minecraft.modList = (id, parent) -> ModList.getModContainerById(id)
+                .flatMap(c -> ConfigScreenHandler.getScreenFactoryFor(c.getModInfo()))
+                .map(f -> f.apply(Minecraft.getInstance(), parent)).orElse(null);
+        Launch.console = Minecraft.launch(gameDir, roots);
     }
 }

@@ -2,5 +2,7 @@
 package net.minecraftforge.forgespi.language;
 
 public interface IModInfo {
+    String getModId();
+
     String getVersion();
 }

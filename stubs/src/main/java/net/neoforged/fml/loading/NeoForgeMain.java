@@ -1,9 +1,10 @@
 // Stand-in for NeoForge's game start (FML): reads every META-INF/neoforge.mods.toml, constructs
 // each mod's @Mod class with its own mod bus (and its ModContainer where the constructor asks),
 // posts RegisterEvent per registry on the mod buses and AddReloadListenerEvent, starts the
-// dedicated server with the mods' data and posts NeoForge's events on NeoForge.EVENT_BUS at the
-// server's moments, BreakEvent from ServerPlayerGameMode.destroyBlock. Runs inside the game class
-// loader.
+// dedicated server or the client with the mods' data and posts NeoForge's events on
+// NeoForge.EVENT_BUS at the server's moments (the integrated server's too), BreakEvent from
+// ServerPlayerGameMode.destroyBlock. Its mods list opens the IConfigScreenFactory a mod's container
+// holds. Runs inside the game class loader.
 package net.neoforged.fml.loading;
 
 import java.lang.reflect.Constructor;
@@ -16,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -27,10 +29,12 @@ import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -55,6 +59,7 @@ public final class NeoForgeMain {
     public static void main(String[] args) throws Exception {
         // the bus logs through log4j's API: its own simple logger, where NeoForge ships log4j-core
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        FMLEnvironment.dist = args[0].equals("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Path gameDir = Path.of(args[1]);
         FMLPaths.gameDir = gameDir;
         ClassLoader cl = NeoForgeMain.class.getClassLoader();
@@ -143,6 +148,13 @@ public final class NeoForgeMain {
             for (IEventBus b : modBuses) b.post(new RegisterEvent(r));
         }
         bus.post(new AddReloadListenerEvent(MinecraftServer.RELOAD_LISTENERS));
-        Launch.console = DedicatedServer.launch(gameDir, roots);
+        if (!FMLEnvironment.dist.isClient()) {
+            Launch.console = DedicatedServer.launch(gameDir, roots);
+            return;
+        }
+        Minecraft.modList = (id, parent) -> ModList.get().getModContainerById(id)
+                .flatMap(c -> c.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(c, parent)))
+                .orElse(null);
+        Launch.console = Minecraft.launch(gameDir, roots);
     }
 }

@@ -121,6 +121,7 @@ public final class FabricMain {
         for (Map.Entry<String, String> m : modMenus.entrySet()) {
             ModMenu.addEntrypoint(m.getKey(), (ModMenuApi) Class.forName(m.getValue(), true, cl).getDeclaredConstructor().newInstance());
         }
+        Minecraft.modList = ModMenu::getConfigScreen;
         Launch.console = Minecraft.launch(gameDir, roots);
     }
 }
