@@ -1,5 +1,9 @@
 package io.github.evmefen.veinminer.platform.forge;
 
+import io.github.evmefen.veinminer.client.VeinminerClient;
+import io.github.evmefen.veinminer.client.config.ConfigScreens;
+
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
@@ -11,7 +15,9 @@ final class ForgeClient {
     }
 
     static void register(FMLJavaModLoadingContext context) {
-        // The client registration (VeinminerClient.register() and the config screen factory that
-        // opens ConfigScreens.create(parent)) joins here with the client build.
+        VeinminerClient.register();
+        // The mods list's config button opens the settings page.
+        context.registerExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class,
+                () -> new ConfigScreenHandler.ConfigScreenFactory((mc, parent) -> ConfigScreens.create(parent)));
     }
 }

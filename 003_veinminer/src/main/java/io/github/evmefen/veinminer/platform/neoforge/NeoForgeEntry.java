@@ -16,8 +16,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -40,8 +42,9 @@ public final class NeoForgeEntry implements Platform {
      * Veinminer.init runs before any listener is registered, so Platform.get() already answers by
      * the time the first event arrives.
      */
-    public NeoForgeEntry(IEventBus modBus) {
+    public NeoForgeEntry(IEventBus modBus, ModContainer container) {
         Veinminer.init(this);
+        if (FMLEnvironment.dist.isClient()) NeoForgeClient.register(container);
         // Registry events come on the mod bus; all game events below go on NeoForge.EVENT_BUS.
         // Test content is registered only when TestBlocks.wanted().
         modBus.addListener((RegisterEvent e) -> {
