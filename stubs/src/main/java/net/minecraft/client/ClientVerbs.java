@@ -1,6 +1,7 @@
 // Stand-in for a person at the client: console verbs that open a mod's config screen as Mod Menu's
 // button does, print the open screen, move and click the mouse, type into a text field (the focused
-// one, else the first) and press keys, open a world, type chat commands in it, run ticks and quit.
+// one, else the first) and press keys, open a world, type chat commands in it, print a frame of
+// it, run ticks and quit.
 // Positions are GUI coordinates; a widget can also be named by the start of its text.
 package net.minecraft.client;
 
@@ -20,6 +21,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
@@ -68,6 +70,7 @@ final class ClientVerbs {
                 else if (mc.screen == null) mc.console("No screen is open");
                 else mc.screen.keyPressed(new KeyEvent(key, 0, 0));
             }
+            case "frame" -> frame(mc);
             case "world" -> mc.createWorldOpenFlows().openWorld(rest.isEmpty() ? "world" : rest, () -> { });
             case "ticks" -> {
                 int n = (int) number(rest);
@@ -136,6 +139,17 @@ final class ClientVerbs {
 
     private static @Nullable GuiEventListener focused(@Nullable GuiEventListener l) {
         return l instanceof ContainerEventHandler c && c.getFocused() != null ? focused(c.getFocused()) : l;
+    }
+
+    /** One frame of the open world: what its entities submitted, lower orders first, and where it landed. */
+    private static void frame(Minecraft mc) {
+        if (mc.level == null) {
+            mc.console("No world is open");
+            return;
+        }
+        List<SubmitNodeStorage.Node> nodes = mc.gameRenderer.renderLevel().nodes();
+        mc.console("Frame: " + nodes.size() + " submitted");
+        for (SubmitNodeStorage.Node n : nodes) mc.console("  " + n.describe(mc.gameRenderer.mainCamera().position()));
     }
 
     /** One frame of the open screen: its widgets and what it drew, top to bottom, then the draw counts. */

@@ -31,6 +31,8 @@ import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
@@ -61,6 +63,8 @@ public class Minecraft implements GameConsole {
     public final Font font = new Font();
     public @Nullable HitResult hitResult;
     public @Nullable Screen screen;
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
 
     private final Window window = new Window(854, 480);
     private final Path gameDir;
@@ -183,6 +187,10 @@ public class Minecraft implements GameConsole {
         return server;
     }
 
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
     public ResourceManager getResourceManager() {
         return resources;
     }
@@ -205,8 +213,9 @@ public class Minecraft implements GameConsole {
             return joined;
         }).join();
         server = s;
-        level = new ClientLevel(s.overworld());
-        player = new LocalPlayer(new ClientPacketListener(s, p), p);
+        ClientPacketListener connection = new ClientPacketListener(s, p);
+        level = connection.getLevel();
+        player = new LocalPlayer(connection, p);
         setScreen(null);
     }
 

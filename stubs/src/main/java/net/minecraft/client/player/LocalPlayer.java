@@ -23,4 +23,16 @@ public class LocalPlayer {
     public HitResult pick(double reach) {
         return player.pick(reach, 0f, false);
     }
+
+    public double getX() {
+        return player.getX();
+    }
+
+    public double getEyeY() {
+        return player.getEyeY();
+    }
+
+    public double getZ() {
+        return player.getZ();
+    }
 }

@@ -12,6 +12,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.ConsoleVerbs;
+import net.minecraft.server.level.ServerLevel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +53,14 @@ public class IntegratedServer extends MinecraftServer {
         t.start();
         ready.join();
         return server;
+    }
+
+    /** A server tick; then the client's connection hears of the overworld's changes. */
+    @Override
+    public void tickServer() {
+        super.tickServer();
+        ServerLevel overworld = overworld();
+        if (overworld.watcher != null) overworld.watcher.tickEnd(overworld);
     }
 
     /** Runs the task on the server thread; the future completes with its result. */

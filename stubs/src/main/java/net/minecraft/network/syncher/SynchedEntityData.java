@@ -15,4 +15,9 @@ public final class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> key, T value) {
         values.put(key, value);
     }
+
+    /** Every value by its key, a copy. */
+    public Map<EntityDataAccessor<?>, Object> values() {
+        return new HashMap<>(values);
+    }
 }

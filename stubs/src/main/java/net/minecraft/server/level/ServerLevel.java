@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.jspecify.annotations.Nullable;
@@ -27,6 +28,15 @@ public class ServerLevel extends Level {
     private final Map<Long, Map<Block, Long>> scheduled = new HashMap<>();
     /** What was sent to players: particles and sounds, one line each. */
     public final List<String> sent = new ArrayList<>();
+    /** Told what changes here: the connection of a world's client (the integrated server's level). */
+    public @Nullable Watcher watcher;
+
+    public interface Watcher {
+        void blockChanged(BlockPos pos, BlockState state);
+
+        /** At the end of each server tick. */
+        void tickEnd(ServerLevel level);
+    }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage dataStorage) {
         super(false);
@@ -65,6 +75,11 @@ public class ServerLevel extends Level {
     public void playSound(@Nullable Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
         sent.add("sound " + sound.location());
+    }
+
+    @Override
+    protected void blockChanged(BlockPos pos, BlockState before, BlockState after) {
+        if (watcher != null) watcher.blockChanged(pos, after);
     }
 
     /** One game tick: the time, the entities. */

@@ -41,7 +41,8 @@ public abstract class Display extends Entity {
         entityData.set(TELEPORT, 0);
     }
 
-    protected <T> void sync(EntityDataAccessor<T> key, T value) {
+    /** A synced value changes: on the server through the entity's setters, on the client as the server's value arrives. */
+    public <T> void sync(EntityDataAccessor<T> key, T value) {
         entityData.set(key, value);
         onSyncedDataUpdated(key);
     }

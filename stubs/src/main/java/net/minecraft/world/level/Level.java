@@ -98,7 +98,12 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
-    /** Called after every change of a block; the client level reports it to its chunk hooks. */
+    /** The blocks that are not air, by packed position; a copy. */
+    public Map<Long, BlockState> blocks() {
+        return new HashMap<>(blocks);
+    }
+
+    /** Called after every change of a block; the server level reports it to its watcher. */
     protected void blockChanged(BlockPos pos, BlockState before, BlockState after) {
     }
 
