@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,5 +191,55 @@ class FabricClientTest {
         assertTrue(screen().contains("text \"#minecraft:logs  2 blocks\""), screen());
         run("type", "click Add the block", "click Done");
         assertEquals("[\"minecraft:gold_ore\"]", config().get("custom_blocks").toString());
+    }
+
+    /**
+     * A world on hold (tick freeze) with a coal vein at x 0, y -60, z 3..7, broken at z 3: the chain's
+     * first stand sits on z 4, which the client holds; then z 5, beside it, is broken on the server.
+     */
+    private void standing() throws Exception {
+        c = Launch.start("fabric", "client", dir);
+        run("world", "/tick freeze", "/fill 0 -60 3 0 -60 7 minecraft:coal_ore", "/player Player hold minecraft:iron_pickaxe",
+                "/player Player sneak true", "/player Player break 0 -60 3", "/ticks 1", "/setblock 0 -60 5 minecraft:air");
+    }
+
+    @Test
+    void aVeinsStandsAreDrawnAsBlocklookCopiesOfTheHeldBlocks() throws Exception {
+        standing();
+        List<String> frame = c.run("frame");
+        // the copy at z 4 keeps its face to z 5 hidden, as the block was before z 5 went (Journal)
+        assertTrue(frame.contains("  geometry solid_moving_block: 20 vertices around 0 -60 4"), frame.toString());
+        assertTrue(frame.stream().noneMatch(l -> l.contains("coal_ore")), "Stand drew it, the stock item render did not");
+        // that frame released the hold: the next change drops what was kept, so the face shows
+        run("/setblock 0 -60 7 minecraft:air");
+        assertTrue(c.run("frame").contains("  geometry solid_moving_block: 24 vertices around 0 -60 4"));
+        run("/tick unfreeze", "/ticks 100");
+        assertEquals(List.of("Frame: 0 submitted"), c.run("frame"), "the finished chain's displays are gone from the client");
+    }
+
+    @Test
+    void probeWritesItsReportCountingCopiesThatDifferFromTheTerrain() throws Exception {
+        standing();
+        ClassLoader game = c.getClass().getClassLoader();
+        Object mc = Class.forName("net.minecraft.client.Minecraft", true, game).getMethod("getInstance").invoke(null);
+        Object level = mc.getClass().getField("level").get(mc);
+        Constructor<?> pos = Class.forName("net.minecraft.core.BlockPos", true, game).getConstructor(int.class, int.class, int.class);
+        // z 4 and 6 read z 5 from the hold's Journal, z 7 is away from it, z 8 is air
+        List<Object> cells = new ArrayList<>();
+        for (int z : new int[] {4, 6, 7, 8}) cells.add(pos.newInstance(0, -60, z));
+        Method probe = Class.forName("io.github.evmefen.blocklook.Probe", true, game).getMethod("run", level.getClass(), List.class, Path.class);
+        Path out = dir.resolve("probe/probe-board.json");
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        mc.getClass().getMethod("execute", Runnable.class).invoke(mc, (Runnable) () -> {
+            try {
+                result.complete(probe.invoke(null, level, cells, out));
+            } catch (ReflectiveOperationException e) {
+                result.completeExceptionally(e);
+            }
+        });
+        assertEquals("Result[states=3, exact=1, differ=2, skipped=1]", result.get(10, TimeUnit.SECONDS).toString());
+        JsonObject report = JsonParser.parseString(Files.readString(out)).getAsJsonObject();
+        assertEquals(2, report.get("differ").getAsInt());
+        assertEquals("differ", report.getAsJsonArray("cells").get(0).getAsJsonObject().get("result").getAsString());
     }
 }
