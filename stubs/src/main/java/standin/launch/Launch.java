@@ -1,7 +1,8 @@
 // Stand-in for a mod loader's launcher: `java standin.launch.Launch <fabric|forge|neoforge>
 // <server|client> [game folder]` reads the mods' metadata (fabric.mod.json, META-INF/mods.toml,
 // META-INF/neoforge.mods.toml), boots Mixin with their configs for that side, then starts the
-// loader's own part inside the game class loader. Console lines come from stdin.
+// loader's own part inside the game class loader. Console lines come from stdin; the process ends
+// when the game stops.
 package standin.launch;
 
 import com.google.gson.JsonElement;
@@ -41,13 +42,21 @@ public final class Launch {
         String side = args.length > 1 ? args[1] : "server";
         Path dir = Path.of(args.length > 2 ? args[2] : "run").toAbsolutePath();
         GameConsole c = start(loader, side, dir);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (line.isBlank()) continue;
-            c.run(line.trim());
-            if (line.trim().equals("stop")) break;
-        }
+        // Lines are read on a thread of their own: the game may also stop by itself (the self test).
+        Thread input = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.isBlank()) continue;
+                    c.run(line.trim());
+                    if (line.trim().equals("stop")) break;
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "Console input");
+        input.setDaemon(true);
+        input.start();
         c.awaitStop();
         System.exit(0);
     }

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's client (Minecraft): the open screen, options, window and mouse, the
 // language and assets of the game and the mods, and the level, player and integrated server of an
-// open world. It runs its own thread ("Render thread") ticking 20 times a second; nothing is shown
-// on a display: a frame is drawn only into a recording (the console's `screen` prints one). Console
-// lines are the stand-in's verbs for a person at the client (ClientVerbs), run one a tick.
+// open world. It runs its own thread ("Render thread"): each frame (runTick) runs one client tick,
+// 20 frames a second. Nothing is shown on a display: a frame draws nothing, the main render target
+// stays blank, and the console's `screen` and `frame` record one on demand. Console lines are the
+// stand-in's verbs for a person at the client (ClientVerbs), run one a tick.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.IOException;
@@ -31,11 +33,13 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,6 +65,7 @@ public class Minecraft implements GameConsole {
 
     public @Nullable ClientLevel level;
     public @Nullable LocalPlayer player;
+    public @Nullable MultiPlayerGameMode gameMode;
     public final Options options = new Options();
     public final MouseHandler mouseHandler = new MouseHandler(this);
     public final Gui gui;
@@ -71,6 +76,8 @@ public class Minecraft implements GameConsole {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
 
     private final Window window = new Window(854, 480);
+    private final RenderTarget mainRenderTarget = new RenderTarget(window.getScreenWidth(), window.getScreenHeight());
+    private volatile boolean gameLoadFinished;
     private final Path gameDir;
     private final Map<String, Path> modRoots;
     private final MultiPackResourceManager resources;
@@ -106,6 +113,7 @@ public class Minecraft implements GameConsole {
                 mc.thread = Thread.currentThread();
                 instance = mc;
                 mc.setScreen(new TitleScreen());
+                mc.gameLoadFinished = true;
                 LOGGER.info("Title screen reached");
             } catch (Throwable e) {
                 ready.completeExceptionally(e);
@@ -145,11 +153,7 @@ public class Minecraft implements GameConsole {
         try {
             long next = System.nanoTime();
             while (running) {
-                runTasks();
-                Runnable line = lines.poll();
-                if (line != null) line.run();
-                runTasks();
-                tick();
+                runTick(true);
                 next += 50_000_000L;
                 long wait = next - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -169,6 +173,17 @@ public class Minecraft implements GameConsole {
         while ((r = tasks.poll()) != null) r.run();
     }
 
+    /** One frame: the tasks handed to the client thread and, when advancing, a console line and a client tick. */
+    private void runTick(boolean advance) {
+        runTasks();
+        if (advance) {
+            Runnable line = lines.poll();
+            if (line != null) line.run();
+            runTasks();
+            tick();
+        }
+    }
+
     /** One client tick: what the player looks at, then the open screen. */
     void tick() {
         if (player != null) hitResult = player.pick(5.0);
@@ -178,6 +193,20 @@ public class Minecraft implements GameConsole {
     public void execute(Runnable task) {
         if (Thread.currentThread() == thread) task.run();
         else tasks.add(task);
+    }
+
+    public boolean isGameLoadFinished() {
+        return gameLoadFinished;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    /** Applies the GUI scale option: the open screen is laid out again at the new size. */
+    public void resizeGui() {
+        window.setGuiScale(options.guiScale().get());
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     public void setScreen(@Nullable Screen next) {
@@ -220,7 +249,21 @@ public class Minecraft implements GameConsole {
         ClientPacketListener connection = new ClientPacketListener(s, p);
         level = connection.getLevel();
         player = new LocalPlayer(connection, p);
+        gameMode = new MultiPlayerGameMode(connection);
         setScreen(null);
+    }
+
+    /** Leaves the open world: its server saves and stops, and the title screen shows. */
+    public void disconnectFromWorld(Component reason) {
+        IntegratedServer s = server;
+        if (s == null) return;
+        server = null;
+        level = null;
+        player = null;
+        gameMode = null;
+        hitResult = null;
+        s.stopAndWait();
+        setScreen(new TitleScreen());
     }
 
     public void stop() {

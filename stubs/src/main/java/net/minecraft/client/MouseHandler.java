@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MouseHandler: the cursor in window pixels, handed to the open screen in
-// GUI coordinates as moves, button presses and releases, and wheel turns.
+// GUI coordinates as moves, button presses and releases, and wheel turns. The cursor is never grabbed
+// (no display), so releasing it changes nothing.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -37,6 +38,9 @@ public class MouseHandler {
     public void onScroll(long window, double scrollX, double scrollY) {
         Screen s = minecraft.screen;
         if (s != null) s.mouseScrolled(guiX(), guiY(), scrollX, scrollY);
+    }
+
+    public void releaseMouse() {
     }
 
     /** The cursor in GUI coordinates. */

@@ -109,7 +109,7 @@ public final class OptionInstance<T> {
     }
 
     /** A fixed list of values a button steps through. */
-    private record Cycle<T>(List<T> values) implements ValueSet<T> {
+    record Cycle<T>(List<T> values) implements ValueSet<T> {
         @Override
         public AbstractWidget createButton(OptionInstance<T> option, int x, int y, int width) {
             AbstractButton button = new AbstractButton(x, y, width, 20, Component.empty()) {

@@ -53,11 +53,14 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.UserNameToIdResolver;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.RandomSequences;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.CommandStorage;
-import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -85,6 +88,8 @@ public class MinecraftServer {
     private final Services services;
     private final PackRepository packs = new PackRepository();
     private final ServerTickRateManager tickRate = new ServerTickRateManager();
+    private final GameRules gameRules = new GameRules(FeatureFlagSet.EMPTY);
+    private final RandomSequences randomSequences = new RandomSequences(0L);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long[] tickTimes = new long[100];
     private final Map<Path, FileSystem> zips = new HashMap<>();
@@ -98,7 +103,7 @@ public class MinecraftServer {
         this.services = new Services(new UserNameToIdResolver(worldDir.resolveSibling("usercache.json")));
         Blocks.AIR.hashCode();
         Items.AIR.hashCode();
-        DimensionDataStorage storage = new DimensionDataStorage(worldDir.resolve("data"));
+        SavedDataStorage storage = new SavedDataStorage(worldDir.resolve("data"), getFixerUpper(), registryAccess());
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, storage));
     }
 
@@ -371,6 +376,14 @@ public class MinecraftServer {
 
     public long[] getTickTimesNanos() {
         return tickTimes;
+    }
+
+    public GameRules getGlobalGameRules() {
+        return gameRules;
+    }
+
+    public RandomSequences getRandomSequences() {
+        return randomSequences;
     }
 
     public RegistryAccess registryAccess() {

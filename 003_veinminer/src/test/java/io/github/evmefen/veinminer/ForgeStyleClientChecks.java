@@ -1,8 +1,12 @@
 package io.github.evmefen.veinminer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,13 +17,21 @@ import standin.launch.Launch;
 /**
  * A Forge-style loader's client as the README starts it: the mods list's config button (the console's
  * `mods`) opens the Veinminer page in the Profet Settings hub, with the mod's version from that
- * loader. ForgeClientTest and NeoForgeClientTest run it, each in a JVM of its own.
+ * loader; and the self test's boot mode (SelfTestRun). ForgeClientTest and NeoForgeClientTest run
+ * it, each in a JVM of its own.
  */
 abstract class ForgeStyleClientChecks {
     @TempDir
     Path dir;
 
     abstract String loader();
+
+    @Test
+    void theSelfTestsBootModeRecordsTheTitleScreenAndQuits() throws Exception {
+        Map<String, JsonObject> r = SelfTestRun.run(loader(), dir, "boot", "all");
+        assertEquals(loader(), r.get("").get("loader").getAsString());
+        assertTrue(r.get("boot").get("pass").getAsBoolean(), r.get("").toString());
+    }
 
     @Test
     void theModsListOpensTheVeinminerPage() throws Exception {

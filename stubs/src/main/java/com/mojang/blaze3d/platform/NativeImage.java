@@ -1,9 +1,11 @@
-// Stand-in for blaze3d's NativeImage: a PNG decoded with javax.imageio; pixels as ARGB.
+// Stand-in for blaze3d's NativeImage: an image in memory, read from and written to PNG with
+// javax.imageio; pixels as ARGB.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -12,6 +14,11 @@ public final class NativeImage implements AutoCloseable {
 
     private NativeImage(BufferedImage image) {
         this.image = image;
+    }
+
+    /** A new image of that size, all pixels transparent black. */
+    public NativeImage(int width, int height) {
+        this(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
     }
 
     public static NativeImage read(InputStream in) throws IOException {
@@ -30,6 +37,10 @@ public final class NativeImage implements AutoCloseable {
 
     public int getPixel(int x, int y) {
         return image.getRGB(x, y);
+    }
+
+    public void writeToFile(Path file) throws IOException {
+        if (!ImageIO.write(image, "png", file.toFile())) throw new IOException("No PNG writer");
     }
 
     @Override

@@ -56,6 +56,12 @@ public class ClientPacketListener implements ServerLevel.Watcher {
         server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
     }
 
+    /** The player breaks the block on the server, as the game does it. */
+    public void destroyBlock(BlockPos pos) {
+        BlockPos at = pos.immutable();
+        server.execute(() -> player.gameMode.destroyBlock(at));
+    }
+
     @Override
     public void blockChanged(BlockPos pos, BlockState state) {
         Minecraft.getInstance().execute(() -> level.getChunkAt(pos).setBlockState(pos, state, Block.UPDATE_ALL));

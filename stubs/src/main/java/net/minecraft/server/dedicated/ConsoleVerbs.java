@@ -16,6 +16,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 public final class ConsoleVerbs {
     private ConsoleVerbs() {
@@ -143,12 +145,7 @@ public final class ConsoleVerbs {
 
     /** Turns the player's eyes to the block's centre. */
     static void look(ServerPlayer p, BlockPos pos) {
-        double dx = pos.getX() + 0.5 - p.getX();
-        double dy = pos.getY() + 0.5 - p.getEyeY();
-        double dz = pos.getZ() + 0.5 - p.getZ();
-        double flat = Math.sqrt(dx * dx + dz * dz);
-        p.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90f);
-        p.setXRot((float) -Math.toDegrees(Math.atan2(dy, flat)));
+        p.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(pos));
     }
 
     static String id(BlockState s) {

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.NameAndId;
@@ -82,6 +83,16 @@ public class ServerPlayer extends Player {
 
     public ServerStatsCounter getStats() {
         return stats;
+    }
+
+    /** Turns it to look from its eyes at the target. */
+    public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        double dx = target.x - getX();
+        double dy = target.y - getEyeY();
+        double dz = target.z - getZ();
+        setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90f);
+        setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        setYHeadRot(getYRot());
     }
 
     /** The first non-air block along the look, within reach; a miss past it. */

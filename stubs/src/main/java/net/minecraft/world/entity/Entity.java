@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -22,6 +23,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float xRot;
     private float yRot;
+    private float yHeadRot;
     private boolean removed;
     private final Set<String> tags = new HashSet<>();
 
@@ -102,6 +104,24 @@ public abstract class Entity {
 
     public void setYRot(float r) {
         yRot = r;
+    }
+
+    public void setYHeadRot(float r) {
+        yHeadRot = r;
+    }
+
+    /** Moves it to a place in a level (another level too), facing the given way. */
+    public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<Relative> relative, float yRot, float xRot,
+                              boolean resetCamera) {
+        if (to != level) {
+            level.removeEntity(this);
+            level = to;
+            to.addFreshEntity(this);
+        }
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        return true;
     }
 
     public boolean isRemoved() {

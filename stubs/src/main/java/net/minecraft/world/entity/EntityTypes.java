@@ -7,6 +7,7 @@ public final class EntityTypes {
     public static final EntityType<Entity> ITEM = new EntityType<>("minecraft:item");
     public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>("minecraft:experience_orb");
     public static final EntityType<Entity> PLAYER = new EntityType<>("minecraft:player");
+    public static final EntityType<Entity> FALLING_BLOCK = new EntityType<>("minecraft:falling_block");
 
     private EntityTypes() {
     }

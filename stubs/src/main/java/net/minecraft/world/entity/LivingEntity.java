@@ -1,12 +1,19 @@
-// Stand-in for Minecraft's LivingEntity: an entity with hands and health.
+// Stand-in for Minecraft's LivingEntity: an entity with hands, health and status effects.
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     private float health = 20;
+    /** The effects on it (nothing here gives any). */
+    private final Set<Holder<MobEffect>> effects = new HashSet<>();
 
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -26,6 +33,10 @@ public abstract class LivingEntity extends Entity {
 
     public void setHealth(float h) {
         health = h;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return effects.contains(effect);
     }
 
     public float getMaxHealth() {

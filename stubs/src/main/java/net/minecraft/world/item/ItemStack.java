@@ -1,15 +1,23 @@
-// Stand-in for Minecraft's ItemStack: an item, a count, wear and components. Compared by identity
-// where the game does.
+// Stand-in for Minecraft's ItemStack: an item, a count, wear, components and enchantments. Compared by
+// identity where the game does.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.component.TypedDataComponent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.registries.BuiltInRegistries;
 
@@ -22,6 +30,7 @@ public final class ItemStack {
     private int count;
     private int damage;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+    private final Map<Enchantment, Integer> enchantments = new HashMap<>();
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -57,6 +66,7 @@ public final class ItemStack {
         ItemStack c = new ItemStack(item, count);
         c.damage = damage;
         c.components.putAll(components);
+        c.enchantments.putAll(enchantments);
         return c;
     }
 
@@ -75,8 +85,27 @@ public final class ItemStack {
         return null;
     }
 
+    /** Every component it has, the item's tool included. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataComponentMap getComponents() {
+        List<TypedDataComponent<?>> out = new ArrayList<>();
+        Tool tool = get(DataComponents.TOOL);
+        if (tool != null && !components.containsKey(DataComponents.TOOL)) out.add(new TypedDataComponent<>(DataComponents.TOOL, tool));
+        components.forEach((type, value) -> out.add(new TypedDataComponent(type, value)));
+        return new DataComponentMap(out);
+    }
+
     public <T> void set(DataComponentType<T> type, @Nullable T value) {
         components.put(type, value);
+    }
+
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        enchantments.put(enchantment.value(), level);
+    }
+
+    /** The enchantment's level on this stack, 0 when it has none. */
+    public int getEnchantmentLevel(ResourceKey<Enchantment> key) {
+        return Enchantments.REGISTRY.get(key).map(h -> enchantments.getOrDefault(h.value(), 0)).orElse(0);
     }
 
     public boolean isCorrectToolForDrops(BlockState state) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Level: one dimension's blocks, block entities and entities, held in
-// plain maps. The build height is -64..319; every place in it counts as loaded.
+// plain maps, its weather (rain and thunder levels, 0 to 1) and the time of day (the clock's ticks).
+// The build height is -64..319; every place in it counts as loaded.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.AABB;
 
 import org.jspecify.annotations.Nullable;
@@ -35,6 +37,9 @@ public abstract class Level implements LevelAccessor {
     private final boolean clientSide;
     private final Random random = new Random();
     protected long gameTime;
+    protected long clockTime;
+    private float rainLevel;
+    private float thunderLevel;
 
     protected Level(boolean clientSide) {
         this.clientSide = clientSide;
@@ -50,6 +55,30 @@ public abstract class Level implements LevelAccessor {
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    public long getOverworldClockTime() {
+        return clockTime;
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setRainLevel(float level) {
+        rainLevel = level;
+    }
+
+    public void setThunderLevel(float level) {
+        thunderLevel = level;
+    }
+
+    public DimensionType dimensionType() {
+        return DimensionType.OVERWORLD;
     }
 
     public int getMinY() {
@@ -90,7 +119,7 @@ public abstract class Level implements LevelAccessor {
             BlockEntity be = eb.newBlockEntity(pos.immutable(), state);
             if (be != null) blockEntities.put(key, be);
         }
-        blockChanged(pos.immutable(), old, state);
+        blockChanged(pos.immutable(), old, state, flags);
         return true;
     }
 
@@ -103,8 +132,9 @@ public abstract class Level implements LevelAccessor {
         return new HashMap<>(blocks);
     }
 
-    /** Called after every change of a block; the server level reports it to its watcher. */
-    protected void blockChanged(BlockPos pos, BlockState before, BlockState after) {
+    /** Called after every change of a block (with the setBlock flags); the server level reports it to
+     *  its watcher and to the blocks (placed, neighbour changed). */
+    protected void blockChanged(BlockPos pos, BlockState before, BlockState after, int flags) {
     }
 
     public boolean removeBlock(BlockPos pos, boolean moving) {
@@ -130,6 +160,11 @@ public abstract class Level implements LevelAccessor {
             best = Math.max(best, emit - d);
         }
         return best;
+    }
+
+    /** The brighter of the sky's and the blocks' light there. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
     }
 
     public boolean mayInteract(Entity entity, BlockPos pos) {

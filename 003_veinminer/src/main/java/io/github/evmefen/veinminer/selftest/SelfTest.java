@@ -3,6 +3,7 @@ package io.github.evmefen.veinminer.selftest;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import io.github.evmefen.veinminer.client.VeinminerClient;
+import io.github.evmefen.veinminer.platform.Platform;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -249,7 +250,7 @@ public final class SelfTest {
         }
         // %n ends the file with the platform line separator.
         final String json = String.format("{\"loader\":\"%s\",\"mc\":\"%s\",\"results\":[%s]}%n",
-                "fabric", TestCompat.versionName(), String.join(",", RESULTS));
+                Platform.get().loader(), TestCompat.versionName(), String.join(",", RESULTS));
         try {
             Files.createDirectories(Path.of(OUT));
             Files.writeString(Path.of(OUT, "results.json"), json);

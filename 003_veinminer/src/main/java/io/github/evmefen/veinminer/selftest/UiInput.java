@@ -29,8 +29,8 @@ final class UiInput {
         // The move comes before the button events, so the screen sees the cursor over the widget
         // when the press arrives.
         mc.mouseHandler.onMove(w.handle(), px, py, 0, 0);
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_PRESS);
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_RELEASE);
+        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
     }
 
     /** The keyboard press of a button, with Enter. */

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's Block: a block type, its states, drops and the part it plays when a
-// player breaks it.
+// Stand-in for Minecraft's Block: a block type, its states, drops (silk touch, fortune and the
+// block_drops rule as in the game) and the part it plays when a player breaks it.
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,10 +22,14 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemLike;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.Vec3;
@@ -37,15 +43,39 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_ALL = 3;
 
     private final Map<Map<?, ?>, BlockState> states = new HashMap<>();
-    private final BlockState defaultState;
+    private BlockState defaultState;
     /** The item id this block drops instead of itself, and the experience range, for ores. */
     @Nullable Identifier dropId;
+    /** Fortune adds to the drop (ores). */
+    boolean fortuneBonus;
     int minXp;
     int maxXp;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        defaultState = state(Map.of());
+        Map<Property<?>, Comparable<?>> first = new HashMap<>();
+        for (Property<?> p : stateProperties()) first.put(p, p.getPossibleValues().get(0));
+        defaultState = state(first);
+    }
+
+    /** The properties its states carry (none unless a block kind says). */
+    protected List<Property<?>> stateProperties() {
+        return List.of();
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
+    /** Its states: one for each combination of its properties' values. */
+    public StateDefinition getStateDefinition() {
+        List<BlockState> all = new ArrayList<>(List.of(state(Map.of())));
+        for (Property<?> p : stateProperties()) {
+            List<BlockState> next = new ArrayList<>();
+            for (BlockState s : all) for (Comparable<?> v : p.getPossibleValues()) next.add(s.with(p, v));
+            all = next;
+        }
+        return new StateDefinition(all);
     }
 
     public final BlockState defaultBlockState() {
@@ -53,7 +83,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** The one state instance for these property values. */
-    public final synchronized BlockState state(Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) {
+    public final synchronized BlockState state(Map<Property<?>, Comparable<?>> values) {
         return states.computeIfAbsent(Map.copyOf(values), v -> new BlockState(this, values));
     }
 
@@ -80,11 +110,35 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    /** The loot of one broken state: the drop item, or the block's own item. */
+    /** The loot of one broken state: the drop item, or with silk touch or none the block's own item.
+     *  Fortune n gives an ore's drop times 1 to n + 1 (the lower part likelier), drawn from the
+     *  random sequence of the block's loot table (blocks/<path>). */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        if (dropId != null) return List.of(new ItemStack(BuiltInRegistries.ITEM.getOptional(dropId).orElse(Items.AIR)));
+        if (dropId != null && params.tool.getEnchantmentLevel(Enchantments.SILK_TOUCH) == 0) {
+            int count = 1;
+            int fortune = params.tool.getEnchantmentLevel(Enchantments.FORTUNE);
+            if (fortuneBonus && fortune > 0) {
+                Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+                Random random = params.level.getServer().getRandomSequences()
+                        .get(Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+                count *= Math.max(0, random.nextInt(fortune + 2) - 1) + 1;
+            }
+            return List.of(new ItemStack(BuiltInRegistries.ITEM.getOptional(dropId).orElse(Items.AIR), count));
+        }
         Item item = asItem();
         return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+    }
+
+    /** Called on the server when this block was put somewhere. */
+    public void onPlace(ServerLevel level, BlockPos pos) {
+    }
+
+    /** Called on the server when a neighbour of this block changed. */
+    public void updateShape(ServerLevel level, BlockPos pos) {
+    }
+
+    /** A tick scheduled for this block there has come. */
+    public void tick(ServerLevel level, BlockPos pos) {
     }
 
     /** Called by the game after a player broke the block with the right tool: drops its loot. */
@@ -95,12 +149,12 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity be,
                                      @Nullable Entity breaker, ItemStack tool) {
-        if (!(level instanceof ServerLevel sl)) return;
+        if (!(level instanceof ServerLevel sl) || !sl.getGameRules().get(GameRules.BLOCK_DROPS)) return;
         Block block = state.getBlock();
         for (ItemStack stack : block.getDrops(state, new LootParams.Builder(sl, pos, tool, breaker))) {
             popResource(level, pos, stack);
         }
-        if (block.maxXp > 0) {
+        if (block.maxXp > 0 && tool.getEnchantmentLevel(Enchantments.SILK_TOUCH) == 0) {
             int xp = block.minXp + sl.getRandom().nextInt(block.maxXp - block.minXp + 1);
             if (xp > 0) ExperienceOrb.award(sl, Vec3.atCenterOf(pos), xp);
         }

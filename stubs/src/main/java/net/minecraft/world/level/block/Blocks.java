@@ -31,17 +31,17 @@ public final class Blocks {
     public static final Block MYCELIUM = register("mycelium", new Block(props(0.5f)), "dirt");
     public static final Block SAND = register("sand", new FallingBlock(props(0.5f)));
     public static final Block RED_SAND = register("red_sand", new FallingBlock(props(0.5f)));
-    public static final Block SUSPICIOUS_SAND = register("suspicious_sand", new FallingBlock(props(0.25f)));
+    public static final Block SUSPICIOUS_SAND = register("suspicious_sand", new BrushableBlock(props(0.25f)));
     public static final Block GRAVEL = register("gravel", new FallingBlock(props(0.6f)));
     public static final Block CLAY = register("clay", new Block(props(0.6f)), "clay_ball");
-    public static final Block OAK_LOG = register("oak_log", new Block(props(2)));
-    public static final Block BIRCH_LOG = register("birch_log", new Block(props(2)));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(props(2)));
+    public static final Block BIRCH_LOG = register("birch_log", new RotatedPillarBlock(props(2)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(props(2)));
-    public static final Block OAK_LEAVES = register("oak_leaves", new Block(props(0.2f).noOcclusion()));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(props(0.2f).noOcclusion()));
     public static final Block HAY_BLOCK = register("hay_block", new Block(props(0.5f)));
     public static final Block TORCH = register("torch", new Block(props(0).noOcclusion().lightLevel(14)));
-    public static final Block WALL_TORCH = register("wall_torch", new Block(props(0).noOcclusion().lightLevel(14)), "torch");
-    public static final Block LIGHT = register("light", new Block(props(0).air().lightLevel(15)));
+    public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(props(0).noOcclusion().lightLevel(14)), "torch");
+    public static final Block LIGHT = register("light", new LightBlock(props(0).air().lightLevel(15)));
     public static final Block CHEST = register("chest", new ChestBlock(props(2.5f).noOcclusion()));
     public static final Block WATER = register("water", new LiquidBlock(FluidState.WATER, props(100)));
     public static final Block LAVA = register("lava", new LiquidBlock(FluidState.LAVA, props(100).lightLevel(15)));
@@ -76,6 +76,7 @@ public final class Blocks {
         Block b = register(id, new Block(props(3).requiresCorrectToolForDrops()), drop);
         b.minXp = minXp;
         b.maxXp = maxXp;
+        b.fortuneBonus = true;
         return b;
     }
 

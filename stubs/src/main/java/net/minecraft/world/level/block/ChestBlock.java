@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's ChestBlock: a block with a block entity that holds items.
+// Stand-in for Minecraft's ChestBlock: a block with a block entity that holds items (ChestBlockEntity).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlock extends Block implements EntityBlock {
@@ -13,6 +13,6 @@ public class ChestBlock extends Block implements EntityBlock {
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new BlockEntity(BlockEntityType.CHEST, pos, state);
+        return new ChestBlockEntity(pos, state);
     }
 }

@@ -244,7 +244,7 @@ public final class VeinminerSettings {
         final Config.Values d = Config.Values.DEFAULTS;
         final ModDef m = new ModDef("veinminer", "Veinminer", "Veinminer",
                         ProfetSettings.modVersion("veinminer"), t("tagline"), "veinminer:icon.png")
-                .issues("exampledev/veinminer");
+                .issues("EvmeFen/veinminer");
         // The menu is locked with the server note only while remote.
         m.locked(() -> remote() ? t("note.server") : null);
         // every change is saved at once

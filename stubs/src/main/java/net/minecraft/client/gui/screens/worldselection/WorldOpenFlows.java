@@ -1,8 +1,18 @@
 // Stand-in for Minecraft's WorldOpenFlows: opens a singleplayer world by its folder under saves/
-// (created when new): its integrated server starts, the player joins and the screen closes.
+// (created when new), or makes a new one there: its integrated server starts, the player joins and the
+// screen closes. A new world is the stand-in's one flat overworld whatever the settings ask.
 package net.minecraft.client.gui.screens.worldselection;
 
+import java.util.function.Function;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+import org.jspecify.annotations.Nullable;
 
 public class WorldOpenFlows {
     private final Minecraft minecraft;
@@ -18,5 +28,10 @@ public class WorldOpenFlows {
             minecraft.console("Could not open world " + levelId + ": " + e);
             onCancel.run();
         }
+    }
+
+    public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options,
+                                 Function<HolderLookup.Provider, WorldDimensions> dimensions, @Nullable Screen parent) {
+        openWorld(levelId, () -> minecraft.setScreen(parent));
     }
 }

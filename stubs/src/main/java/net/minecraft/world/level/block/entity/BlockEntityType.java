@@ -8,7 +8,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
-    public static final BlockEntityType<BlockEntity> CHEST = new BlockEntityType<>(null, Set.of());
+    public static final BlockEntityType<ChestBlockEntity> CHEST = new BlockEntityType<>(ChestBlockEntity::new, Set.of());
+    public static final BlockEntityType<BlockEntity> BRUSHABLE_BLOCK =
+            new BlockEntityType<>((pos, state) -> new BlockEntity(BlockEntityType.BRUSHABLE_BLOCK, pos, state), Set.of());
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> blocks;

@@ -10,6 +10,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -89,9 +90,19 @@ public final class BlockState {
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        return with(property, value);
+    }
+
+    /** The state with one property set, the value unchecked (for building every combination). */
+    public BlockState with(Property<?> property, Comparable<?> value) {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return block.state(next);
+    }
+
+    /** Drawn as a block model, or not at all (air and the like). */
+    public RenderShape getRenderShape() {
+        return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
     public Map<Property<?>, Comparable<?>> values() {

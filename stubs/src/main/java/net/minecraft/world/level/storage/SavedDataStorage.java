@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's saved-data storage: <world>/data/<namespace>/<path>.dat files, read on
+// Stand-in for Minecraft's SavedDataStorage, the saved-data storage: <world>/data/<namespace>/<path>.dat files, read on
 // first use and written, when changed, on save.
 package net.minecraft.world.level.storage;
 
+import com.mojang.datafixers.DataFixer;
 import com.mojang.serialization.DataResult;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
@@ -21,12 +23,13 @@ import net.minecraft.world.level.saveddata.SavedDataType;
 
 import org.jspecify.annotations.Nullable;
 
-public class DimensionDataStorage implements AutoCloseable {
+public class SavedDataStorage implements AutoCloseable {
     private final Path dir;
     private final Map<Identifier, SavedData> cache = new LinkedHashMap<>();
     private final Map<Identifier, SavedDataType<?>> types = new LinkedHashMap<>();
 
-    public DimensionDataStorage(Path dir) {
+    /** The storage of the data folder dir (the fixer and registries are not used: nothing here is upgraded). */
+    public SavedDataStorage(Path dir, DataFixer fixer, HolderLookup.Provider registries) {
         this.dir = dir;
     }
 
