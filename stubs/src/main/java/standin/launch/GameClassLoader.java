@@ -1,7 +1,8 @@
 // Stand-in for the game class loader of a real mod loader (Fabric's Knot, Forge/NeoForge's transforming
 // loader): defines game and mod classes itself, child-first, passing each through the Mixin transformer.
 // Everything else (JDK, Mixin, ASM, MixinExtras, libraries, the standin.* launchers, NeoForge's bus)
-// comes from the parent. Resources always come from the parent.
+// comes from the parent. Resources always come from the parent. Classes of another loader's install
+// (Fabric Loader, Fabric API and Mod Menu on Forge or NeoForge) are not there: they are not found.
 package standin.launch;
 
 import java.io.IOException;
@@ -26,9 +27,12 @@ public final class GameClassLoader extends ClassLoader {
     private static final String SYNTHETIC = "org.spongepowered.asm.synthetic.";
 
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
+    /** Package prefixes of classes this game does not have. */
+    private final List<String> absent;
 
-    GameClassLoader(ClassLoader parent) {
+    GameClassLoader(ClassLoader parent, List<String> absent) {
         super("standin-game", parent);
+        this.absent = absent;
     }
 
     /** True for the classes this loader defines itself (and so passes through Mixin). */
@@ -39,6 +43,7 @@ public final class GameClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (absent.stream().anyMatch(name::startsWith)) throw new ClassNotFoundException(name);
         if (!isGameClass(name)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);

@@ -83,7 +83,9 @@ public final class Launch {
             default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric, forge, neoforge)");
         }
         console = null;
-        GameClassLoader game = MixinLaunch.start(side.toUpperCase(Locale.ROOT), configs);
+        // Fabric Loader, Fabric API and Mod Menu are no part of a Forge or NeoForge install.
+        List<String> absent = loader.equals("fabric") ? List.of() : List.of("net.fabricmc.", "com.terraformersmc.");
+        GameClassLoader game = MixinLaunch.start(side.toUpperCase(Locale.ROOT), configs, absent);
         MixinLaunch.runMain(game, main, side, gameDir.toString());
         return console;
     }

@@ -29,11 +29,12 @@ public final class MixinLaunch {
     static IMixinTransformer transformer() { return transformer; }
 
     /** Boots Mixin (first call only) for side "CLIENT" or "SERVER" and the config resource names (e.g.
-     *  "veinminer.mixins.json"), and returns a new loader for the game and mod classes. */
-    public static synchronized GameClassLoader start(String side, List<String> mixinConfigs) {
+     *  "veinminer.mixins.json"), and returns a new loader for the game and mod classes, which finds no
+     *  class under the absent package prefixes. */
+    public static synchronized GameClassLoader start(String side, List<String> mixinConfigs, List<String> absent) {
         MixinEnvironment.Side wanted = MixinEnvironment.Side.valueOf(side.toUpperCase(Locale.ROOT));
         Set<String> wantedConfigs = new LinkedHashSet<>(mixinConfigs);
-        GameClassLoader loader = new GameClassLoader(MixinLaunch.class.getClassLoader());
+        GameClassLoader loader = new GameClassLoader(MixinLaunch.class.getClassLoader(), absent);
         if (transformer != null) {
             if (wanted != MixinLaunch.side || !wantedConfigs.equals(configs)) throw new IllegalStateException(
                     "Mixin already started in this JVM as " + MixinLaunch.side + " " + configs

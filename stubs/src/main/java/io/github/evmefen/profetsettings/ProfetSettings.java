@@ -43,10 +43,22 @@ public final class ProfetSettings {
 
     /** The loaded mod's version, or null; asks the loader that started the game. */
     public static String modVersion(String id) {
-        return FabricLoader.getInstance().getModContainer(id).map(c -> c.getMetadata().getVersion().getFriendlyString())
-                .or(() -> net.minecraftforge.fml.ModList.getModContainerById(id).map(c -> c.getModInfo().getVersion()))
+        if (installed("net.fabricmc.loader.api.FabricLoader")) {
+            return FabricLoader.getInstance().getModContainer(id).map(c -> c.getMetadata().getVersion().getFriendlyString()).orElse(null);
+        }
+        return net.minecraftforge.fml.ModList.getModContainerById(id).map(c -> c.getModInfo().getVersion())
                 .or(() -> net.neoforged.fml.ModList.get().getModContainerById(id).map(c -> c.getModInfo().getVersion()))
                 .orElse(null);
+    }
+
+    /** Whether the game has that class (a loader's install has its own classes only). */
+    private static boolean installed(String className) {
+        try {
+            Class.forName(className, false, ProfetSettings.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public static void debugResetBugState() {

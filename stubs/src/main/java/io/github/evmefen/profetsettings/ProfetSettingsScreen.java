@@ -4,7 +4,8 @@
 // the hovered row's or card's title, note and animated preview; Done, Cancel and Report bug below,
 // the bug report a modal form. Every edit saves through the page's onChange at once, Cancel runs the
 // snapshot taken when the page opened, and a locked page shows its note and takes no edits. The
-// page is built again from the mod's factory each time the screen is shown.
+// page is built again from the mod's factory each time the screen is shown. A control acts on a whole
+// click, when the button comes up over it.
 package io.github.evmefen.profetsettings;
 
 import com.google.gson.JsonObject;
@@ -67,6 +68,7 @@ public class ProfetSettingsScreen extends Screen {
     private Ctx ctx = new Ctx();
     private long ms;
     private boolean modal;
+    private @Nullable AbstractWidget pressed;
     private final List<AbstractWidget> modalWidgets = new ArrayList<>();
     private final EditBox[] fields = new EditBox[4];
     private Button send;
@@ -418,16 +420,27 @@ public class ProfetSettingsScreen extends Screen {
 
     // ────────── Input ──────────
 
+    /** A click is whole: the press picks the control under the mouse (of the report form while it is
+     *  open), and the control acts when the button comes up over it. */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!modal) return super.mouseClicked(event, doubleClick);
-        for (AbstractWidget w : List.copyOf(modalWidgets)) {
-            if (w.mouseClicked(event, doubleClick)) {
-                setFocused(w);
+        pressed = null;
+        for (Object o : List.copyOf(modal ? modalWidgets : children())) {
+            if (o instanceof AbstractWidget w && w.active && w.visible && w.isMouseOver(event.x(), event.y())) {
+                pressed = w;
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        AbstractWidget w = pressed;
+        pressed = null;
+        if (w == null || !w.isMouseOver(event.x(), event.y()) || !w.mouseClicked(event, false)) return false;
+        setFocused(w);
+        return true;
     }
 
     @Override

@@ -35,6 +35,12 @@ public abstract class LivingEntity extends Entity {
         health = h;
     }
 
+    /** Not removed, and with health left. */
+    @Override
+    public boolean isAlive() {
+        return super.isAlive() && health > 0;
+    }
+
     public boolean hasEffect(Holder<MobEffect> effect) {
         return effects.contains(effect);
     }

@@ -46,6 +46,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     private BlockState defaultState;
     /** The item id this block drops instead of itself, and the experience range, for ores. */
     @Nullable Identifier dropId;
+    /** How many of the drop item it drops (clay: 4 balls). */
+    int dropCount = 1;
     /** Fortune adds to the drop (ores). */
     boolean fortuneBonus;
     int minXp;
@@ -115,7 +117,7 @@ public class Block extends BlockBehaviour implements ItemLike {
      *  random sequence of the block's loot table (blocks/<path>). */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         if (dropId != null && params.tool.getEnchantmentLevel(Enchantments.SILK_TOUCH) == 0) {
-            int count = 1;
+            int count = dropCount;
             int fortune = params.tool.getEnchantmentLevel(Enchantments.FORTUNE);
             if (fortuneBonus && fortune > 0) {
                 Identifier id = BuiltInRegistries.BLOCK.getKey(this);

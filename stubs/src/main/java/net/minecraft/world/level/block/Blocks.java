@@ -33,7 +33,7 @@ public final class Blocks {
     public static final Block RED_SAND = register("red_sand", new FallingBlock(props(0.5f)));
     public static final Block SUSPICIOUS_SAND = register("suspicious_sand", new BrushableBlock(props(0.25f)));
     public static final Block GRAVEL = register("gravel", new FallingBlock(props(0.6f)));
-    public static final Block CLAY = register("clay", new Block(props(0.6f)), "clay_ball");
+    public static final Block CLAY = register("clay", new Block(props(0.6f)), "clay_ball", 4);
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(props(2)));
     public static final Block BIRCH_LOG = register("birch_log", new RotatedPillarBlock(props(2)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(props(2)));
@@ -81,7 +81,12 @@ public final class Blocks {
     }
 
     private static Block register(String id, Block block, String drop) {
+        return register(id, block, drop, 1);
+    }
+
+    private static Block register(String id, Block block, String drop, int count) {
         block.dropId = Identifier.withDefaultNamespace(drop);
+        block.dropCount = count;
         return register(id, block);
     }
 
