@@ -295,7 +295,8 @@ public final class Vein {
         running = true;
         boolean broke;
         try {
-            broke = player.gameMode.destroyBlock(pos);
+            // A listener may veto the break after taking the block itself; that still counts.
+            broke = player.gameMode.destroyBlock(pos) || cleared(state, level.getBlockState(pos));
         } finally {
             running = was;
         }
@@ -303,7 +304,8 @@ public final class Vein {
         if (!Config.get().durability() && !tool.isEmpty()) {
             tool.setDamageValue(damage);
         }
-        // A break that fails is SKIPPED, so the vein continues with the next block.
+        // A break that fails and leaves the block is SKIPPED, so the vein continues with the next
+        // block.
         return broke ? Result.BROKEN : Result.SKIPPED;
     }
 }
