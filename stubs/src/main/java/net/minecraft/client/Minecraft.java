@@ -41,7 +41,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -96,8 +96,7 @@ public class Minecraft implements GameConsole {
         this.modRoots = modRoots;
         this.gui = new Gui(this);
         List<PackResources> packs = new ArrayList<>();
-        packs.add(new PackResources("vanilla", DedicatedServer.rootOf(Minecraft.class.getResource("Minecraft.class"),
-                Minecraft.class.getName().replace('.', '/') + ".class")));
+        packs.add(new PackResources("vanilla", MinecraftServer.root(Minecraft.class)));
         modRoots.forEach((id, root) -> packs.add(new PackResources("mod/" + id, root)));
         resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
         Language.inject(language(resources));

@@ -92,7 +92,10 @@ public class MinecraftServer {
     private final RandomSequences randomSequences = new RandomSequences(0L);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long[] tickTimes = new long[100];
+    /** The world's zipped data packs, closed when the server stops. */
     private final Map<Path, FileSystem> zips = new HashMap<>();
+    /** The jars the game and the mods were loaded from, open while the process runs. */
+    private static final Map<Path, FileSystem> CODE_JARS = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile boolean running = true;
     private int tickCount;
     private Thread serverThread;
@@ -179,13 +182,17 @@ public class MinecraftServer {
     }
 
     /** The folder or jar root a class was loaded from. */
-    public Path root(Class<?> type) {
-        URL url = type.getResource(type.getSimpleName() + ".class");
-        String name = type.getName().replace('.', '/') + ".class";
+    public static Path root(Class<?> type) {
+        return rootOf(type.getResource(type.getSimpleName() + ".class"), type.getName().replace('.', '/') + ".class");
+    }
+
+    /** The folder or jar root that holds a resource found at `url` under `name`; each jar is opened once. */
+    public static Path rootOf(URL url, String name) {
         try {
-            if (url.getProtocol().equals("jar")) {
-                String s = url.toString();
-                return zipRoot(Paths.get(new java.net.URI(s.substring(4, s.indexOf("!/")))));
+            String s = url.toString();
+            if (s.startsWith("jar:")) {
+                Path jar = Paths.get(new java.net.URI(s.substring(4, s.indexOf("!/"))));
+                return CODE_JARS.computeIfAbsent(jar, MinecraftServer::open).getPath("/");
             }
             Path p = Paths.get(url.toURI());
             for (int i = name.split("/").length; i > 0; i--) p = p.getParent();
@@ -195,14 +202,16 @@ public class MinecraftServer {
         }
     }
 
+    private static FileSystem open(Path zip) {
+        try {
+            return FileSystems.newFileSystem(zip);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private synchronized Path zipRoot(Path zip) {
-        return zips.computeIfAbsent(zip, z -> {
-            try {
-                return FileSystems.newFileSystem(z);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }).getPath("/");
+        return zips.computeIfAbsent(zip, MinecraftServer::open).getPath("/");
     }
 
     /** One game tick: queued tasks, the levels, then the loader's end-of-tick. */

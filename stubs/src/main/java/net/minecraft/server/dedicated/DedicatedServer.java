@@ -2,9 +2,6 @@
 // second on its own thread, with console lines run as commands by the server.
 package net.minecraft.server.dedicated;
 
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,22 +110,6 @@ public class DedicatedServer extends MinecraftServer implements GameConsole {
             stopped.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    /** The folder or jar root that holds a resource found at `url`. */
-    public static Path rootOf(URL url, String name) {
-        try {
-            String s = url.toString();
-            if (s.startsWith("jar:")) {
-                Path jar = Path.of(new java.net.URI(s.substring(4, s.indexOf("!/"))));
-                return FileSystems.newFileSystem(jar).getPath("/");
-            }
-            Path p = Path.of(url.toURI());
-            for (int i = name.split("/").length; i > 0; i--) p = p.getParent();
-            return p;
-        } catch (URISyntaxException | java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

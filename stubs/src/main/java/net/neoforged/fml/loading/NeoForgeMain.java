@@ -66,7 +66,7 @@ public final class NeoForgeMain {
         Map<String, Path> roots = new LinkedHashMap<>();
         Map<String, String> mods = new LinkedHashMap<>();
         for (URL u : Collections.list(cl.getResources("META-INF/neoforge.mods.toml"))) {
-            Path root = DedicatedServer.rootOf(u, "META-INF/neoforge.mods.toml");
+            Path root = MinecraftServer.rootOf(u, "META-INF/neoforge.mods.toml");
             Map<String, String> classes = Launch.annotated(root, "Lnet/neoforged/fml/common/Mod;");
             for (Map<String, String> mod : Launch.toml(u).getOrDefault("mods", List.of())) {
                 String id = mod.get("modId");

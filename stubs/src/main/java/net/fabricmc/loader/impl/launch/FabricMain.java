@@ -53,7 +53,7 @@ public final class FabricMain {
             JsonObject meta = Launch.read(u).getAsJsonObject();
             String id = meta.get("id").getAsString();
             FabricLoaderImpl.INSTANCE.addMod(id, meta.get("version").getAsString());
-            roots.put(id, DedicatedServer.rootOf(u, "fabric.mod.json"));
+            roots.put(id, MinecraftServer.rootOf(u, "fabric.mod.json"));
             JsonObject entry = meta.getAsJsonObject("entrypoints");
             if (entry != null && entry.has("main")) entry.getAsJsonArray("main").forEach(e -> mains.add(e.getAsString()));
             if (entry != null && entry.has("client")) entry.getAsJsonArray("client").forEach(e -> clients.add(e.getAsString()));
