@@ -95,11 +95,21 @@ class VeinMiningTest {
         world();
         run("player Steve break 0 -60 0", "ticks 3");
         assertTrue(run("entities").stream().anyMatch(l -> l.startsWith("minecraft:item_display#") && l.contains("veinminer.fx")));
+        Object live = Class.forName("io.github.evmefen.veinminer.server.Fx", true, c.getClass().getClassLoader()).getMethod("live").invoke(null);
+        for (Object d : (java.util.Collection<?>) live) assertFalse((boolean) d.getClass().getMethod("shouldBeSaved").invoke(d));
         run("ticks 300");
         assertEquals(2, blocks().size());
         assertTrue(run("entities").stream().noneMatch(l -> l.contains("_display#")));
         assertEquals(10, items("1 minecraft:coal").size());
         assertTrue(hand().endsWith("(damage 10/250)"), hand());
+    }
+
+    @Test
+    void animatedChainHoldsTheSandItWillBreak() throws Exception {
+        world("veinminer set groups.sand true");
+        run("setblock 6 -61 0 minecraft:stone", "fill 6 -60 0 6 -51 0 minecraft:sand", "player Steve hold minecraft:iron_shovel", "player Steve break 6 -60 0", "ticks 300");
+        assertEquals(1, run("blocks 6 -60 0 6 -50 0").size()); // only the count: no sand fell and landed
+        assertEquals(10, items("1 minecraft:sand").size());
     }
 
     @Test

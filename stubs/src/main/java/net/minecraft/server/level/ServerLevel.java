@@ -19,6 +19,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -37,6 +38,7 @@ public class ServerLevel extends Level {
     private final ResourceKey<Level> dimension;
     private final SavedDataStorage dataStorage;
     private final Map<Long, Map<Block, Long>> scheduled = new HashMap<>();
+    private final RandomSource tickRandom = RandomSource.create(0);
     private final WorldBorder worldBorder = new WorldBorder();
     private final Set<Long> forcedChunks = new HashSet<>();
     private final Set<Long> askedChunks = new HashSet<>();
@@ -181,7 +183,8 @@ public class ServerLevel extends Level {
             if (at.isEmpty()) scheduled.remove(due.get(i).asLong());
         }
         for (int i = 0; i < due.size(); i++) {
-            if (getBlockState(due.get(i)).is(blocks.get(i))) blocks.get(i).tick(this, due.get(i));
+            BlockState state = getBlockState(due.get(i));
+            if (state.is(blocks.get(i))) blocks.get(i).tick(state, this, due.get(i), tickRandom);
         }
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -140,7 +141,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** A tick scheduled for this block there has come. */
-    public void tick(ServerLevel level, BlockPos pos) {
+    public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
     /** Called by the game after a player broke the block with the right tool: drops its loot. */

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -28,9 +29,9 @@ public class FallingBlock extends Block {
     }
 
     @Override
-    public void tick(ServerLevel level, BlockPos pos) {
+    public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         if (isFree(level.getBlockState(pos.below())) && pos.getY() >= level.getMinY()) {
-            FallingBlockEntity.fall(level, pos, level.getBlockState(pos));
+            FallingBlockEntity.fall(level, pos, state);
         }
     }
 }
