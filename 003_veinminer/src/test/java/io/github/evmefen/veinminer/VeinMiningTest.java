@@ -107,7 +107,7 @@ class VeinMiningTest {
     @Test
     void animatedChainHoldsTheSandItWillBreak() throws Exception {
         world("veinminer set groups.sand true");
-        run("setblock 6 -61 0 minecraft:stone", "fill 6 -60 0 6 -51 0 minecraft:sand", "player Steve hold minecraft:iron_shovel", "player Steve break 6 -60 0", "ticks 300");
+        run("setblock 6 -61 0 minecraft:stone", "fill 6 -60 0 6 -51 0 minecraft:sand", "ticks 3", "player Steve hold minecraft:iron_shovel", "player Steve break 6 -60 0", "ticks 300");
         assertEquals(1, run("blocks 6 -60 0 6 -50 0").size()); // only the count: no sand fell and landed
         assertEquals(10, items("1 minecraft:sand").size());
     }
