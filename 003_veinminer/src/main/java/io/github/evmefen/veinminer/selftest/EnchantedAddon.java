@@ -209,7 +209,7 @@ final class EnchantedAddon {
         ench.ifPresent(h -> tool.enchant(h, 1));
         Rig.eq("enchanted: enchanted pickaxe mines the whole vein",
                 27L, mine("enchanted", tool));
-        modded(s, ench.map(h -> {
+        if (ench.isPresent()) modded(s, ench.map(h -> {
             ItemStack t = new ItemStack(Items.IRON_PICKAXE);
             t.enchant(h, 1);
             return t;

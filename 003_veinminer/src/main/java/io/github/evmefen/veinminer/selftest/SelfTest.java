@@ -241,6 +241,9 @@ public final class SelfTest {
 
     private static void finish(final Minecraft mc) {
         finished = true;
+        // A capture run still active ends here, so its ticks.txt is written and no later frame
+        // goes to the pool.
+        stopCapture();
         // Shutting down and waiting lets queued frame and text writes finish before results.json
         // is written and the client stops. After 30 s it goes on anyway.
         WRITER.shutdown();

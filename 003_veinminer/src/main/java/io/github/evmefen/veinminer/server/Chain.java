@@ -123,9 +123,10 @@ count = ACTIVE.size();
 }
 
 public static void flushAll() {
+// As in flushFor, a chain an AFTER_VEIN listener starts during end stays.
 for (Chain c : List.copyOf(ACTIVE)) c.end(false);
-ACTIVE.clear();
-count = 0;
+ACTIVE.removeIf(c -> c.finished);
+count = ACTIVE.size();
 }
 
 public static void reset() {

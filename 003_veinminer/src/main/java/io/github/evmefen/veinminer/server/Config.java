@@ -511,7 +511,7 @@ public final class Config {
         try {
           // An entry that cannot be read as a boolean is logged and left out, so that group keeps
           // its default.
-          groups.put(e.getKey(), e.getValue().getAsBoolean());
+          groups.put(e.getKey(), truth(e.getValue()));
         } catch (RuntimeException ex) {
           Veinminer.LOG.warn("Veinminer: config groups.{} is not true or false, ignored", e.getKey());
         }
@@ -573,11 +573,18 @@ public final class Config {
     JsonElement e = json.get(key);
     if (e == null) return def;
     try {
-      return e.getAsBoolean();
+      return truth(e);
     } catch (RuntimeException ex) {
       Veinminer.LOG.warn("Veinminer: config {} is not true or false, using {}", key, def);
       return def;
     }
+  }
+
+  /** true or false, as a boolean or as text; any other value throws instead of reading as false. */
+  private static boolean truth(JsonElement e) {
+    String s = e.getAsString();
+    if (!s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("false")) throw new IllegalArgumentException(s);
+    return Boolean.parseBoolean(s);
   }
 
   /** Checks every 40th call whether the file has been saved again; then it reloads. */

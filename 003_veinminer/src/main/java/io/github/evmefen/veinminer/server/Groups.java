@@ -297,10 +297,10 @@ public final class Groups {
         custom = Set.copyOf(names);
         unknown = List.copyOf(bad);
         sizes = counts;
-        // The table is published only after custom, unknown and sizes are set, so a reader that
-        // sees a built table also sees them.
-        table = t;
+        // The table is published only after custom, unknown, sizes and oresSize are set, so a
+        // reader that sees a built table also sees them.
         oresSize = ores;
+        table = t;
         return t;
     }
 
