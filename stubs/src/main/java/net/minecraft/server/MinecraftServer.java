@@ -91,6 +91,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules(FeatureFlagSet.EMPTY);
     private final RandomSequences randomSequences = new RandomSequences(0L);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private boolean inTasks;
     private final long[] tickTimes = new long[100];
     /** The world's zipped data packs, closed when the server stops. */
     private final Map<Path, FileSystem> zips = new HashMap<>();
@@ -226,8 +227,16 @@ public class MinecraftServer {
     }
 
     public void runTasks() {
-        Runnable r;
-        while ((r = tasks.poll()) != null) r.run();
+        // A task that ticks the server itself (the ticks verb) leaves the queue to the loop that
+        // ran it, so what was queued after it runs after it.
+        if (inTasks) return;
+        inTasks = true;
+        try {
+            Runnable r;
+            while ((r = tasks.poll()) != null) r.run();
+        } finally {
+            inTasks = false;
+        }
     }
 
     public void execute(Runnable task) {
