@@ -65,7 +65,7 @@ final class Crash {
 
     /** A 64-block coal vein started for the owner, returned for the scenario. */
     private static Chain start(ServerPlayer owner, List<BlockPos>[] cells) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Config.Values.DEFAULTS);
         owner.setItemInHand(InteractionHand.MAIN_HAND, Rig.pick(1, 0));
         owner.teleportTo(Rig.level, Rig.base.getX() + 4.5, Rig.base.getY() + 1, Rig.base.getZ() + 9.5, java.util.Set.of(), 0, 0, false);
@@ -97,7 +97,7 @@ final class Crash {
                 Rig.air(cells) < cells.size() && Rig.level.getBlockState(Rig.at(4, 2, 2)).is(Blocks.COAL_ORE), "air " + Rig.air(cells));
         // The origin was cleared by hand and dropped nothing.
         Rig.eq(name + ": the loot of the turned blocks landed", Rig.air(cells) - 1, Rig.grab().count(Items.COAL_ORE));
-        M4.noLeak(name);
+        SceneHelpers.noLeak(name);
     }
 
     /**
@@ -105,7 +105,7 @@ final class Crash {
      * what is not is skipped, and no chunk is loaded for it.
      */
     private static void unloadedCells() {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Config.Values.DEFAULTS);
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(3, 1, 2, 4, 4, 4, Blocks.COAL_ORE);
@@ -148,7 +148,7 @@ final class Crash {
         Rig.check("crash: unload: the loaded part finished", lowAir, oreLow.size() + " cells");
         Rig.eq("crash: unload: no chunk was loaded for the chain", loadedBefore, Rig.level.getChunkSource().getLoadedChunksCount());
         Rig.grab();
-        M4.noLeak("crash: unload");
+        SceneHelpers.noLeak("crash: unload");
     }
 
     private static void death(ServerPlayer fake) {
@@ -216,7 +216,7 @@ final class Crash {
      * worth saving, and no block is turned during the shutdown.
      */
     private static void serverStop(MinecraftServer s) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Config.Values.DEFAULTS);
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(3, 1, 2, 4, 4, 4, Blocks.COAL_ORE);
@@ -240,7 +240,7 @@ final class Crash {
         Rig.check("crash: stop: the unturned blocks stay ore", air < 64 && Rig.level.getBlockState(Rig.at(4, 2, 2)).is(Blocks.COAL_ORE), "air " + air);
         // Here the origin was struck, not cleared by hand, so its drop counts and loot equals air.
         Rig.eq("crash: stop: loot landed", air, Rig.grab().count(Items.COAL_ORE));
-        M4.noLeak("crash: stop");
+        SceneHelpers.noLeak("crash: stop");
     }
 
     // A chunk really unloading while a chain runs: unloadStart builds a vein 24
@@ -256,7 +256,7 @@ final class Crash {
     /** Builds a 64-block vein in a far chunk, starts a chain on it and releases the chunk. */
     static void unloadStart(MinecraftServer s) {
         Rig.begin(s);
-        M4.park();
+        SceneHelpers.park();
         Config.use(Config.Values.DEFAULTS);
         ServerLevel level = Rig.level;
         // 24 chunks along x from the base, on the same chunk row.

@@ -38,7 +38,7 @@ final class CustomScene {
         // The live config is read before the rebuild and put back after it, so the entries a scene
         // set with use() stay in force across a reset.
         Config.Values keep = Config.get();
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(keep);
         // Drops from the last strike are taken here so they don't add to the next check's counts.
         Rig.grab();
@@ -59,7 +59,7 @@ final class CustomScene {
 
     private static boolean cmd(MinecraftServer s, String c) {
         // True only when the command succeeded; the refusal checks negate it.
-        return M4.run(s, source(), c);
+        return SceneHelpers.run(s, source(), c);
     }
 
     private static String read() {
@@ -403,7 +403,7 @@ final class CustomScene {
     /* ---------- a hand edit of the file reaches the table ---------- */
     static void edit(MinecraftServer s) {
         Rig.begin(s);
-        M4.arena();
+        SceneHelpers.arena();
         // Defaults are written first, so there is no netherrack entry before the edit.
         Config.save(Config.Values.DEFAULTS);
         Rig.check("edit: no custom entry before the edit", Groups.of(Blocks.NETHERRACK) == null,
@@ -423,7 +423,7 @@ final class CustomScene {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        M4.park();
+        SceneHelpers.park();
     }
 
     /**
@@ -439,7 +439,7 @@ final class CustomScene {
         // Animation is turned off only in the kept copy, so the rebuild keeps the edited entries
         // and the strike runs without animation.
         Config.Values keep = Config.get().animation(false);
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(keep);
         Rig.hold(Rig.pick(0, 0));
         List<BlockPos> blob = Rig.cube(3, 1, 2, 3, 3, 3, Blocks.NETHERRACK);
@@ -449,6 +449,6 @@ final class CustomScene {
         // Leaves defaults in the file, PLAIN live and a rebuilt arena.
         Config.save(Config.Values.DEFAULTS);
         Config.use(Rig.PLAIN);
-        M4.arena();
+        SceneHelpers.arena();
     }
 }

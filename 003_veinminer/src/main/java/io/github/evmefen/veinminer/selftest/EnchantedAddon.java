@@ -79,7 +79,7 @@ final class EnchantedAddon {
         // The datapack folder sits directly inside the world folder, so its parent's file name is
         // the world name that openWorld expects.
         worldId = world.getParent().getFileName().toString();
-        M4.copyTree(M4.workspace().resolve("packs/EnchantedVeinminer/pack"),
+        SceneHelpers.copyTree(SceneHelpers.workspace().resolve("packs/EnchantedVeinminer/pack"),
                 world.resolve("enchanted_veinminer"));
         // on 26.1 the copied pack's supported format range is lowered to 101
         if (SharedConstants.getCurrentVersion().name().startsWith("26.1")) {
@@ -153,7 +153,7 @@ final class EnchantedAddon {
     // current config across the arena reset; returns how many cells became air.
     private static int mineBlock(Block block, ItemStack tool) {
         Config.Values keep = Config.get();
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(keep);
         Rig.hold(tool);
         // A 3x3x3 cube of 27 cells struck at its centre: 27 means the whole vein was mined, 1
@@ -167,10 +167,10 @@ final class EnchantedAddon {
     }
 
     /**
-     * Always mines coal ore and, unlike mineBlock, does not reapply the config after M4.arena().
+     * Always mines coal ore and, unlike mineBlock, does not reapply the config after SceneHelpers.arena().
      */
     private static int mine(String name, ItemStack tool) {
-        M4.arena();
+        SceneHelpers.arena();
         Rig.hold(tool);
         List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
         Rig.strike(Rig.at(2, 2, 2), true);
@@ -215,11 +215,11 @@ final class EnchantedAddon {
             return t;
         }).orElse(new ItemStack(Items.IRON_PICKAXE)),
                 ench.get().value());
-        M4.park();
+        SceneHelpers.park();
         // The pack is disabled and the server reloaded here so that gone() can check that the
         // requirement was dropped.
-        M4.ran(s, "datapack disable \"file/enchanted_veinminer\"");
-        M4.ran(s, "reload");
+        SceneHelpers.ran(s, "datapack disable \"file/enchanted_veinminer\"");
+        SceneHelpers.ran(s, "reload");
     }
 
     // Modded ore tags, the custom_blocks group, the dirt group, and which
@@ -291,10 +291,10 @@ final class EnchantedAddon {
         Rig.eq("enchanted: disabling the add-on drops its requirement",
                 0L, Math.max(0, requires(s)));
         Rig.hold(new ItemStack(Items.IRON_PICKAXE));
-        M4.park();
+        SceneHelpers.park();
         // The pack folder is deleted so the pack is not picked up again the next time this world
         // loads.
-        M4.deleteTree(s.getWorldPath(LevelResource.DATAPACK_DIR)
+        SceneHelpers.deleteTree(s.getWorldPath(LevelResource.DATAPACK_DIR)
                 .resolve("enchanted_veinminer"));
     }
 }

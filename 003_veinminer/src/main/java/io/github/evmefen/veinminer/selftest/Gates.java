@@ -30,7 +30,7 @@ import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.ReadOnlyScoreInfo;
 import net.minecraft.world.scores.ScoreHolder;
 
-// Self-test gates. Shared arena setup lives in Rig/M4.
+// Self-test gates. Shared arena setup lives in Rig/SceneHelpers.
 final class Gates {
     private Gates() {}
 
@@ -60,9 +60,9 @@ final class Gates {
     // Step 1: copy the hook pack into the world's datapacks and /reload.
     static void hooksInstall(MinecraftServer s) {
         Rig.begin(s);
-        M4.park();
+        SceneHelpers.park();
         Config.use(Rig.PLAIN);
-        M4.copyTree(M4.workspace().resolve(
+        SceneHelpers.copyTree(SceneHelpers.workspace().resolve(
                         "packs/Veinminer/dev/test/hookpack"),
                 worldPack(s));
         // Must be empty before the reload, so a non-empty tag later comes from the pack.
@@ -73,7 +73,7 @@ final class Gates {
         // Snapshot taken before /reload. Taken after, it would already include the reload's run
         // and hooksLoaded would wait for a second one.
         loadedBefore = Api.loadedRuns();
-        M4.ran(s, "reload");
+        SceneHelpers.ran(s, "reload");
         Rig.check("hooks: /reload found and enabled the add-on pack",
                 s.getPackRepository().getSelectedIds().contains("file/" + PACK),
                 s.getPackRepository().getSelectedIds().toString());
@@ -119,7 +119,7 @@ final class Gates {
         cancelRuns = Api.cancelRuns();
         // strike is called without sneaking below, so the vein path is never entered.
         Rig.player.setShiftKeyDown(false);
-        M4.arena();
+        SceneHelpers.arena();
         List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3,
                 Blocks.COAL_ORE);
         Rig.strike(Rig.at(2, 2, 2), false);
@@ -174,7 +174,7 @@ final class Gates {
         };
         VeinminerEvents.BEFORE_VEIN.register(thrower);
         try {
-            M4.arena();
+            SceneHelpers.arena();
             cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
             // Only the struck block comes down; the exception is contained and the vein is
             // dropped.
@@ -187,9 +187,9 @@ final class Gates {
 
         Rig.grab();
         Rig.clear();
-        M4.park();
+        SceneHelpers.park();
         // Disable the add-on pack again.
-        M4.ran(s, "datapack disable \"file/" + PACK + "\"");
+        SceneHelpers.ran(s, "datapack disable \"file/" + PACK + "\"");
     }
 
     // Step 3: the add-on is gone again.
@@ -207,14 +207,14 @@ final class Gates {
         Rig.eq("hooks: no function is run when the cancel tag is empty",
                 runs, Api.cancelRuns());
 
-        M4.park();
+        SceneHelpers.park();
         // Deleted only after it was disabled in hooksCheck.
-        M4.deleteTree(worldPack(s));
+        SceneHelpers.deleteTree(worldPack(s));
     }
 
     // Mines a cube of coal ore while sneaking and checks how many blocks turned to air.
     private static void vein(String name, int size, int expectedAir) {
-        M4.arena();
+        SceneHelpers.arena();
         Rig.hold(Rig.pick(1, 0));
         // The side is the rounded cube root, so size must be a perfect cube: 27 gives a 3x3x3
         // cube. Rounding absorbs cbrt's floating error. A non-cube such as 30 still builds only
@@ -248,7 +248,7 @@ final class Gates {
                 Rig.player.getClass().getName());
 
         for (boolean animation : new boolean[]{false, true}) {
-            M4.arena();
+            SceneHelpers.arena();
             // Both modes: animation uses the defaults config, instant the plain one.
             Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
             List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
@@ -274,7 +274,7 @@ final class Gates {
         }
 
         // The real player still finishes its vein.
-        M4.arena();
+        SceneHelpers.arena();
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
         Rig.strike(Rig.at(2, 2, 2), true);
@@ -326,7 +326,7 @@ final class Gates {
 
     // Only the first three columns may break.
     private static void region(String mode, boolean animation) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         // 6x2x2 = 24 cells over x offsets 1 to 6. Offsets 1 to 3 pass x < base + 4, so 3 columns
@@ -356,7 +356,7 @@ final class Gates {
     // -- claims hole: one refused column inside the vein --
 
     private static void hole(String mode, boolean animation) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         // 5x2x2 = 20 cells. The refused column at offset 3 keeps 4 blocks, and the 16 others
@@ -381,7 +381,7 @@ final class Gates {
     // A hostile claim that starts denying mid vein, and one that throws.
     // Neither may keep the chain alive and neither may cost the pickaxe.
     private static void hostile(String mode, boolean animation) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         // 4x2x4 = 32 cells. The guard allows only its first 6 asks, so 6 break and 26 stay ore.
@@ -400,9 +400,9 @@ final class Gates {
                 "chains " + Chain.count());
         Rig.eq("claims (" + mode + ") hostile cancel: loot of the 6",
                 6, Rig.grab().count(Items.COAL_ORE));
-        M4.noLeak("claims (" + mode + ") hostile cancel");
+        SceneHelpers.noLeak("claims (" + mode + ") hostile cancel");
 
-        M4.arena();
+        SceneHelpers.arena();
         Rig.hold(Rig.pick(1, 0));
         // No Config.use here, so this half keeps the mode set at the start of hostile.
         cells = Rig.cube(1, 1, 1, 4, 2, 4, Blocks.COAL_ORE);
@@ -428,13 +428,13 @@ final class Gates {
                         && remaining(cells) > 0,
                 "chains " + Chain.count() + ", air " + Rig.air(cells));
         Rig.grab();
-        M4.noLeak("claims (" + mode + ") hostile throw");
+        SceneHelpers.noLeak("claims (" + mode + ") hostile throw");
         BreakGuard.allow = null;
     }
 
     // If the struck block itself is refused, nothing breaks and no chain starts.
     private static void refusedStruck(String mode, boolean animation) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
@@ -451,7 +451,7 @@ final class Gates {
     // Shrinks the world border around the arena and restores it afterwards.
     // Blocks past it must not come down with a vein.
     private static void border() {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(1, 1, 1, 8, 2, 2, Blocks.COAL_ORE);
@@ -559,7 +559,7 @@ final class Gates {
 
     private static void sizeUnderLag(String name, boolean animation,
                                      int expected) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
         Rig.hold(Rig.pick(1, 0));
         List<BlockPos> cells = Rig.cube(1, 1, 1, 4, 4, 4, Blocks.COAL_ORE);
@@ -575,7 +575,7 @@ final class Gates {
     // -- rate: one player runs at most three chains at once --
 
     private static void rateCap() {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Config.Values.DEFAULTS);
         Rig.hold(Rig.pick(1, 0));
         List<List<BlockPos>> blobs = new java.util.ArrayList<>();
@@ -598,14 +598,14 @@ final class Gates {
             Rig.eq("rate: blob " + i + " finished", 8, Rig.air(blobs.get(i)));
         }
         Rig.grab();
-        M4.noLeak("rate");
+        SceneHelpers.noLeak("rate");
         Config.use(Rig.PLAIN);
     }
 
     // -- reach: the scan stays within 16 blocks of the struck block --
 
     private static void reach() {
-        M4.arena();
+        SceneHelpers.arena();
         BlockPos mid = Rig.at(6, 6, 6);
         List<BlockPos> line = new java.util.ArrayList<>();
         // 41 cells from -20 to 20, so the line reaches past the 16 block limit on both sides.

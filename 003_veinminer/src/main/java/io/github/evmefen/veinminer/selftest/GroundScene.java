@@ -67,7 +67,7 @@ final class GroundScene {
         var keep = Config.get();
         // The config is saved and restored around arena(). A config set before reset() survives
         // it, which shovels(), loot() and the later dirt cases rely on.
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(keep);
         // The result is ignored, so later counts cover only what the next strike drops.
         Rig.grab();
@@ -304,7 +304,7 @@ final class GroundScene {
         Rig.check("command: dirt is off in the default config",
                 !Config.get().groupOn("dirt") && Config.get().groups().isEmpty(), Config.get().toString());
         Rig.check("command: set groups.dirt true",
-                M4.run(s, "veinminer set groups.dirt true") && Config.get().groupOn("dirt"), Config.get().toString());
+                SceneHelpers.run(s, "veinminer set groups.dirt true") && Config.get().groupOn("dirt"), Config.get().toString());
         String text = "";
         try {
             text = Files.readString(Config.file());
@@ -317,13 +317,13 @@ final class GroundScene {
         Rig.check("command: the file reads back to the live values",
                 Config.parse(JsonParser.parseString(text).getAsJsonObject()).equals(Config.get()),
                 text);
-        Rig.check("command: status runs", M4.run(s, "veinminer status"), "status failed");
+        Rig.check("command: status runs", SceneHelpers.run(s, "veinminer status"), "status failed");
         Rig.check("command: set groups.dirt false",
-                M4.run(s, "veinminer set groups.dirt false") && !Config.get().groupOn("dirt"),
+                SceneHelpers.run(s, "veinminer set groups.dirt false") && !Config.get().groupOn("dirt"),
                 Config.get().toString());
         Rig.check("command: set groups.coal false then true",
-                M4.run(s, "veinminer set groups.coal false") && !Config.get().groupOn("coal")
-                        && M4.run(s, "veinminer set groups.coal true") && Config.get().groupOn("coal"),
+                SceneHelpers.run(s, "veinminer set groups.coal false") && !Config.get().groupOn("coal")
+                        && SceneHelpers.run(s, "veinminer set groups.coal true") && Config.get().groupOn("coal"),
                 Config.get().toString());
         // Leaves the file at defaults and the live config at PLAIN for the checks that follow.
         Config.save(Config.Values.DEFAULTS);
@@ -338,7 +338,7 @@ final class GroundScene {
     }
 
     private static void begin(boolean animation) {
-        M4.arena();
+        SceneHelpers.arena();
         Rig.grab();
         // Sand is turned on. The animation flag decides between a timed chain and instant
         // breaking.
@@ -495,7 +495,7 @@ final class GroundScene {
             default -> throw new IllegalArgumentException(name);
         }
         Rig.hold(ItemStack.EMPTY);
-        M4.arena();
+        SceneHelpers.arena();
         Rig.grab();
     }
 

@@ -32,7 +32,7 @@ final class JdtScene {
         String name = Rig.player.getScoreboardName();
         Rig.hold(ItemStack.EMPTY);
         // The components go inside the brackets in item-command syntax.
-        M4.run(Rig.server, "item replace entity " + name
+        SceneHelpers.run(Rig.server, "item replace entity " + name
                 + " weapon.mainhand with justdirethings:" + item + "[" + components + "]");
         Rig.check("jdt: holds the " + item, !Rig.player.getMainHandItem().isEmpty(),
                 "item command failed");
@@ -70,7 +70,7 @@ final class JdtScene {
     static void run(MinecraftServer s) {
         Rig.begin(s);
         try {
-            M4.arena();
+            SceneHelpers.arena();
             // Not sneaking: the paxel breaks one block, and the energy one break costs is measured.
             paxel("minecraft:enchantments={levels:{\"minecraft:silk_touch\":1}}");
             // A 3x3x3 cube, so 27 blocks.
@@ -88,7 +88,7 @@ final class JdtScene {
                 for (int drops = 0; drops <= 1; drops++) {
                     String name = "jdt paxel (" + (animation ? "chain" : "instant")
                             + ", loot " + (drops == 1 ? "at feet" : "at the vein") + ")";
-                    M4.arena();
+                    SceneHelpers.arena();
                     // drops 0 leaves loot at the vein and 1 puts it at the feet. animation picks
                     // DEFAULTS over PLAIN.
                     Config.use((animation ? Config.Values.DEFAULTS : Rig.PLAIN).drops(drops));
@@ -107,7 +107,7 @@ final class JdtScene {
                     Rig.eq(name + ": the mined stat counts each block once", 27L,
                             Rig.player.getStats().getValue(
                                     net.minecraft.stats.Stats.BLOCK_MINED.get(Blocks.COAL_ORE)) - stat);
-                    M4.noLeak(name);
+                    SceneHelpers.noLeak(name);
                     Rig.Loot loot = Rig.grab();
                     // With silk touch the ore drops itself. A total of exactly 27 rules out
                     // duplicated loot.
@@ -116,7 +116,7 @@ final class JdtScene {
                 }
 
             // A plain pickaxe: the whole vein breaks, wear on the tool once per block.
-            M4.arena();
+            SceneHelpers.arena();
             give("ferricore_pickaxe", "minecraft:enchantments={levels:{\"minecraft:silk_touch\":1}}");
             cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
             Rig.strike(Rig.at(2, 2, 3), true);
@@ -127,7 +127,7 @@ final class JdtScene {
             Rig.eq("jdt ferricore pickaxe: loot", 27L, Rig.grab().count(Items.COAL_ORE));
 
             // A claim in the way: half the vein is refused, and the tool breaks only what it may.
-            M4.arena();
+            SceneHelpers.arena();
             paxel("minecraft:enchantments={levels:{\"minecraft:silk_touch\":1}}");
             cells = Rig.cube(1, 1, 1, 6, 2, 2, Blocks.COAL_ORE);
             // Only x offsets 1-3 are allowed: 3 columns of 2x2 make 12 of the 24 blocks.
@@ -157,7 +157,7 @@ final class JdtScene {
     private static void ability(String what, String component) {
         for (boolean animation : new boolean[] {false, true}) {
             String name = "jdt " + what + " (" + (animation ? "chain" : "instant") + ")";
-            M4.arena();
+            SceneHelpers.arena();
             Config.use(animation ? Config.Values.DEFAULTS : Rig.PLAIN);
             paxel("minecraft:enchantments={levels:{\"minecraft:silk_touch\":1}}," + component);
             // The stone is laid first, and the coal overwrites a 3x3x3 core inside it, at x 3-5, y
@@ -181,7 +181,7 @@ final class JdtScene {
                     loot.count(Items.COAL_ORE) == ore && loot.count(Items.STONE) == rock
                             && loot.total() == ore + rock,
                     "coal " + ore + ", stone " + rock + ", loot " + loot.items());
-            M4.noLeak(name);
+            SceneHelpers.noLeak(name);
         }
     }
 }

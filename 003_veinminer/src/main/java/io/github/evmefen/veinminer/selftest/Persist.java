@@ -56,10 +56,10 @@ final class Persist {
         ServerPlayer player = Rig.player;
         try {
             Rig.check("players: on by default", Players.enabled(player), "off");
-            M4.arena();
+            SceneHelpers.arena();
             Rig.hold(Rig.pick(1, 0));
             Rig.check("players: /veinminer turns it off",
-                    M4.run(s, player.createCommandSourceStack(), "veinminer")
+                    SceneHelpers.run(s, player.createCommandSourceStack(), "veinminer")
                             && !Players.enabled(player), "still on");
             // A 3x3x3 cube holds 27 ore blocks, and the strike at 2,2,2 hits its centre.
             List<BlockPos> cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
@@ -71,9 +71,9 @@ final class Persist {
             reopened(s, "off", true);
 
             Rig.check("players: /veinminer turns it on again",
-                    M4.run(s, player.createCommandSourceStack(), "veinminer")
+                    SceneHelpers.run(s, player.createCommandSourceStack(), "veinminer")
                             && Players.enabled(player), "still off");
-            M4.arena();
+            SceneHelpers.arena();
             cells = Rig.cube(1, 1, 1, 3, 3, 3, Blocks.COAL_ORE);
             Rig.strike(Rig.at(2, 2, 2), true);
             // Opted in, the whole vein goes: all 27 cells of the cube are air.
@@ -167,7 +167,7 @@ final class Persist {
                   "groups": {"coal": false}
                 }
                 """, 20);
-        M4.park();
+        SceneHelpers.park();
     }
 
     /**
@@ -213,7 +213,7 @@ final class Persist {
                 v.toString());
 
         Rig.check("config_reload: set max_blocks 33",
-                M4.run(s, "veinminer set max_blocks 33") && Config.get().maxBlocks() == 33,
+                SceneHelpers.run(s, "veinminer set max_blocks 33") && Config.get().maxBlocks() == 33,
                 Config.get().toString());
         String text = read();
         // The file is rewritten from a template with comments rather than dumped as plain JSON.
@@ -226,11 +226,11 @@ final class Persist {
                 text);
 
         Rig.check("config_reload: set groups.tin false",
-                M4.run(s, "veinminer set groups.tin false") && !Config.get().groupOn("tin"),
+                SceneHelpers.run(s, "veinminer set groups.tin false") && !Config.get().groupOn("tin"),
                 Config.get().toString());
         Rig.check("config_reload: set require_sneak false, drops 1, visit_cap 100, animation false",
-                M4.run(s, "veinminer set require_sneak false") && M4.run(s, "veinminer set drops 1")
-                        && M4.run(s, "veinminer set visit_cap 100") && M4.run(s, "veinminer set animation false")
+                SceneHelpers.run(s, "veinminer set require_sneak false") && SceneHelpers.run(s, "veinminer set drops 1")
+                        && SceneHelpers.run(s, "veinminer set visit_cap 100") && SceneHelpers.run(s, "veinminer set animation false")
                         && !Config.get().requireSneak() && Config.get().drops() == 1
                         && Config.get().visitCap() == 100 && !Config.get().animation(),
                 Config.get().toString());
@@ -243,7 +243,7 @@ final class Persist {
         for (String bad : new String[]{"max_blocks 5000", "max_blocks abc", "max_blocks 0", "require_sneak maybe",
                 "drops 2", "visit_cap 10", "bogus 1", "groups. true", "groups.tin 1"}) {
             Rig.check("config_reload: set " + bad + " is refused",
-                    !M4.run(s, "veinminer set " + bad) && Config.get().equals(before), Config.get().toString());
+                    !SceneHelpers.run(s, "veinminer set " + bad) && Config.get().equals(before), Config.get().toString());
         }
         Rig.check("config_reload: a refused set leaves the file as it was", read().equals(fileBefore), "file changed");
 
@@ -281,12 +281,12 @@ final class Persist {
     /** Installs the 1.3.3 pack into the world and runs /reload. */
     static void migrateInstall(MinecraftServer s) {
         Rig.begin(s);
-        M4.park();
+        SceneHelpers.park();
         Config.save(Config.Values.DEFAULTS);
         // Copies the pack from the workspace, not from a jar, into the world's datapacks folder
         // before /reload.
-        M4.copyTree(M4.workspace().resolve("packs/Veinminer/pack"), worldPack(s));
-        M4.ran(s, "reload");
+        SceneHelpers.copyTree(SceneHelpers.workspace().resolve("packs/Veinminer/pack"), worldPack(s));
+        SceneHelpers.ran(s, "reload");
         Rig.check("migrate: /reload found and enabled the 1.3.3 pack",
                 s.getPackRepository().getSelectedIds().contains("file/" + PACK),
                 s.getPackRepository().getSelectedIds().toString());
@@ -318,7 +318,7 @@ final class Persist {
                 "scoreboard players set " + me + " veinminer.off 1",
                 "scoreboard players set Ghost_Nobody veinminer.off 1",
                 "scoreboard players set Someone_Else veinminer.off 0"}) {
-            M4.run(s, c);
+            SceneHelpers.run(s, c);
         }
         // Start from the defaults so every imported value differs from what was there.
         Config.save(Config.Values.DEFAULTS);
@@ -374,7 +374,7 @@ final class Persist {
                 told.stream().anyMatch(t -> t.contains("replaced the Veinminer 1.3 data pack") && t.contains(PACK)), told.toString());
         // The migration leaves the folder on disk; migrateAfter checks that the pack is disabled.
         Rig.check("migrate: the pack folder is still there", Files.isDirectory(worldPack(s)), "deleted");
-        M4.park();
+        SceneHelpers.park();
     }
 
     static void migrateAfter(MinecraftServer s) {
@@ -385,8 +385,8 @@ final class Persist {
         Rig.check("migrate: nothing to migrate any more", Migrate.start(s) == null, "found");
 
         // A second run must not import the config again, but still removes the objective.
-        M4.run(s, "scoreboard objectives add veinminer.config dummy");
-        M4.run(s, "scoreboard players set #max_blocks veinminer.config 55");
+        SceneHelpers.run(s, "scoreboard objectives add veinminer.config dummy");
+        SceneHelpers.run(s, "scoreboard players set #max_blocks veinminer.config 55");
         int max = Config.get().maxBlocks();
         Migrate.start(s);
         Rig.check("migrate: the config is imported once, a second run leaves it",
@@ -398,6 +398,6 @@ final class Persist {
         Config.save(Config.Values.DEFAULTS);
         Config.use(Rig.PLAIN);
         // Only this scene deletes the pack folder; the earlier scenes keep it on purpose.
-        M4.deleteTree(worldPack(s));
+        SceneHelpers.deleteTree(worldPack(s));
     }
 }

@@ -93,23 +93,23 @@ final class Scenarios {
                 .server(server -> GroundScene.finish(server, name));
       }
     }
-    if (M4.want(only, "tools")) s.server(ToolsScene::run);
+    if (SceneHelpers.want(only, "tools")) s.server(ToolsScene::run);
     if (only.equals("all") || java.util.List.of(only.split(",")).contains("custom")) {
       s.server(CustomScene::run)
               .server(CustomScene::edit)
               .waitTicks(60)
               .server(CustomScene::checkEdit);
     }
-    if (M4.want(only, "conflict")) s.server(Gates::conflict);
-    if (M4.want(only, "fake")) s.server(Gates::fake);
-    if (M4.want(only, "claims")) s.server(Gates::claims);
-    if (M4.want(only, "takeover")) s.server(TakeoverScene::run);
+    if (SceneHelpers.want(only, "conflict")) s.server(Gates::conflict);
+    if (SceneHelpers.want(only, "fake")) s.server(Gates::fake);
+    if (SceneHelpers.want(only, "claims")) s.server(Gates::claims);
+    if (SceneHelpers.want(only, "takeover")) s.server(TakeoverScene::run);
     // Only when named in the list: not part of "all".
     if (java.util.List.of(only.split(",")).contains("jdt")) s.server(JdtScene::run);
     if (java.util.List.of(only.split(",")).contains("jdtview")) jdtView(s);
-    if (M4.want(only, "lag")) s.server(Gates::lag);
-    if (M4.want(only, "players")) s.server(Persist::players);
-    if (M4.want(only, "config_reload")) {
+    if (SceneHelpers.want(only, "lag")) s.server(Gates::lag);
+    if (SceneHelpers.want(only, "players")) s.server(Persist::players);
+    if (SceneHelpers.want(only, "config_reload")) {
       s.server(Persist::configEdit).waitTicks(60)
               .server(Persist::configCheckEdit)
               .waitTicks(60)
@@ -117,7 +117,7 @@ final class Scenarios {
               .waitTicks(60)
               .server(Persist::configCheckFixed);
     }
-    if (M4.want(only, "hooks")) {
+    if (SceneHelpers.want(only, "hooks")) {
       // Install the add-on's hooks, wait until they are loaded, check them, then check they are gone.
       s.server(Gates::hooksInstall)
               .until(
@@ -132,7 +132,7 @@ final class Scenarios {
     if (only.equals("enchanted") || java.util.List.of(only.split(",")).contains("enchanted")) {
       EnchantedAddon.build(s);
     }
-    if (M4.want(only, "migrate")) {
+    if (SceneHelpers.want(only, "migrate")) {
       // Install the add-on, migrate, then check the result.
       s.server(Persist::migrateInstall)
               .waitTicks(100)
@@ -140,7 +140,7 @@ final class Scenarios {
               .waitTicks(100)
               .server(Persist::migrateAfter);
     }
-    if (M4.want(only, "crash")) {
+    if (SceneHelpers.want(only, "crash")) {
       // The crash case, then a chain that has to end after its chunk is unloaded.
       s.server(Crash::crash)
               .server(Crash::unloadStart)

@@ -57,7 +57,7 @@ final class TakeoverScene {
      * expect exact totals.
      */
     private static void arena(final Config.Values cfg) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(cfg);
         Rig.hold(Rig.pick(1, 0));
     }
@@ -120,7 +120,7 @@ final class TakeoverScene {
             }
             Rig.eq(name + ": all the loot is at the player's feet", 27L, near);
         }
-        M4.noLeak(name);
+        SceneHelpers.noLeak(name);
 
         final Rig.Loot loot = Rig.grab();
         Rig.check(name + ": loot is exactly 27 coal_ore",
@@ -232,6 +232,6 @@ final class TakeoverScene {
                 + ", cobblestone " + count(cells, Blocks.COBBLESTONE));
         Rig.eq(name + " vein blocks: only the struck block's loot", 1L, Rig.grab().total());
         Rig.eq(name + " vein blocks: wear of the struck block only", 1L, Rig.player.getMainHandItem().getDamageValue());
-        M4.noLeak(name);
+        SceneHelpers.noLeak(name);
     }
 }

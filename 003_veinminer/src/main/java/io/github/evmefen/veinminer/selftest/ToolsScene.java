@@ -69,7 +69,7 @@ final class ToolsScene {
         // Saved before Rig.begin so the closing steps can restore it.
         BlockPos was = Rig.base;
         Rig.begin(server);
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(Rig.PLAIN);
         Rig.grab();
 
@@ -133,7 +133,7 @@ final class ToolsScene {
         // Config.save put the defaults back on disk; this sets the live values back to the plain
         // rig config.
         Config.use(Rig.PLAIN);
-        M4.arena();
+        SceneHelpers.arena();
         // Rig.base and the player position return to what they were before the scene.
         Rig.base = was;
         player.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
@@ -141,7 +141,7 @@ final class ToolsScene {
 
     /** Clears the arena, applies the given config and takes the player back. */
     private static void reset(Config.Values values) {
-        M4.arena();
+        SceneHelpers.arena();
         Config.use(values);
         Rig.grab();
     }
@@ -199,7 +199,7 @@ final class ToolsScene {
         Rig.check("command: starts with no custom tool", Config.get().customTools().isEmpty(), Config.get().toString());
 
         // The command must succeed and leave exactly the stick in the list.
-        Rig.check("command: tool add minecraft:stick", M4.run(server, source(), "veinminer tool add minecraft:stick")
+        Rig.check("command: tool add minecraft:stick", SceneHelpers.run(server, source(), "veinminer tool add minecraft:stick")
                 && Config.get().customTools().equals(List.of("minecraft:stick")), Config.get().toString());
         // Reads the file back, checking both the JSON text and that parsing it yields the live
         // config.
@@ -211,48 +211,48 @@ final class ToolsScene {
 
         // re-adding the same entry is refused, never duplicated
         Rig.check("command: adding it again (no namespace) is refused",
-                !M4.run(server, source(), "veinminer tool add stick")
+                !SceneHelpers.run(server, source(), "veinminer tool add stick")
                 && Config.get().customTools().size() == 1, Config.get().toString());
 
         // unknown items and tags, air, and a malformed string are refused
         for (var bad : new String[] {"minecraft:nope", "#nope:nothing", "Not An Item", "minecraft:air"}) {
             // Every refusal must leave the list at its single stick entry.
             Rig.check("command: tool add " + bad + " is refused",
-                    !M4.run(server, source(), "veinminer tool add " + bad)
+                    !SceneHelpers.run(server, source(), "veinminer tool add " + bad)
                     && Config.get().customTools().size() == 1, Config.get().toString());
         }
 
         // no argument takes whatever the player holds
         Rig.hold(new ItemStack(Items.GOLDEN_HOE));
         Rig.check("command: tool add with no argument takes the held item",
-                M4.run(server, source(), "veinminer tool add")
+                SceneHelpers.run(server, source(), "veinminer tool add")
                 && Config.get().customTools().contains("minecraft:golden_hoe"), Config.get().toString());
         Rig.hold(ItemStack.EMPTY);
         // Taken after the golden hoe was added, so the empty-hand refusal is measured against the
         // current count.
         int size = Config.get().customTools().size();
         Rig.check("command: tool add with an empty hand is refused",
-                !M4.run(server, source(), "veinminer tool add")
+                !SceneHelpers.run(server, source(), "veinminer tool add")
                 && Config.get().customTools().size() == size, Config.get().toString());
 
         // a tag tool works through the command as through the file
         Rig.check("command: tool add #minecraft:axes",
-                M4.run(server, source(), "veinminer tool add #minecraft:axes")
+                SceneHelpers.run(server, source(), "veinminer tool add #minecraft:axes")
                 && Config.get().customTools().contains("#minecraft:axes"), Config.get().toString());
 
         // removal, and nothing else moves
         Rig.check("command: tool remove minecraft:stick",
-                M4.run(server, source(), "veinminer tool remove minecraft:stick")
+                SceneHelpers.run(server, source(), "veinminer tool remove minecraft:stick")
                 && !Config.get().customTools().contains("minecraft:stick")
                 && !Tools.listed(new ItemStack(Items.STICK)), Config.get().toString());
         // The stick was just removed, so a second removal must fail.
         Rig.check("command: removing what is not there is refused",
-                !M4.run(server, source(), "veinminer tool remove minecraft:stick"), Config.get().toString());
+                !SceneHelpers.run(server, source(), "veinminer tool remove minecraft:stick"), Config.get().toString());
         // Only the tool list may change through these commands.
         Rig.check("command: custom blocks stay untouched", Config.get().customBlocks().isEmpty(),
                 Config.get().toString());
 
-        Rig.check("command: status runs", M4.run(server, source(), "veinminer status"), "status failed");
+        Rig.check("command: status runs", SceneHelpers.run(server, source(), "veinminer status"), "status failed");
 
         // permissions: level 2 only
         CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();

@@ -24,9 +24,9 @@ import net.minecraft.world.level.block.Blocks;
  * Helpers shared by the scenes: the arena, running commands, counting entities, the leak check
  * and copying or deleting file trees.
  */
-final class M4 {
+final class SceneHelpers {
 
-    private M4() {
+    private SceneHelpers() {
     }
 
     /** Whether the pack fixtures are present; always true. */
