@@ -1,5 +1,7 @@
 package io.github.evmefen.blocklook;
 
+import io.github.evmefen.blocklook.compat.Iris;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +55,7 @@ public class Copy {
 
     /** Ends the block on every buffer it was begun on, then forgets them. */
     void untagAll() {
-        for (Object buffer : tagged) io.github.evmefen.blocklook.compat.Iris.endBlock(buffer);
+        for (Object buffer : tagged) Iris.endBlock(buffer);
         tagged.clear();
     }
 

@@ -21,8 +21,8 @@ import net.minecraft.world.level.block.state.BlockState;
 final class Engine {
     private Engine() {}
 
-    static boolean draw(Copy c, PoseStack p, LookPass r) {
-        // update the copy's world-space center from where its pass placed the origin.
+    static boolean draw(Copy c, PoseStack p, LookPass pass) {
+        // update the copy's centre, relative to the camera, from where its pass placed the origin.
         p.last().pose().transformPosition(0.5f, 0.5f, 0.5f, c.centre);
 
         View view = new View(c);
@@ -31,7 +31,7 @@ final class Engine {
         RenderType type = ItemBlockRenderTypes.getMovingBlockRenderType(state);
         boolean glass = type == RenderTypes.translucentMovingBlock();
         // translucent blocks are submitted in a later order than opaque ones.
-        OrderedSubmitNodeCollector out = glass ? r.collector.order(1) : r.collector;
+        OrderedSubmitNodeCollector out = glass ? pass.collector.order(1) : pass.collector;
         out.submitCustomGeometry(p, type, (pose, vc) -> {
             BlockRenderDispatcher br = Minecraft.getInstance().getBlockRenderer();
             // The callback gets the pose at submit time, so a fresh stack seeded from it keeps
@@ -39,10 +39,10 @@ final class Engine {
             PoseStack own = new PoseStack();
             own.last().set(pose);
             // tag the vertices with the copy for the shader mod.
-            VertexConsumer f = Iris.tag(vc, c);
+            VertexConsumer tagged = Iris.tag(vc, c);
             // Seeding from the state at home picks the same model parts every frame, so random
             // variants don't flicker.
-            br.getModelRenderer().tesselateBlock(view, br.getBlockModel(state).collectParts(RandomSource.create(state.getSeed(c.home))), state, c.home, own, f, true, OverlayTexture.NO_OVERLAY);
+            br.getModelRenderer().tesselateBlock(view, br.getBlockModel(state).collectParts(RandomSource.create(state.getSeed(c.home))), state, c.home, own, tagged, true, OverlayTexture.NO_OVERLAY);
             c.untagAll();
         });
 
