@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Fills the cursor block's proxies in the shadow pass too.
+ * Draws the copies in the shadow pass too.
  *
  * Replays them at the end of {@link #renderEntities} with the shadow pass's node storage.
  *
@@ -51,7 +51,7 @@ public abstract class IrisShadowBufferMixin {
             double x, double y, double z,
             CallbackInfoReturnable<Integer> cir
     ) {
-        // Passing the shadow pass's node storage, not the main pass's, is what puts the proxies
+        // Passing the shadow pass's node storage, not the main pass's, is what puts the copies
         // into the shadow render.
         Shadows.replay(ps, x, y, z, LookPass.shadow(submitNodeStorage));
     }
