@@ -143,15 +143,15 @@ public final class Hooks {
             Config.Values cfg = Config.get();
             if (!cfg.groupOn(group)) return;
             if (cfg.requireSneak() && !player.isShiftKeyDown()) return;
-            ItemStack t = player.getMainHandItem();
+            ItemStack tool = player.getMainHandItem();
             // A block with a block entity never starts a vein.
-            if (be == null && Vein.toolFits(player, t, state, group)) {
+            if (be == null && Vein.toolFits(player, tool, state, group)) {
                 // the same origin is not queued twice
                 for (Start s : PENDING)
                     if (s.level == level && s.pos.equals(pos)) return;
                 // pos may be a mutable position reused by the caller, so an immutable copy is
                 // stored.
-                PENDING.add(new Start(level, player, pos.immutable(), state, group, t,
+                PENDING.add(new Start(level, player, pos.immutable(), state, group, tool,
                         mark >= 0 ? mark : Chain.mark(level)));
                 return;
             }

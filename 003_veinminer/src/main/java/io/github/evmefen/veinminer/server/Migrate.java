@@ -97,7 +97,7 @@ public final class Migrate extends SavedData {
         Scoreboard sb = server.getScoreboard();
         Migrate state = get(server); // created only when there is something to migrate
 
-        int config = 0;
+        int configKeys = 0;
         Objective scores = sb.getObjective("veinminer.config");
         // The persisted imported flag keeps a later run from overwriting the config with the old
         // scores again, even while the objective still exists.
@@ -110,7 +110,7 @@ public final class Migrate extends SavedData {
                 Config.Values next = importKey(v, e.getKey(), e.getValue());
                 if (next != null) {
                     v = next;
-                    config++;
+                    configKeys++;
                 }
             }
             // The file is written even when no key was imported. A write failure is only logged,
@@ -174,7 +174,7 @@ public final class Migrate extends SavedData {
         String pack = oldPack(server);
 
         runs++;
-        summary = "Veinminer: migrated a 1.3.x world: " + config + " config keys, " + toggles + " player opt-outs ("
+        summary = "Veinminer: migrated a 1.3.x world: " + configKeys + " config keys, " + toggles + " player opt-outs ("
                 + unknown + " unknown players), "
                 + (uninstalled ? "uninstall function ran" : "no uninstall function") + ", pack "
                 + (pack == null ? "was not enabled" : pack + " disabled");
