@@ -25,7 +25,6 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.Brightness;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Display;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.BlockItem;
@@ -167,7 +166,7 @@ int xp;
 
 boolean cube;
 
-boolean lo;
+boolean own;
 
 boolean visible;
 Vec3 spot, start;
@@ -190,11 +189,11 @@ private final Delays.Plan plan;
 private final String face;
 private final boolean own;
 private Vec3 landing;
-private int xpPool, age, ring, dir, shown, visTurn, maxVisTurn, mined;
+private int xpPool, age, ring, spread, shown, visTurn, maxVisTurn, mined;
 private Vein.Result stop;
 private boolean stopped, finished;
 
-private final Brightness open;
+private final Brightness originLight;
 
 private Chain(ServerLevel level, ServerPlayer player, ItemStack tool,
 String group, BlockPos origin, List<BlockPos> cells, boolean own) {
@@ -226,7 +225,7 @@ face = StandKeys.face(eyes.x - center.x, eyes.y - center.y, eyes.z - center.z);
 landing = landingSpot(center, eyes);
 
 // Light near the origin at start; ghost and stand light never drops far below it.
-open = Fx.lightAround(level, origin);
+originLight = Fx.lightAround(level, origin);
 }
 
 public static boolean claimed(ServerLevel level, BlockPos pos) {
@@ -273,7 +272,7 @@ for (int i = 0; i < standing.size(); ) {
 Node n = standing.get(i);
 int elapsed = age - n.turned;
 // Stands live 12 ticks after their block breaks; ring fires at 11, one tick before removal.
-if (elapsed >= 12) {
+if (elapsed >= StandKeys.KILL) {
 Fx.kill(n.stand);
 n.stand = null;
 standing.remove(i);
@@ -289,7 +288,7 @@ i++;
 
 for (Ghost g : ghosts) if (g.display != null) fly(g, age - g.born);
 
-if (!stopped && age <= 40)
+if (!stopped && age <= Delays.MAX)
 for (Node n : byDelay.get(age)) {
 turn(n);
 if (stopped) break;
@@ -314,7 +313,7 @@ if (age >= plan.end() || (stopped && standing.isEmpty() && ghosts.isEmpty())) en
 
 // Spawns the stand-ins for the blocks due on the next tick.
 private void prepDue() {
-if (age + 1 > 40) return;
+if (age + 1 > Delays.MAX) return;
 for (Node n : byDelay.get(age + 1))
 if (n.stand == null && n.turned < 0 && remaining.contains(n.pos.asLong())) prep(n);
 }
@@ -323,15 +322,15 @@ private Brightness ghostLight(Vec3 spot) {
 BlockPos cell = BlockPos.containing(spot);
 Brightness at = new Brightness(level.getBrightness(LightLayer.BLOCK, cell),
 level.getBrightness(LightLayer.SKY, cell));
-return new Brightness(Math.max(at.block(), open.block()),
-Math.max(at.sky(), open.sky()));
+return new Brightness(Math.max(at.block(), originLight.block()),
+Math.max(at.sky(), originLight.sky()));
 }
 
 private Brightness lightFor(Node n) {
-Brightness own = Fx.lightAround(level, n.pos);
+Brightness around = Fx.lightAround(level, n.pos);
 // Stand light is floored one level below the origin light.
-return new Brightness(Math.max(own.block(), open.block() - 1),
-Math.max(own.sky(), open.sky() - 1));
+return new Brightness(Math.max(around.block(), originLight.block() - 1),
+Math.max(around.sky(), originLight.sky() - 1));
 }
 
 private void prep(Node n) {
@@ -444,7 +443,7 @@ List<ItemEntity> items = new ArrayList<>(
 level.getEntitiesOfClass(ItemEntity.class, box,
 e -> e.getId() > mark && !e.isRemoved()));
 // Sorted by id so ghosts follow spawn order.
-items.sort(Comparator.comparingInt(e -> ((Entity) e).getId()));
+items.sort(Comparator.comparingInt(e -> e.getId()));
 List<ExperienceOrb> orbs = level.getEntitiesOfClass(ExperienceOrb.class, box,
 e -> e.getId() > mark && !e.isRemoved());
 int xp = 0;
@@ -463,17 +462,17 @@ if (xp > 0) ghost(ItemStack.EMPTY, Vec3.atCenterOf(pos), xp);
 
 private void ghost(ItemStack stack, Vec3 start, int xp) {
 // At most 3 visible ghosts per tick and 12 per chain; hidden ones still land and pay xp.
-boolean hide = stack.isEmpty() || visTurn >= 3 || shown >= 12;
+boolean hide = stack.isEmpty() || visTurn >= Arc.MAX_VISIBLE_PER_TURN || shown >= Arc.MAX_VISIBLE_PER_CHAIN;
 if (!hide) { visTurn++; shown++; }
 Ghost g = new Ghost();
 g.stack = stack;
 g.xp = xp;
 g.cube = !stack.isEmpty() && isCube(stack);
-g.lo = own;
+g.own = own;
 g.visible = !hide;
 g.start = start;
 g.born = age;
-g.amp = (own ? 0.55 : 1.6) * Tune.arc();
+g.amp = (own ? Arc.BUMP_LO : Arc.BUMP_HI) * Tune.arc();
 g.spot = spotFor(start, hide, g.cube);
 if (!hide)
 g.display = Fx.ghost(this, level, stack.copy(), g.spot, start.subtract(g.spot),
@@ -493,16 +492,16 @@ Vec3 feet = player.position();
 Vec3 base;
 if (own) {
 double y = yaw(start.x - feet.x, start.z - feet.z);
-base = new Vec3(feet.x - Math.sin(y) * 0.9, feet.y, feet.z + Math.cos(y) * 0.9);
+base = new Vec3(feet.x - Math.sin(y) * Arc.OWN_DISTANCE, feet.y, feet.z + Math.cos(y) * Arc.OWN_DISTANCE);
 } else {
 // The spread index moves only for visible ghosts, cycling through Arc.SPREAD.
-if (!hide && ++dir >= Arc.SPREAD.length) dir = 0;
+if (!hide && ++spread >= Arc.SPREAD.length) spread = 0;
 double y = yaw(feet.x - landing.x, feet.z - landing.z);
-double left = Arc.SPREAD[dir][0], fwd = Arc.SPREAD[dir][1];
+double left = Arc.SPREAD[spread][0], fwd = Arc.SPREAD[spread][1];
 Vec3 c = new Vec3(landing.x + Math.cos(y) * left - Math.sin(y) * fwd, landing.y,
 landing.z + Math.sin(y) * left + Math.cos(y) * fwd);
 // Falls back to the landing spot when the spread position is not hollow.
-base = hollowAt(c.x, c.y + 0.2, c.z) ? c : landing;
+base = hollowAt(c.x, c.y + Arc.HOLLOW_PROBE, c.z) ? c : landing;
 }
 return base.add(0, Arc.rest(cube), 0);
 }
@@ -515,12 +514,12 @@ private Vec3 landingSpot(Vec3 center, Vec3 eyes) {
 Vec3 d = eyes.subtract(center);
 // Eyes at the block center give no direction to offset along.
 if (d.lengthSqr() < 1.0E-8) return center;
-Vec3 p = center.add(d.normalize().scale(1.3));
+Vec3 p = center.add(d.normalize().scale(Arc.LAND_DISTANCE));
 if (!hollowAt(p.x, p.y, p.z)) return center;
 double y = p.y;
 // Steps down 0.25 at a time while air is below, at most 16 steps (4 blocks).
-for (int i = 0; i < 16 && airAt(p.x, y - 0.26, p.z); i++) y -= 0.25;
-if (!hollowAt(p.x, y - 0.26, p.z)) y = Math.floor(y);
+for (int i = 0; i < Arc.FLOOR_STEPS && airAt(p.x, y - Arc.FLOOR_PROBE, p.z); i++) y -= Arc.FLOOR_STEP;
+if (!hollowAt(p.x, y - Arc.FLOOR_PROBE, p.z)) y = Math.floor(y);
 return new Vec3(p.x, y, p.z);
 }
 
@@ -530,26 +529,26 @@ return !level.isOutsideBuildHeight(p) && level.hasChunkAt(p) && level.getBlockSt
 }
 
 private void fly(Ghost g, int elapsed) {
-int phase = elapsed - 10;
+int phase = elapsed - Arc.LAUNCH;
 // Phases 0..12 map to elapsed ticks 10..22; other ticks leave the display alone.
-if (phase < 0 || phase > 12) return;
+if (phase < 0 || phase > Arc.FLIGHT) return;
 Display.ItemDisplay d = g.display;
 
 if (phase == 0) {
 double w = Arc.growWeight();
 Vec3 from = g.start.subtract(g.spot);
 // Starts part way back toward the drop point, turned 0.2618 rad and scaled 1.2.
-Fx.pose(d, from.x * w, from.y * w, from.z * w, new Quaternionf().rotationY(0.2618f),
-1.2f, 1.2f, 1.2f, 1);
+Fx.pose(d, from.x * w, from.y * w, from.z * w, new Quaternionf().rotationY(Arc.SPIN_GROW),
+Arc.GROW_SCALE, Arc.GROW_SCALE, Arc.GROW_SCALE, 1);
 d.snapTo(g.spot.x, g.spot.y + Arc.bump(g.amp, 1), g.spot.z);
-} else if (phase < 12) {
+} else if (phase < Arc.FLIGHT) {
 if (phase == 1)
-Fx.pose(d, 0, 0, 0, new Quaternionf().rotationY(3.1416f), 1, 1, 1, 11);
+Fx.pose(d, 0, 0, 0, new Quaternionf().rotationY(Arc.SPIN_END), 1, 1, 1, 11);
 d.snapTo(g.spot.x, g.spot.y + Arc.bump(g.amp, phase + 1), g.spot.z);
 } else {
 Fx.pose(d, 0, Arc.squashTranslationY(g.cube), 0,
-new Quaternionf().rotationY(3.1416f),
-1.25, 0.7f, 1.25, 1);
+new Quaternionf().rotationY(Arc.SPIN_END),
+Arc.SQUASH_XZ, Arc.SQUASH_Y, Arc.SQUASH_XZ, 1);
 }
 }
 
@@ -559,12 +558,12 @@ Fx.kill(g.display);
 g.display = null;
 }
 // Own-drop ghosts land at the player's feet with no pickup delay.
-Vec3 at = g.lo ? player.position() : g.spot.subtract(0, Arc.rest(g.cube), 0);
+Vec3 at = g.own ? player.position() : g.spot.subtract(0, Arc.rest(g.cube), 0);
 // Items fall back to the player's position when the spot's chunk is not loaded.
 if (!level.hasChunkAt(BlockPos.containing(at))) at = player.position();
 if (!g.stack.isEmpty()) {
-ItemEntity item = new ItemEntity(level, at.x, at.y, at.z, g.stack, 0, g.lo ? 0 : 0.12, 0);
-item.setPickUpDelay(g.lo ? 0 : 10);
+ItemEntity item = new ItemEntity(level, at.x, at.y, at.z, g.stack, 0, g.own ? 0 : Arc.HOP, 0);
+item.setPickUpDelay(g.own ? 0 : Arc.PICKUP_DELAY);
 level.addFreshEntity(item);
 }
 // Xp is pooled and paid once as orbs in end.
