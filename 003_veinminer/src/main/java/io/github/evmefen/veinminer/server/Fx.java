@@ -67,7 +67,7 @@ public final class Fx {
 
     public static Collection<Display> live() {
         // A copy, so callers can kill displays while walking the result without disturbing LIVE.
-        return java.util.List.copyOf(LIVE.keySet());
+        return List.copyOf(LIVE.keySet());
     }
 
     public static int liveCount() {
@@ -108,9 +108,9 @@ public final class Fx {
         double size = 1.006;
         // A 1.006 cube translated by -0.003 spans -0.003 to 1.003 around the block. Item displays
         // add 0.503 so their centred model covers the same span.
-        double itemDrop = display instanceof Display.ItemDisplay ? size / 2.0 : 0.0;
+        double itemShift = display instanceof Display.ItemDisplay ? size / 2.0 : 0.0;
         ((DisplayAccess) display).veinminer$setTransformation(
-                of(-n[0] - 0.003 + itemDrop, -n[1] - 0.003 + itemDrop, -n[2] - 0.003 + itemDrop,
+                of(-n[0] - StandKeys.PAD + itemShift, -n[1] - StandKeys.PAD + itemShift, -n[2] - StandKeys.PAD + itemShift,
                         NONE, size, size, size));
         ((DisplayAccess) display).veinminer$setBrightnessOverride(light);
         // The key's mark, stored in the display's glow colour.
@@ -147,8 +147,8 @@ public final class Fx {
     /** The brightest block and sky light at any of the key offsets around {@code block}. */
     static Brightness lightAround(ServerLevel level, BlockPos block) {
         // If every offset is skipped, the result is Brightness(0, 0).
-        int block4 = 0;
-        int sky4 = 0;
+        int blockLight = 0;
+        int skyLight = 0;
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
         for (String key : StandKeys.ORDER) {
             int[] n = StandKeys.offset(key);
@@ -157,10 +157,10 @@ public final class Fx {
             if (level.isOutsideBuildHeight(at) || !level.hasChunkAt(at)) continue;
             // Each layer takes its own maximum, so the block and sky values may come from
             // different positions.
-            block4 = Math.max(block4, level.getBrightness(LightLayer.BLOCK, at));
-            sky4 = Math.max(sky4, level.getBrightness(LightLayer.SKY, at));
+            blockLight = Math.max(blockLight, level.getBrightness(LightLayer.BLOCK, at));
+            skyLight = Math.max(skyLight, level.getBrightness(LightLayer.SKY, at));
         }
-        return new Brightness(block4, sky4);
+        return new Brightness(blockLight, skyLight);
     }
 
     /** Replaces a display's brightness override. */
