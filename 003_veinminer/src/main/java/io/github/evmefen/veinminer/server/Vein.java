@@ -291,14 +291,14 @@ public final class Vein {
         int damage = tool.getDamageValue();
         // The previous value is restored, not false, so a call from inside run leaves running true
         // for the rest of the vein.
-        boolean was = running;
+        boolean wasRunning = running;
         running = true;
         boolean broke;
         try {
             // A listener may veto the break after taking the block itself; that still counts.
             broke = player.gameMode.destroyBlock(pos) || cleared(state, level.getBlockState(pos));
         } finally {
-            running = was;
+            running = wasRunning;
         }
         // With durability off, undo the wear of this break.
         if (!Config.get().durability() && !tool.isEmpty()) {
