@@ -26,7 +26,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * of them differ.
  */
 final class ProbeScene {
-	/** Cells per row of a batch grid, and the spacing between cells. */
+	/** Cells per row of a batch grid. */
 	private static final int COLS = 28;
 	/**
 	 * Cells sit GAP blocks apart, so 28 cells span 28 * 3 = 84 blocks, the width of the sweep
@@ -161,7 +161,7 @@ final class ProbeScene {
 		}
 		// 784 per batch: a 28x28 grid, 3 blocks apart, so a row is 84 wide.
 		// One batch is one probe file.
-		int per = 28 * 28;
+		int per = COLS * COLS;
 		// Rounds up: 2000 states give 3 batches, the last with 2000 - 1568 = 432. No states give
 		// no batches, and the pass then fails because states is 0.
 		int batches = (all.size() + per - 1) / per;
@@ -175,7 +175,7 @@ final class ProbeScene {
 			weather(server);
 			ServerPlayer player = server.getPlayerList().getPlayers().get(0);
 			// An 84x84 area around the player, 14 blocks up.
-			base = player.blockPosition().offset(-42, 14, -42);
+			base = player.blockPosition().offset(-42, FLOOR_Y, -42);
 			// Stone floor plus 3 layers of air above it.
 			for (int x = 0; x < 84; x++)
 				for (int z = 0; z < 84; z++) {
@@ -197,13 +197,13 @@ final class ProbeScene {
 			s.server(server -> {
 				cells.clear();
 				// Clears all 784 cells, not just the ones this batch will fill.
-				for (int x = 0; x < 28; x++)
-					for (int z = 0; z < 28; z++)
+				for (int x = 0; x < COLS; x++)
+					for (int z = 0; z < COLS; z++)
 						set(server, base.offset(x * GAP, 1, z * GAP), Blocks.AIR.defaultBlockState());
 			}).waitTicks(30).server(server -> {
 				for (int i = 0; i < part.size(); i++) {
 					// Row-major order: i = 30 goes to x = 2 * 3 = 6, z = 1 * 3 = 3.
-					BlockPos p = base.offset((i % 28) * GAP, 1, (i / 28) * GAP);
+					BlockPos p = base.offset((i % COLS) * GAP, 1, (i / COLS) * GAP);
 					set(server, p, part.get(i));
 					cells.add(p);
 				}
