@@ -139,21 +139,21 @@ final class GroupsScene {
 
     private static void newGroup() {
         // This fixture is tagged #c:ores/tin, yet it must land in test_new.
-        Block tin = TestBlocks.win;
+        Block tinTagged = TestBlocks.win;
         Rig.check("rule 1: the fixture is also in #c:ores/tin",
-                tin.defaultBlockState().is(tag("c", "ores/tin")), "not in the tin tag");
+                tinTagged.defaultBlockState().is(tag("c", "ores/tin")), "not in the tin tag");
         Rig.check("new group: a block of it", "test_new".equals(Groups.of(TestBlocks.ga)),
                 String.valueOf(Groups.of(TestBlocks.ga)));
         // The data group beats the #c:ores/tin group.
-        Rig.check("rule 1: the data group beats #c:ores/tin", "test_new".equals(Groups.of(tin)),
-                String.valueOf(Groups.of(tin)));
+        Rig.check("rule 1: the data group beats #c:ores/tin", "test_new".equals(Groups.of(tinTagged)),
+                String.valueOf(Groups.of(tinTagged)));
         // test_new holds exactly two blocks: ga and the tin-tagged fixture.
         Rig.check("new group: listed",
                 Groups.sizes().getOrDefault("test_new", 0) == 2, Groups.sizes().toString());
         Rig.clear();
         Rig.hold(Rig.pick(0, 0));
         List<BlockPos> cells = Rig.cube(0, 1, 1, 3, 1, 1, TestBlocks.ga);
-        cells.addAll(Rig.cube(3, 1, 1, 3, 1, 1, tin));
+        cells.addAll(Rig.cube(3, 1, 1, 3, 1, 1, tinTagged));
         // Plain tin touches the vein at x 6. It belongs to another group, so it must stay.
         List<BlockPos> other = Rig.cube(6, 1, 1, 2, 1, 1, TestBlocks.tin);
         Rig.strike(cells.get(0), true);
@@ -161,7 +161,7 @@ final class GroupsScene {
         Rig.eq("new group: the tin next to it stays", 0L, Rig.air(other));
         Rig.Loot loot = Rig.grab();
         Rig.eq("new group: items", 3L, loot.count(TestBlocks.ga.asItem()));
-        Rig.eq("new group: items of the second block", 3L, loot.count(tin.asItem()));
+        Rig.eq("new group: items of the second block", 3L, loot.count(tinTagged.asItem()));
     }
 
     private static void perGroupCap() {

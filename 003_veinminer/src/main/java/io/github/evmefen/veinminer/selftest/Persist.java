@@ -352,14 +352,14 @@ final class Persist {
         // Two holders: this player and Ghost_Nobody. Someone_Else has score 0 and does not count.
         Rig.check("migrate: both veinminer.off = 1 holders imported (an offline-mode cache resolves any name), the 0 one not",
                 summary != null && summary.contains("2 player opt-outs"), String.valueOf(summary));
-        boolean objectives = false;
-        for (String o : sb.getObjectiveNames()) objectives |= o.equals("veinminer") || o.startsWith("veinminer.");
-        Rig.check("migrate: no veinminer objective is left", !objectives, sb.getObjectiveNames().toString());
-        boolean storages = true;
+        boolean objectiveLeft = false;
+        for (String o : sb.getObjectiveNames()) objectiveLeft |= o.equals("veinminer") || o.startsWith("veinminer.");
+        Rig.check("migrate: no veinminer objective is left", !objectiveLeft, sb.getObjectiveNames().toString());
+        boolean storagesEmpty = true;
         for (String id : new String[]{"groups", "menu", "op", "anim"}) {
-            storages &= s.getCommandStorage().get(Identifier.fromNamespaceAndPath("veinminer", id)).isEmpty();
+            storagesEmpty &= s.getCommandStorage().get(Identifier.fromNamespaceAndPath("veinminer", id)).isEmpty();
         }
-        Rig.check("migrate: the pack's storages are empty", storages, "not empty");
+        Rig.check("migrate: the pack's storages are empty", storagesEmpty, "not empty");
 
         // -1 is the fallback when version_id is absent from the meta storage.
         Rig.check("migrate: the meta version was dropped for Api.load",
@@ -368,7 +368,7 @@ final class Persist {
         // Stands in for the data reload that would follow, which lets Api.load write the meta
         // again.
         Hooks.dataReloaded(s, true);
-        Rig.eq("migrate: Api.load then wrote version_id 20000", 20000L,
+        Rig.eq("migrate: Api.load then wrote version_id 20000", Api.VERSION_ID,
                 TestCompat.intOr(s.getCommandStorage().get(Api.metaId()), "version_id", -1));
         Rig.check("migrate: the op was told in chat",
                 told.stream().anyMatch(t -> t.contains("replaced the Veinminer 1.3 data pack") && t.contains(PACK)), told.toString());
