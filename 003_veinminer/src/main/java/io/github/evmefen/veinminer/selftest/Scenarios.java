@@ -133,7 +133,7 @@ final class Scenarios {
       EnchantedAddon.build(s);
     }
     if (SceneHelpers.want(only, "migrate")) {
-      // Install the add-on, migrate, then check the result.
+      // Install the 1.3.3 pack, migrate, then check the result.
       s.server(Persist::migrateInstall)
               .waitTicks(100)
               .server(Persist::migrateRun)
