@@ -48,23 +48,23 @@ public final class VeinminerScreen extends OptionsSubScreen {
     private Config.Values original;
     private Config.Values pending;
     /** Group names the integrated server reported. */
-    private final java.util.Set<String> live = new java.util.TreeSet<>();
+    private final Set<String> live = new TreeSet<>();
     /** The names currently on screen, so a late answer from the server adds only new ones. */
-    private final java.util.Set<String> shown = new java.util.HashSet<>();
+    private final Set<String> shown = new HashSet<>();
     /** Custom entries seen on this or an earlier screen; these are never repeated under the ore heading. */
-    private final java.util.Set<String> customSeen = new java.util.HashSet<>();
+    private final Set<String> customSeen = new HashSet<>();
     /** Set when the picker is opened; the screen that comes back from it saves instead of this one. */
     private boolean handedOver;
 
     public VeinminerScreen(final Screen parent) {
         // No values yet, so the private constructor reads the config itself and no picker rounds
         // are remembered.
-        this(parent, null, null, java.util.Set.of());
+        this(parent, null, null, Set.of());
     }
 
     /** Returning from the picker: keep the values already at hand instead of re-reading them. */
     private VeinminerScreen(final Screen parent, final Config.Values original, final Config.Values pending,
-            final java.util.Set<String> customSeen) {
+            final Set<String> customSeen) {
         super(parent, Minecraft.getInstance().options, Component.literal("Veinminer"));
         final Minecraft mc = Minecraft.getInstance();
         final IntegratedServer server = mc.getSingleplayerServer();
@@ -91,7 +91,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
             try {
                 // The name list is built on the server thread. thenAccept then passes it through
                 // mc.execute, so addLive and the list it edits run only on the client thread.
-                server.submit(() -> new java.util.ArrayList<>(Groups.sizes().keySet()))
+                server.submit(() -> new ArrayList<>(Groups.sizes().keySet()))
                         .thenAccept(names -> mc.execute(() -> addLive(names)));
             } catch (final RuntimeException e) {
                 VeinminerClient.LOG.warn("Veinminer: could not ask the server for its groups ({})", e.toString());
@@ -110,7 +110,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         }
 
         Compat.header(this.list, "Veining");
-        final java.util.List<OptionInstance<?>> veining = new java.util.ArrayList<>();
+        final List<OptionInstance<?>> veining = new ArrayList<>();
         veining.add(
                 bool("Sneak to vein",
                         "Veins only start while you sneak. Off: every block you mine starts one.",
@@ -121,10 +121,10 @@ public final class VeinminerScreen extends OptionsSubScreen {
         veining.add(new OptionInstance<>(
                 "Most blocks",
                 tip("The most blocks one vein mines, the one you struck included."),
-                (caption, value) -> Component.literal("Most blocks: " + STEPS[(Integer) value]),
+                (caption, value) -> Component.literal("Most blocks: " + STEPS[value]),
                 new OptionInstance.IntRange(0, STEPS.length - 1),
                 step(this.pending.maxBlocks()),
-                value -> this.pending = this.pending.maxBlocks(STEPS[(Integer) value])));
+                value -> this.pending = this.pending.maxBlocks(STEPS[value])));
         veining.add(
                 bool("Corners count",
                         "Veins also run through blocks that only touch at an edge or corner.",
@@ -156,7 +156,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         row(veining);
 
         Compat.header(this.list, "Dirt, sand, gravel, clay (any shovel)");
-        final java.util.List<OptionInstance<?>> earth = new java.util.ArrayList<>();
+        final List<OptionInstance<?>> earth = new ArrayList<>();
         for (final String g : EARTH_ORDER) {
             earth.add(group(g));
         }
@@ -168,7 +168,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         if (this.pending.customBlocks().isEmpty()) {
             Compat.header(this.list, "Add any block, or a tag like #logs, and it veins too.");
         }
-        final java.util.List<OptionInstance<?>> mine = new java.util.ArrayList<>();
+        final List<OptionInstance<?>> mine = new ArrayList<>();
         for (final String entry : this.pending.customBlocks()) {
             mine.add(custom(entry));
         }
@@ -182,7 +182,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
                         .build());
 
         Compat.header(this.list, "Ores");
-        final java.util.List<OptionInstance<?>> ores = new java.util.ArrayList<>();
+        final List<OptionInstance<?>> ores = new ArrayList<>();
         for (final String g : oreNames()) {
             ores.add(group(g));
         }
@@ -190,7 +190,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
     }
 
     /** Pack toggles side by side. */
-    private void row(final java.util.List<OptionInstance<?>> options) {
+    private void row(final List<OptionInstance<?>> options) {
         this.list.addSmall(options.toArray(new OptionInstance[0]));
     }
 
@@ -219,7 +219,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
      * The custom blocks changed: a fresh screen with the new list, the groups of removed entries dropped,
      * and the original values carried over so the change is still saved when that screen closes.
      */
-    Screen withBlocks(final java.util.List<String> entries) {
+    Screen withBlocks(final List<String> entries) {
         // For example, if the list goes from [a, b] to [b], then "a" leaves groups and "b" keeps
         // its switch.
         Config.Values next = this.pending.customBlocks(entries);
@@ -256,7 +256,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         if (this.list == null) {
             return; // not built yet; addOptions will pick up the names
         }
-        final java.util.List<OptionInstance<?>> more = new java.util.ArrayList<>();
+        final List<OptionInstance<?>> more = new ArrayList<>();
         // Names already shown are skipped, so the new row goes below everything already listed.
         for (final String g : oreNames()) {
             if (!this.shown.contains(g)) {
@@ -272,10 +272,10 @@ public final class VeinminerScreen extends OptionsSubScreen {
      * The ore names, built in one place so the first build and the late fill agree: the built-in ores,
      * then every other known group that is not shown elsewhere.
      */
-    private java.util.List<String> oreNames() {
+    private List<String> oreNames() {
         // For example, with customSeen holding "minecraft:oak_log", a group "oak_log" is dropped
         // here, as is every "#" tag.
-        final java.util.Set<String> extra = new java.util.TreeSet<>(this.pending.groups().keySet());
+        final Set<String> extra = new TreeSet<>(this.pending.groups().keySet());
         extra.addAll(this.live);
         extra.removeAll(ORES);
         extra.removeAll(EARTH.keySet());
@@ -285,7 +285,7 @@ public final class VeinminerScreen extends OptionsSubScreen {
         extra.removeIf(n -> n.startsWith("#") || this.customSeen.contains("minecraft:" + n));
         // The built-in ores always lead in their fixed order, and the rest follow in TreeSet
         // order.
-        final java.util.List<String> all = new java.util.ArrayList<>(ORES);
+        final List<String> all = new ArrayList<>(ORES);
         all.addAll(extra);
         return all;
     }
