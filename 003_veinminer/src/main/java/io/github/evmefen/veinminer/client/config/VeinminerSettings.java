@@ -141,7 +141,7 @@ public final class VeinminerSettings {
 
     /** The action button's description, reading back the selection — the label alone doesn't show it. */
     private static String toolsNow() {
-        final java.util.List<String> names = new java.util.ArrayList<>();
+        final List<String> names = new ArrayList<>();
         for (final String entry : pending.customTools()) {
             names.add(ToolIndex.label(entry));
         }
@@ -216,16 +216,16 @@ public final class VeinminerSettings {
     }
 
     /** The built-in ores, then every other known group that is not shown elsewhere. */
-    private static List<String> oreNames(java.util.Set<String> customSeen) {
+    private static List<String> oreNames(Set<String> customSeen) {
         // This uses the same filter as the screen's oreNames, plus the debris tag.
-        final java.util.Set<String> extra = new java.util.TreeSet<>(pending.groups().keySet());
+        final Set<String> extra = new TreeSet<>(pending.groups().keySet());
         extra.addAll(liveNames());
         extra.removeAll(ORES);
         extra.removeAll(EARTH);
         extra.remove(DEBRIS_TAG); // one switch (mirrored above), not two rows
         extra.removeAll(customSeen);
         extra.removeIf(n -> n.startsWith("#") || customSeen.contains("minecraft:" + n));
-        final java.util.List<String> all = new java.util.ArrayList<>(ORES);
+        final List<String> all = new ArrayList<>(ORES);
         all.addAll(extra);
         return all;
     }
@@ -299,7 +299,7 @@ public final class VeinminerSettings {
 
         // Only the current list counts here. Unlike the screen, no earlier picker rounds are
         // remembered.
-        final java.util.Set<String> customSeen = new java.util.HashSet<>(pending.customBlocks());
+        final Set<String> customSeen = new HashSet<>(pending.customBlocks());
         final List<Setting> custom = new ArrayList<>();
         custom.add(Setting.action("pick_blocks", t("setting.pick_blocks"), t("setting.pick_blocks.desc"),
                 t("setting.pick_blocks.button"), VeinminerSettings::openPicker));
