@@ -36,7 +36,7 @@ public final class ToolPickerScreen extends Screen {
     private final List<String> entries;
 
     private EditBox search;
-    private Button lookAt;
+    private Button heldButton;
     private final List<ToolIndex.Entry> index = new ArrayList<>();
     private final List<Row> rows = new ArrayList<>();
     private final List<Button> buttons = new ArrayList<>();
@@ -93,13 +93,13 @@ public final class ToolPickerScreen extends Screen {
             addRenderableWidget(b);
         }
 
-        lookAt = Button.builder(Component.literal("Add the tool in my hand"), b -> addHeld())
+        heldButton = Button.builder(Component.literal("Add the tool in my hand"), b -> addHeld())
                 .bounds(left, height - 28, 200, 20).build();
-        addRenderableWidget(lookAt);
+        addRenderableWidget(heldButton);
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, b -> onClose())
                 .bounds(left + 204, height - 28, 104, 20).build());
 
-        updateLookAt();
+        updateHeldButton();
         refresh();
     }
 
@@ -107,7 +107,7 @@ public final class ToolPickerScreen extends Screen {
     public void tick() {
         // The held item can change while the screen is open, so the hand button is rechecked every
         // tick.
-        updateLookAt();
+        updateHeldButton();
     }
 
     @Override
@@ -123,8 +123,8 @@ public final class ToolPickerScreen extends Screen {
         return stack.isEmpty() ? null : stack.getItem();
     }
 
-    private void updateLookAt() {
-        if (lookAt == null) {
+    private void updateHeldButton() {
+        if (heldButton == null) {
             return;
         }
         Item item = held();
@@ -138,8 +138,8 @@ public final class ToolPickerScreen extends Screen {
             on = true;
             tip = "Add " + item.getDefaultInstance().getHoverName().getString() + " to your list.";
         }
-        lookAt.active = on;
-        lookAt.setTooltip(Tooltip.create(Component.literal(tip)));
+        heldButton.active = on;
+        heldButton.setTooltip(Tooltip.create(Component.literal(tip)));
     }
 
     private void addHeld() {
@@ -152,7 +152,7 @@ public final class ToolPickerScreen extends Screen {
             entries.add(id);
         }
         refresh();
-        updateLookAt();
+        updateHeldButton();
     }
 
     /** Adds or removes the entry a result row stands for. */
@@ -174,7 +174,7 @@ public final class ToolPickerScreen extends Screen {
             }
         }
         refresh();
-        updateLookAt();
+        updateHeldButton();
     }
 
     /** The result rows the query produces: tags for {@code #}, otherwise items. */
@@ -382,7 +382,7 @@ public final class ToolPickerScreen extends Screen {
     }
 
     public Button lookAtButton() {
-        return lookAt;
+        return heldButton;
     }
 
     private enum Kind {
