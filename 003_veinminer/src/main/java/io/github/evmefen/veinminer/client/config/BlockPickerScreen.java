@@ -69,7 +69,7 @@ public final class BlockPickerScreen extends Screen {
         // Centres the 308-wide column: 308 / 2 = 154.
         this.left = this.width / 2 - 154;
 
-        this.search = new EditBox(this.font, this.left, 22, 308, 20, Component.literal("Search blocks"));
+        this.search = new EditBox(this.font, this.left, 22, WIDTH, 20, Component.literal("Search blocks"));
         this.search.setMaxLength(64);
         this.search.setHint(Component.literal("Search blocks or type #tag"));
         // init runs again on resize, so the typed query is put back instead of lost.
