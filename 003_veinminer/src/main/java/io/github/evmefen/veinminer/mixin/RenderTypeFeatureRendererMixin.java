@@ -22,7 +22,7 @@ public abstract class RenderTypeFeatureRendererMixin {
 	 * wrap the builder the stock method chose.
 	 */
 	@Inject(method = "getVertexBuilder", at = @At("RETURN"), cancellable = true, require = 0)
-	private void veinminer$tag(RenderType shaderType, CallbackInfoReturnable<VertexConsumer> cir) {
+	private void veinminer$tag(RenderType renderType, CallbackInfoReturnable<VertexConsumer> cir) {
 		cir.setReturnValue(ShaderPack.tag(cir.getReturnValue()));
 	}
 }

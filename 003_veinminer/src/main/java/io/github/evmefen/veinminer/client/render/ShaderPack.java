@@ -123,17 +123,17 @@ public final class ShaderPack {
             // Only block-sensitive buffers take a block id.
             if (beginBlock == null || !sensitive.isInstance(vc)) return vc;
 
-            Object ids = (Object) stateIds.invoke();
+            Object ids = stateIds.invoke();
             if (ids == null) return vc;
             // -1 is the default for states missing from the pack's map, and those are left
             // untagged.
-            int id = (int) idOf.invoke(ids, (BlockState) tagState, -1);
+            int id = (int) idOf.invoke(ids, tagState, -1);
             if (id < 0) return vc;
 
             // Each coordinate is masked to 0 to 15 within its 16-block section. For example, x =
             // -3 gives 13.
             beginBlock.invoke(vc, id, (byte)0, (byte) tagState.getLightEmission(),
-                    (int)(tagPos.getX() & 15), (int)(tagPos.getY() & 15), (int)(tagPos.getZ() & 15));
+                    tagPos.getX() & 15, tagPos.getY() & 15, tagPos.getZ() & 15);
             // Only buffers that received an id get wrapped.
             return separateAo() ? new AoBuffer(vc) : vc;
         } catch (Throwable t) {
