@@ -60,11 +60,11 @@ final class Diorama {
      * right faces, each tinted and overlaid with its shade gradient.
      * {@code cracks} is the destroy stage (clamped to 9) or negative for none.
      */
-    static void box(Gfx g, float cx, float floor, Look t, double box, double y0, double y1, int cracks) {
+    static void box(Gfx g, float cx, float floor, Look t, double width, double y0, double y1, int cracks) {
         // Boxes with near-zero width or height are skipped so no face collapses to a degenerate
         // matrix.
-        if (box <= .001 || y1 - y0 <= .001) return;
-        double hh = box / 2, ht = (y1 - y0);
+        if (width <= .001 || y1 - y0 <= .001) return;
+        double hh = width / 2, ht = (y1 - y0);
         // Corners of the top face at height y1: b (-,-), e (+,-), w (-,+), m (+,+). For box 1, ex
         // - bx = 32 and ey - by = 16.
         float bx = sx(cx, -hh, -hh), by = sy(floor, -hh, y1, -hh);
@@ -86,7 +86,7 @@ final class Diorama {
     private static final int LIT_TOP = 0xFFFFF5E3, LIT_LEFT = 0xFFD2C2BC, LIT_RIGHT = 0xFF918AA3;
     private static final int LIT_CHIP = 0xFFBBB0A8; // tint of the mining chips
 
-    private static void face(Gfx g, Identifier under, Identifier cracks, Identifier shape, int sw, int sh, int light,
+    private static void face(Gfx g, Identifier under, Identifier cracks, Identifier shade, int sw, int sh, int light,
                              float ox, float oy, float ux, float uy, float vx, float vy) {
         g.push();
         // The tile's 16x16 square is mapped onto the face parallelogram: texel (16, 0) lands on o
@@ -101,7 +101,7 @@ final class Diorama {
         // Each shade texture is sw by sh (64x64 for the top, 64x80 for the sides), scaled so that
         // its full size covers the same face.
         g.mul(new Matrix3x2f(ux / sw, uy / sw, vx / sh, vy / sh, ox, oy));
-        g.blit(shape, 0, 0, 0f, 0f, sw, sh, sw, sh, -1); // shade gradient over the face
+        g.blit(shade, 0, 0, 0f, 0f, sw, sh, sw, sh, -1); // shade gradient over the face
         g.pop();
     }
 

@@ -33,7 +33,7 @@ final class Patch {
         // origin.
         int sx = -1, sz = -1;
         // indexOf finds the first 'S' in a row. If several rows have one, the last row wins.
-        for (int z = 0, r; z < (r = layers[0].split("/").length); ++z)
+        for (int z = 0; z < layers[0].split("/").length; ++z)
             if (layers[0].split("/")[z].indexOf('S') >= 0) { sz = z; sx = layers[0].split("/")[z].indexOf('S'); }
         List<int[]> cells = new ArrayList<>();
         List<Boolean> alts = new ArrayList<>();

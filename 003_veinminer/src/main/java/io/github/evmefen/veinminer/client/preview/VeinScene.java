@@ -118,8 +118,7 @@ abstract class VeinScene extends Preview {
 	float loopMs() {
 		// This uses the same cached run as render, so nothing is rebuilt while the options stay
 		// the same.
-		Run r = run(opts(Previews.config()), subject());
-		return length(r);
+		return length(run(opts(Previews.config()), subject()));
 	}
 
 	private float length(Run r) {
@@ -165,7 +164,7 @@ abstract class VeinScene extends Preview {
 			anchor = anchor(run, sub);
 		}
 
-		int ox = x + (w - 198) / 2;
+		int ox = x + (w - Diorama.W) / 2;
 		Diorama.backdrop(g, ox, y);
 		// Snap the stage origin to whole pixels so the geometry stays stable.
 		float x0 = Math.round(x + w / 2f + anchor[0]), y0 = Math.round(y + anchor[1]);
@@ -357,7 +356,7 @@ abstract class VeinScene extends Preview {
 				// o counts ticks since this block's own delay. The stand animation lasts 12 ticks,
 				// and the block is gone after that.
 				double o = tau - run.delay[i];
-				if (o >= 12) {
+				if (o >= StandKeys.KILL) {
 					return new double[]{0, 0, 0, -1, 0};
 				}
 				if (o >= 0) {
@@ -394,12 +393,12 @@ abstract class VeinScene extends Preview {
 			return rest();
 		}
 		if (time < HIT1) {
-			return 49 + frame(time - 450f, 16);
+			return Diorama.RAISE + frame(time - 450f, Diorama.RAISE_FRAMES);
 		}
 		// Between HIT1 and BREAK the swing cycles frames 0 to 17 at 60 fps. At time 850 that is
 		// (150 * 60 / 1000) % 18 = frame 9. The small epsilon keeps exact frame boundaries from
 		// truncating one frame low.
-		return time >= BREAK ? 18 + frame(time - BREAK, 31) : 0 + (int) (((time - HIT1) * 60f) / BREAK + 1e-2f) % 18;
+		return time >= BREAK ? Diorama.FOLLOW + frame(time - BREAK, Diorama.FOLLOW_FRAMES) : Diorama.SWING + (int) (((time - HIT1) * 60f) / BREAK + 1e-2f) % Diorama.SWING_FRAMES;
 	}
 
 	/** The 60 fps frame at {@code ms}, capped at {@code count - 1}. */
@@ -467,14 +466,14 @@ abstract class VeinScene extends Preview {
 				gh.spot[2] + (gh.start[2] - gh.spot[2]) * l};
 			// Scale grows to 1.2 in the first tick, then settles back to 1 by tick 12. Spin turns
 			// to π over the same span.
-			double s = o < 1 ? 1.2f * o : 1.2f + (1f - 1.2f) * (o - 1) / 11;
+			double s = o < 1 ? Arc.GROW_SCALE * o : Arc.GROW_SCALE + (1f - Arc.GROW_SCALE) * (o - 1) / 11;
 			tall = wide = s;
-			spin = o < 1 ? 0.2618f * o : 0.2618f + (3.1416f - 0.2618f) * (o - 1) / 11;
+			spin = o < 1 ? Arc.SPIN_GROW * o : Arc.SPIN_GROW + (Arc.SPIN_END - Arc.SPIN_GROW) * (o - 1) / 11;
 		} else if (o < 14) {
 			at = new double[]{gh.spot[0], gh.spot[1], gh.spot[2]};
-			wide = 1.25;
-			tall = 0.7f;
-			spin = 3.1416f;
+			wide = Arc.SQUASH_XZ;
+			tall = Arc.SQUASH_Y;
+			spin = Arc.SPIN_END;
 			anchored = true;
 		} else {
 			double t = o - 14;
@@ -493,7 +492,7 @@ abstract class VeinScene extends Preview {
 			} else if (gh.lo) {
 				// The pickup lasts 3.5 ticks. The drop rises 0.9 and shrinks to 0.7 over the first
 				// 3 ticks.
-				if (t >= 35d / 10) {
+				if (t >= 3.5) {
 					return;
 				}
 				double u = Math.min(1, t / 3);
@@ -502,7 +501,7 @@ abstract class VeinScene extends Preview {
 				spin = 0;
 			} else {
 				// Left on the ground: a small hop, then it bobs and spins.
-				double[] f = fall(0, 0, 0, 0.12, t);
+				double[] f = fall(0, 0, 0, Arc.HOP, t);
 				at = new double[]{gh.spot[0], gh.spot[1] + f[1] + (f[2] < 0 ? 0 : bob(f[2])),
 					gh.spot[2]};
 				spin = t / 20 + phase(gh.cell);
@@ -577,7 +576,7 @@ abstract class VeinScene extends Preview {
 				Diorama.groundShadow(g, sx, floorY, 1.1f, height);
 			}
 			// The cube is moved by the same vertical shift the target applied to cy.
-			float bx = target == null ? sx : sx, by = target == null ? floorY : floorY + (cy - Diorama.sy(0, at[0], at[1], at[2]));
+			float bx = sx, by = target == null ? floorY : floorY + (cy - Diorama.sy(0, at[0], at[1], at[2]));
 			Diorama.box(g, bx, by, sub.cube(), edge, bottom, bottom + 0.25 * tall, -1);
 		} else {
 			// This gives foreshortening from the spin: full width at spin π/4, edge-on at 3π/4.
