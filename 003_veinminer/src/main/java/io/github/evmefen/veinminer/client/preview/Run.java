@@ -213,21 +213,21 @@ final class Run {
         double dy = 1.12;
         double dz = FEET[2];
         double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        double px = dx / len * 1.3;
-        double py = 0.5 + dy / len * 1.3;
-        double pz = dz / len * 1.3;
+        double px = dx / len * Arc.LAND_DISTANCE;
+        double py = 0.5 + dy / len * Arc.LAND_DISTANCE;
+        double pz = dz / len * Arc.LAND_DISTANCE;
         if (!hollow(cell(px), (int) Math.floor(py), cell(pz), 0)) {
             return new double[] { 0.0, 0.5, 0.0 };
         }
         double y = py;
         // Sinks 0.25 at a time, at most 16 steps (4 blocks), while the block 0.26 below is air.
         // From 1.014 over an empty column this stops at 0.014, and the check below snaps it to 0.
-        for (int i = 0; i < FLOOR_STEPS && airAt(px, y - 0.26, pz); i++) {
-            y -= 0.25;
+        for (int i = 0; i < FLOOR_STEPS && airAt(px, y - Arc.FLOOR_PROBE, pz); i++) {
+            y -= Arc.FLOOR_STEP;
         }
         // Snaps to the block top only when resting on something. If the 16 steps ran out in air,
         // the fractional height stays.
-        if (!hollow(cell(px), (int) Math.floor(y - 0.26), cell(pz), 0)) {
+        if (!hollow(cell(px), (int) Math.floor(y - Arc.FLOOR_PROBE), cell(pz), 0)) {
             y = Math.floor(y);
         }
         return new double[] { px, y, pz };
@@ -252,7 +252,7 @@ final class Run {
                     continue;
                 }
                 Ghost g = new Ghost();
-                boolean hide = visTurn >= 3 || shown >= 12;
+                boolean hide = visTurn >= Arc.MAX_VISIBLE_PER_TURN || shown >= Arc.MAX_VISIBLE_PER_CHAIN;
                 if (!hide) {
                     visTurn++;
                     shown++;
@@ -266,7 +266,7 @@ final class Run {
                 g.start = new double[] { c[0], c[1] + 0.5, c[2] };
                 // Own drops arc low toward the feet; otherwise they take a high arc to the landing
                 // spot.
-                g.amp = (opts.own() ? 0.55 : 1.6) * Tune.arc();
+                g.amp = (opts.own() ? Arc.BUMP_LO : Arc.BUMP_HI) * Tune.arc();
                 spotFor(g, age);
                 ghosts.add(g);
                 lastTick = Math.max(lastTick, age + 10 + 14);
@@ -288,7 +288,7 @@ final class Run {
         if (g.lo) {
             // The base sits 0.9 blocks from the feet, horizontally toward the block.
             double y = yaw(g.start[0] - FEET[0], g.start[2] - FEET[2]);
-            base = new double[] { FEET[0] - Math.sin(y) * 0.9, FEET[1], FEET[2] + Math.cos(y) * 0.9 };
+            base = new double[] { FEET[0] - Math.sin(y) * Arc.OWN_DISTANCE, FEET[1], FEET[2] + Math.cos(y) * Arc.OWN_DISTANCE };
         } else {
             // Only visible ghosts advance the spread; hidden ones share the current slot. dir is
             // bumped before it is read, so slot 0 comes up only after a wrap.
@@ -304,7 +304,7 @@ final class Run {
             double cz = landing[2] + Math.sin(y) * left + Math.cos(y) * fwd;
             // Tested at the ghost's age, so blocks already broken by then count as open. A blocked
             // offset falls back to the landing spot.
-            boolean free = hollow(cell(cx), (int) Math.floor(landing[1] + 0.2), cell(cz), age);
+            boolean free = hollow(cell(cx), (int) Math.floor(landing[1] + Arc.HOLLOW_PROBE), cell(cz), age);
             base = free ? new double[] { cx, landing[1], cz } : landing;
         }
         g.spot = new double[] { base[0], base[1] + rest, base[2] };

@@ -209,7 +209,7 @@ final class Scenes {
 
         @Override
         int[] area() {
-            return new int[] { SLOT, 68 };
+            return new int[] { 4, 68 };
         }
 
         @Override
@@ -247,9 +247,9 @@ final class Scenes {
             float alpha = 1.0F;
             // During the first 380 the count taken at (time + period - 1000) / 50 ticks is shown,
             // fading out linearly.
-            if (time < 380.0F) {
-                at = (time + period - 1000.0F) / 50.0F;
-                alpha = 1.0F - time / 380.0F;
+            if (time < TAIL) {
+                at = (time + period - BREAK) / MS;
+                alpha = 1.0F - time / TAIL;
             }
             int count = 0;
             for (Run.Ghost gh : run.ghosts) {
@@ -262,7 +262,7 @@ final class Scenes {
             if (run.toFeet() && at >= 5) {
                 count = run.pops.size() * subject.count();
             }
-            if (count == 0 && time >= 380.0F) {
+            if (count == 0 && time >= TAIL) {
                 return;
             }
             if (count == 0) {
@@ -324,8 +324,8 @@ final class Scenes {
             // Extends the scene past its normal end (1000 + lastTick * 50 + 200) so the 60-tick
             // message finishes. With maxDelay 10 and lastTick 34, sent is 36 and the hold is 5800
             // - 2900 = 2900.
-            float end = 1000.0F + (sent(run) + 60) * 50.0F;
-            return Math.max(0.0F, end - (1000.0F + run.lastTick * 50.0F + 200.0F));
+            float end = BREAK + (sent(run) + 60) * MS;
+            return Math.max(0.0F, end - (BREAK + run.lastTick * MS + REST));
         }
 
         @Override
