@@ -374,7 +374,7 @@ final class GroundScene {
                 cells = Rig.cube(4, 1, 5, 1, COLUMN, 1, Blocks.SAND);
                 Rig.strike(cells.get(0), true);
                 Rig.eq("column, no animation: no chain, the vein broke at once", 0L, Chain.count());
-                Rig.eq("column, no animation: all cells air right away", (long) COLUMN, Rig.air(cells));
+                Rig.eq("column, no animation: all cells air right away", COLUMN, Rig.air(cells));
             }
             case "blob" -> {
                 begin(true);
@@ -414,8 +414,7 @@ final class GroundScene {
         // Captured before queuing. A sample queued for an earlier scene then sees a different gen
         // and returns at once.
         final int g = gen;
-        MinecraftServer s = mc.getSingleplayerServer();
-        s.execute(() -> sample(g, name));
+        mc.getSingleplayerServer().execute(() -> sample(g, name));
         // The sample above runs later on the server thread, so this returns the state left by an
         // earlier sample. The end is seen at least one poll after it happens.
         return ended;
@@ -488,7 +487,7 @@ final class GroundScene {
                                 && Rig.level.getBlockEntity(Rig.at(4, 1, 3)) != null,
                         Rig.level.getBlockState(Rig.at(4, 1, 3)).toString());
                 // The suspicious sand must never fall, and the mined sand must never fall either.
-                Rig.eq("suspicious: no falling block entity at any tick", 0L, (long) maxFalling);
+                Rig.eq("suspicious: no falling block entity at any tick", 0L, maxFalling);
                 Rig.eq("suspicious: 26 sand items", 26L, Rig.grab().count(Items.SAND));
             }
             case "halted" -> halted();
@@ -501,12 +500,12 @@ final class GroundScene {
 
     private static void whole(String name, int count) {
         // Zero means the chain took the sand without any of it ever falling.
-        Rig.eq(name + ": no falling block entity at any tick of " + ticks + " ticks", 0L, (long) maxFalling);
-        Rig.eq(name + ": every cell is air", (long) count, Rig.air(cells));
+        Rig.eq(name + ": no falling block entity at any tick of " + ticks + " ticks", 0L, maxFalling);
+        Rig.eq(name + ": every cell is air", count, Rig.air(cells));
         // Scans the same 12x12x12 area as blocks(), so sand that fell and landed elsewhere in it
         // is caught too.
         Rig.eq(name + ": no sand block anywhere", 0L, blocks(Blocks.SAND).size());
-        Rig.eq(name + ": sand items equal the cells", (long) count, Rig.grab().count(Items.SAND));
+        Rig.eq(name + ": sand items equal the cells", count, Rig.grab().count(Items.SAND));
     }
 
     private static void halted() {
@@ -516,11 +515,11 @@ final class GroundScene {
         Rig.check("halted: the chain stopped part-way", minedAtHalt >= 8 && left >= 1,
                 "mined " + minedAtHalt + ", left " + left);
         // leftAtHalt was counted at the moment of the stop and must match the unmined cells.
-        Rig.eq("halted: the sand left at the stop was counted", (long) left, (long) leftAtHalt);
+        Rig.eq("halted: the sand left at the stop was counted", left, leftAtHalt);
         // nothing was left hovering: every leftover cell had a scheduled tick
         // the moment the chain stopped...
         Rig.eq("halted: every leftover sand cell has a scheduled tick right after the stop",
-                0L, (long) bare);
+                0L, bare);
         // ...and the first one fell within 6 ticks of the stop.
         Rig.check("halted: the leftover sand fell within 6 ticks of the stop",
                 firstFall >= 0 && haltAt >= 0 && firstFall - haltAt <= 6,
@@ -528,13 +527,13 @@ final class GroundScene {
         // the leftover sand is exactly the unmined cells, all landed, and
         // every mined sand item dropped.
         List<BlockPos> sand = blocks(Blocks.SAND);
-        Rig.eq("halted: the leftover sand is all still sand blocks", (long) left, (long) sand.size());
+        Rig.eq("halted: the leftover sand is all still sand blocks", left, sand.size());
         boolean hover = false;
         for (BlockPos p : sand) {
             // Sand with air below it has not landed.
             hover |= Rig.level.getBlockState(p.below()).isAir();
         }
         Rig.check("halted: no sand hovers", !hover, sand.toString());
-        Rig.eq("halted: the mined sand dropped", (long) (27 - left), Rig.grab().count(Items.SAND));
+        Rig.eq("halted: the mined sand dropped", 27 - left, Rig.grab().count(Items.SAND));
     }
 }
