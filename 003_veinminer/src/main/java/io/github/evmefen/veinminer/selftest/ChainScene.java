@@ -1,5 +1,6 @@
 package io.github.evmefen.veinminer.selftest;
 
+import io.github.evmefen.veinminer.core.Arc;
 import io.github.evmefen.veinminer.core.Delays;
 import io.github.evmefen.veinminer.core.StandKeys;
 import io.github.evmefen.veinminer.server.Chain;
@@ -180,7 +181,7 @@ final class ChainScene {
             + " max " + c.plan().maxDelay());
         // The cube must span several rings without an overly long plan.
         Rig.check("timeline 64: a real vein spans several rings",
-            c.plan().rings() >= 4 && c.plan().maxDelay() <= 40, "rings " + c.plan().rings()
+            c.plan().rings() >= 4 && c.plan().maxDelay() <= Delays.MAX, "rings " + c.plan().rings()
             + " max " + c.plan().maxDelay());
         // Only the struck block is air yet, since it broke at once.
         Rig.check("timeline 64: blocks are all still ore before tick 1", Rig.air(cells) == 1,
@@ -188,7 +189,7 @@ final class ChainScene {
 
         int[] airAt = new int[nodes.size()];
         Arrays.fill(airAt, -1);
-        int early = 0, noStand = 0, enclosedFail = 0, ended = -1;
+        int early = 0, noStand = 0, late = 0, ended = -1;
         // Step the chain tick by tick until it ends, allowing two ticks past its planned end.
         for (int t = 1; t <= c.plan().end() + 2 && Chain.count() > 0; t++) {
             for (Chain.Node n : nodes) {
@@ -201,7 +202,7 @@ final class ChainScene {
                 if (air && airAt[i] < 0) airAt[i] = t;
                 // This counts once per tick, so a block left standing for several ticks past its
                 // delay adds more than one.
-                if (!air && nodes.get(i).delay <= t) enclosedFail++;
+                if (!air && nodes.get(i).delay <= t) late++;
                 if (air && nodes.get(i).delay > t) early++;
             }
             if (Chain.count() == 0) ended = t;
@@ -213,17 +214,17 @@ final class ChainScene {
         }
         Rig.eq("timeline 64: blocks that broke at a tick other than their delay", 0L, wrong);
         Rig.eq("timeline 64: blocks broken early", 0L, early);
-        Rig.eq("timeline 64: blocks still ore after their turn", 0L, enclosedFail);
+        Rig.eq("timeline 64: blocks still ore after their turn", 0L, late);
         Rig.eq("timeline 64: stand-in missing a tick before the turn", 0L, noStand);
         Rig.eq("timeline 64: all 64 air", 64L, Rig.air(cells));
         // ended stays -1 if the chain outlives the loop bound, so the check fails rather than
         // passing by accident.
-        Rig.eq("timeline 64: chain ends at last turn + 26", c.plan().maxDelay() + 26, ended);
+        Rig.eq("timeline 64: chain ends at last turn + 26", c.plan().maxDelay() + Delays.TAIL, ended);
         Rig.eq("timeline 64: blocks mined", 63L, c.mined());
         // Exactly 12 across the whole chain, even though 63 blocks are queued.
-        Rig.eq("timeline 64: visible ghosts capped at 12", 12L, c.shown());
+        Rig.eq("timeline 64: visible ghosts capped at 12", Arc.MAX_VISIBLE_PER_CHAIN, c.shown());
         Rig.check("timeline 64: at most 3 visible ghosts per turn tick",
-            c.maxVisiblePerTurn() <= 3 && c.maxVisiblePerTurn() >= 1, "max " + c.maxVisiblePerTurn());
+            c.maxVisiblePerTurn() <= Arc.MAX_VISIBLE_PER_TURN && c.maxVisiblePerTurn() >= 1, "max " + c.maxVisiblePerTurn());
         Rig.eq("timeline 64: loot is 64 coal_ore (the struck block's included)", 64L,
             Rig.grab().count(Items.COAL_ORE));
         noLeak("timeline 64");
@@ -345,7 +346,7 @@ final class ChainScene {
         // Worked example relative to base: the centre is (4.5, 2.5, 5.5). Standing eyes near (4.5,
         // 2.62, 9.5) give the direction (0, 0.12, 4.0). Scaled to 1.3, that lands near (4.5, 2.54,
         // 6.80). Only x and z are compared below; y must be the floor top.
-        Vec3 p = center.add(Rig.player.getEyePosition().subtract(center).normalize().scale(1.3));
+        Vec3 p = center.add(Rig.player.getEyePosition().subtract(center).normalize().scale(Arc.LAND_DISTANCE));
         Vec3 spot = c.landing();
         Rig.check("landing: 1.3 blocks from the struck block toward the eyes, on the floor",
             Math.abs(spot.x - p.x) < 1e-6 && Math.abs(spot.z - p.z) < 1e-6
@@ -358,14 +359,14 @@ final class ChainScene {
 
         Rig.settle();
         Rig.eq("landing: all 64 broke", 64L, Rig.air(cells));
-        int items = 0, far = 0, delayed = 0, orbs = 0, xp = 0, orbsFar = 0;
+        int items = 0, far = 0, undelayed = 0, orbs = 0, xp = 0, orbsFar = 0;
         for (ItemEntity e : Rig.level.getEntitiesOfClass(ItemEntity.class, Rig.box())) {
             items += e.getItem().getCount();
             // Items must lie near the spot and still have a pickup delay.
             if (Math.hypot(e.getX() - spot.x, e.getZ() - spot.z) > 1.1
                 || Math.abs(e.getY() - spot.y) > 0.3) far++;
-            // Despite its name, delayed counts items that lack a pickup delay.
-            if (!e.hasPickUpDelay()) delayed++;
+            // undelayed counts items that lack a pickup delay.
+            if (!e.hasPickUpDelay()) undelayed++;
         }
         for (ExperienceOrb o : Rig.level.getEntitiesOfClass(ExperienceOrb.class, Rig.box())) {
             xp += o.getValue();
@@ -375,7 +376,7 @@ final class ChainScene {
         // At least one item per block. More is allowed, only fewer fails.
         Rig.check("landing: loot of all 64 blocks came out as real items", items >= 64, "items " + items);
         Rig.eq("landing: items away from the landing spot", 0L, far);
-        Rig.eq("landing: items without a pickup delay", 0L, delayed);
+        Rig.eq("landing: items without a pickup delay", 0L, undelayed);
         Rig.check("landing: xp orbs at the landing spot", orbs > 0 && xp > 0 && orbsFar == 0,
             "orbs " + orbs + " xp " + xp + " far " + orbsFar);
         // Per-block orbs would give up to 64. More than 6 fails.
