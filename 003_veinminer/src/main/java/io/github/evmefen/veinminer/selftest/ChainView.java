@@ -55,7 +55,7 @@ final class ChainView {
     /** Still subjects swap the front cells for resting stand-ins instead of breaking a chain. */
     private static boolean still;
 
-    private static String subject0 = "";
+    private static String builtSubject = "";
 
     /** Set from the server thread once the stand-ins are in place. */
     private static volatile boolean swapped;
@@ -89,7 +89,7 @@ final class ChainView {
         started = false;
         // Must be set before strike, which branches on it, and before done and finish read it.
         still = subject.startsWith("still") || subject.equals("goldcube") || subject.equals("board");
-        subject0 = subject;
+        builtSubject = subject;
         // Reset so done() waits for this subject's swap and not a previous one.
         swapped = false;
 
@@ -291,7 +291,7 @@ final class ChainView {
 
     /** Keeps the client camera at the angle the scene was built for; the board also calms the client's weather and vignette. */
     static void aim(Minecraft mc) {
-        if (subject0.equals("board")) {
+        if (builtSubject.equals("board")) {
             mc.options.cloudStatus().set(CloudStatus.OFF);
             Fixture.still(true);
             mc.mouseHandler.releaseMouse();
@@ -327,10 +327,10 @@ final class ChainView {
                 server.execute(() -> {
                     // Stilldown, goldcube and board swap every cell. The other still subjects swap
                     // only the row at z = base + 4.
-                    List<BlockPos> front = cells.stream().filter(p -> subject0.equals("stilldown") || subject0.equals("goldcube") || subject0.equals("board") || p.getZ() == Rig.base.getZ() + 4).toList();
+                    List<BlockPos> front = cells.stream().filter(p -> builtSubject.equals("stilldown") || builtSubject.equals("goldcube") || builtSubject.equals("board") || p.getZ() == Rig.base.getZ() + 4).toList();
                     Veinminer.LOG.info("board swap: server clock {}", Rig.level.getOverworldClockTime());
                     // Written before the swap, so it describes the blocks as they stood.
-                    SelfTest.writeFrameFile(subject0, "scene.json", scene(front));
+                    SelfTest.writeFrameFile(builtSubject, "scene.json", scene(front));
                     resting = front.size();
                     for (BlockPos p : front) {
                         BlockState was = Rig.level.getBlockState(p);
@@ -348,9 +348,9 @@ final class ChainView {
 
         // Hit the front-row cell nearest the eye.
         BlockPos hit = cells.stream().filter(p -> p.getZ() == Rig.base.getZ() + 4).min(Comparator.comparingDouble(p -> p.distToCenterSqr(eye))).orElse(cells.get(0));
-        Rig.strike(hit, !subject0.equals("veinsolo"));
+        Rig.strike(hit, !builtSubject.equals("veinsolo"));
         // Veinsolo is struck with false and skips the single-chain check.
-        if (subject0.equals("veinsolo")) { started = true; return; }
+        if (builtSubject.equals("veinsolo")) { started = true; return; }
         Rig.check("chainview: chain started", Chain.count() == 1, "chains " + Chain.count() + " struck " + hit);
         started = true;
     }
@@ -397,13 +397,13 @@ final class ChainView {
         for (ItemEntity e : Rig.level.getEntitiesOfClass(ItemEntity.class, Rig.box())) {
             if (e.getItem().getItem() != drop) continue;
             items += e.getItem().getCount();
-            double dx = e.position().distanceTo(eye);
-            near = Math.min(near, dx);
-            far = Math.max(far, dx);
+            double dist = e.position().distanceTo(eye);
+            near = Math.min(near, dist);
+            far = Math.max(far, dist);
             lowest = Math.min(lowest, e.getY() - Rig.base.getY());
         }
         Rig.check("chainview " + subject + ": loot is " + VEIN + " items", items == VEIN, "items " + items + " from the eyes " + String.format("%.1f-%.1f", near, far) + " lowest y " + String.format("%.2f", lowest));
-        // 0L is passed to match the type of liveCount().
+        // 0L is passed to match the long parameters of Rig.eq.
         Rig.eq("chainview " + subject + ": no tracked fx left", 0L, Fx.liveCount());
         leave();
     }
