@@ -41,7 +41,7 @@ final class BlockEntityScene {
 
         Rig.clear();
         Rig.hold(Rig.pick(0, 0));
-        // Ten tin cells, x 0 to 9. The one at index 4 becomes the block-entity ore.
+        // Nine tin cells, x 0 to 8. The one at index 4 becomes the block-entity ore.
         List<BlockPos> row = Rig.cube(0, 1, 1, 9, 1, 1, TestBlocks.tin);
         BlockPos wall = row.get(4);
         Rig.set(wall, be.defaultBlockState());
@@ -49,7 +49,7 @@ final class BlockEntityScene {
 
         Rig.strike(row.get(0), true);
         // The strike at index 0 breaks cells 0 to 3. The skipped ore at index 4 is the only link
-        // to cells 5 to 9 in a single row, so they stay.
+        // to cells 5 to 8 in a single row, so they stay.
         Rig.eq("skipped: the cells before it vein", 4L, Rig.air(row.subList(0, 4)));
         Rig.check("skipped: the block-entity ore stays", Rig.level.getBlockState(wall).is(be),
                 Rig.level.getBlockState(wall).toString());
@@ -73,7 +73,7 @@ final class BlockEntityScene {
         Rig.clear();
         Rig.hold(Rig.pick(0, 0));
         List<BlockPos> row = Rig.cube(0, 1, 1, 5, 1, 1, TestBlocks.tin);
-        // Six tin cells with the block-entity ore at index 2, which is the block struck.
+        // Five tin cells with the block-entity ore at index 2, which is the block struck.
         Rig.set(row.get(2), TestBlocks.be.defaultBlockState());
 
         int before = Chain.count();
