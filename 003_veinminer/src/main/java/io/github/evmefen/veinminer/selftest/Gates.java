@@ -94,7 +94,7 @@ final class Gates {
                 score(s, "#loaded") >= 1,
                 "loaded " + score(s, "#loaded"));
         Rig.eq("hooks: meta version_id 20000 was set before loaded ran",
-                20000L, score(s, "#version_id"));
+                Api.VERSION_ID, score(s, "#version_id"));
         // Exactly one entry: the loaded function appended once.
         Rig.check("hooks: loaded appended to meta requires",
                 s.getCommandStorage().get(Api.metaId())
@@ -589,8 +589,8 @@ final class Gates {
         }
         // Counted before settle, while the chains still run. The fourth strike is over the cap of
         // three.
-        Rig.eq("rate: three chains run", 3, Chain.count());
-        Rig.eq("rate: they are all this player's", 3, Chain.countFor(Rig.player));
+        Rig.eq("rate: three chains run", Chain.MAX_PER_PLAYER, Chain.count());
+        Rig.eq("rate: they are all this player's", Chain.MAX_PER_PLAYER, Chain.countFor(Rig.player));
         Rig.eq("rate: the fourth vein gave only its struck block",
                 1, Rig.air(blobs.get(3)));
         Rig.settle();
@@ -623,7 +623,7 @@ final class Gates {
         // 16 cells on each side make 32. So the struck cell is not in the returned list, and
         // nothing past 16 blocks along x is.
         Rig.check("reach: a line of 41 gives 32 cells within 16 blocks",
-                found.size() == 32 && far == 16,
+                found.size() == 32 && far == Vein.REACH,
                 found.size() + " cells, farthest " + far);
         for (BlockPos p : line) {
             Rig.set(p, Blocks.AIR.defaultBlockState());
