@@ -279,10 +279,10 @@ final class CustomScene {
         use(NETHERRACK, LOGS);
         // A block entry's label is a Component and a tag or ore group's label is a String, hence
         // the two ways of reading it.
-        Object block = Groups.label(NETHERRACK);
-        String name = block instanceof Component c ? c.getString() : String.valueOf(block);
+        Object label = Groups.label(NETHERRACK);
+        String name = label instanceof Component c ? c.getString() : String.valueOf(label);
         Rig.check("names: a block entry is the block's own name",
-                block instanceof Component && name.equalsIgnoreCase("netherrack")
+                label instanceof Component && name.equalsIgnoreCase("netherrack")
                         || name.toLowerCase().contains("netherrack"), name);
         // A tag label drops the '#' and the namespace, splits the path on '/' and capitalises each
         // word: "#c:ores/iron" gives "Ores Iron", "#minecraft:logs" gives "Logs".

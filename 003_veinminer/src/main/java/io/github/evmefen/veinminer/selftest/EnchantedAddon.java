@@ -84,10 +84,10 @@ final class EnchantedAddon {
         // on 26.1 the copied pack's supported format range is lowered to 101
         if (SharedConstants.getCurrentVersion().name().startsWith("26.1")) {
             try {
-                Path mc = world.resolve("enchanted_veinminer/pack.mcmeta");
+                Path meta = world.resolve("enchanted_veinminer/pack.mcmeta");
                 // These are plain text replacements, so the file is left unchanged unless
                 // pack.mcmeta spells these values exactly like this.
-                Files.writeString(mc, Files.readString(mc)
+                Files.writeString(meta, Files.readString(meta)
                         .replace("[107, 1]", "[101, 1]")
                         .replace("\"max_format\": 121", "\"max_format\": 101"));
             } catch (IOException e) {
