@@ -50,7 +50,7 @@ final class Run {
         double[] start = new double[3];
         double[] spot = new double[3];
         boolean cube;
-        boolean lo;
+        boolean own;
         boolean visible;
         double amp;
     }
@@ -261,7 +261,7 @@ final class Run {
                 g.cell = cell;
                 g.born = age;
                 g.cube = subject.item() == null;
-                g.lo = opts.own();
+                g.own = opts.own();
                 g.visible = !hide;
                 g.start = new double[] { c[0], c[1] + 0.5, c[2] };
                 // Own drops arc low toward the feet; otherwise they take a high arc to the landing
@@ -285,7 +285,7 @@ final class Run {
     private void spotFor(Ghost g, int age) {
         double rest = Arc.rest(g.cube);
         double[] base;
-        if (g.lo) {
+        if (g.own) {
             // The base sits 0.9 blocks from the feet, horizontally toward the block.
             double y = yaw(g.start[0] - FEET[0], g.start[2] - FEET[2]);
             base = new double[] { FEET[0] - Math.sin(y) * Arc.OWN_DISTANCE, FEET[1], FEET[2] + Math.cos(y) * Arc.OWN_DISTANCE };

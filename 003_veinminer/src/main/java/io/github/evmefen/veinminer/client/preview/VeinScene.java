@@ -477,8 +477,8 @@ abstract class VeinScene extends Preview {
 			anchored = true;
 		} else {
 			double t = o - 14;
-			float[] slot = gh.lo ? slotTarget((int) boxX, (int) boxY, (int) boxW) : null;
-			if (gh.lo && slot != null) {
+			float[] slot = gh.own ? slotTarget((int) boxX, (int) boxY, (int) boxW) : null;
+			if (gh.own && slot != null) {
 				// Flies into the slot point over 5 ticks.
 				if (t >= 5) {
 					return;
@@ -489,7 +489,7 @@ abstract class VeinScene extends Preview {
 				at = new double[]{gh.spot[0], gh.spot[1], gh.spot[2]};
 				target = new float[]{(float) u, slot[0], slot[1]};
 				spin = 0;
-			} else if (gh.lo) {
+			} else if (gh.own) {
 				// The pickup lasts 3.5 ticks. The drop rises 0.9 and shrinks to 0.7 over the first
 				// 3 ticks.
 				if (t >= 3.5) {
