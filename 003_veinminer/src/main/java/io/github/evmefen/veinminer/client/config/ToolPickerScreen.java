@@ -381,7 +381,7 @@ public final class ToolPickerScreen extends Screen {
         return null;
     }
 
-    public Button lookAtButton() {
+    public Button heldButton() {
         return heldButton;
     }
 
