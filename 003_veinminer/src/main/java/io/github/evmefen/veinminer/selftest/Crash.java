@@ -118,8 +118,8 @@ final class Crash {
             Chain.tickAll();
         }
         // Which cells are still ore the moment the "far" half is dropped.
-        java.util.List<BlockPos> oreHigh = new java.util.ArrayList<>();
-        java.util.List<BlockPos> oreLow = new java.util.ArrayList<>();
+        List<BlockPos> oreHigh = new java.util.ArrayList<>();
+        List<BlockPos> oreLow = new java.util.ArrayList<>();
         // Taken before the hook is set so the last check can show the chain loaded no chunk.
         int loadedBefore = Rig.level.getChunkSource().getLoadedChunksCount();
         for (BlockPos c : cells) {
@@ -228,7 +228,7 @@ final class Crash {
         }
         int shown = io.github.evmefen.veinminer.server.Fx.liveCount();
         boolean unsaved = true;
-        for (net.minecraft.world.entity.Display d : io.github.evmefen.veinminer.server.Fx.live()) {
+        for (Display d : io.github.evmefen.veinminer.server.Fx.live()) {
             unsaved &= !d.shouldBeSaved();
         }
         Rig.check("crash: stop: displays are in the world and none would be saved", shown > 0 && unsaved, shown + " displays, unsaved " + unsaved);
@@ -249,7 +249,7 @@ final class Crash {
     // display came back and every cell is ore or air.
 
     private static BlockPos farOrigin;
-    private static java.util.List<BlockPos> farCells;
+    private static List<BlockPos> farCells;
     private static int farChunkX;
     private static int farChunkZ;
 

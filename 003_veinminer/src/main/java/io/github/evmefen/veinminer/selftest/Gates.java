@@ -578,7 +578,7 @@ final class Gates {
         SceneHelpers.arena();
         Config.use(Config.Values.DEFAULTS);
         Rig.hold(Rig.pick(1, 0));
-        List<List<BlockPos>> blobs = new java.util.ArrayList<>();
+        List<List<BlockPos>> blobs = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             // Blobs start at x offsets 0, 3, 6 and 9, each 2x2x2 = 8 cells, with a one-column gap
             // so every blob is its own vein.
@@ -607,7 +607,7 @@ final class Gates {
     private static void reach() {
         SceneHelpers.arena();
         BlockPos mid = Rig.at(6, 6, 6);
-        List<BlockPos> line = new java.util.ArrayList<>();
+        List<BlockPos> line = new ArrayList<>();
         // 41 cells from -20 to 20, so the line reaches past the 16 block limit on both sides.
         for (int dx = -20; dx <= 20; dx++) {
             BlockPos p = mid.offset(dx, 0, 0);

@@ -49,7 +49,7 @@ final class JdtScene {
      */
     private static int energy() {
         // Matched by the component type's name, not by the type object.
-        for (net.minecraft.core.component.TypedDataComponent<?> c
+        for (TypedDataComponent<?> c
                 : Rig.player.getMainHandItem().getComponents()) {
             if (c.type().toString().contains("forge_energy")) {
                 // The first matching component's value is cast to Integer. A value of any other
@@ -97,7 +97,7 @@ final class JdtScene {
                     before = energy();
                     // The mined stat before the strike.
                     int stat = Rig.player.getStats().getValue(
-                            net.minecraft.stats.Stats.BLOCK_MINED.get(Blocks.COAL_ORE));
+                            Stats.BLOCK_MINED.get(Blocks.COAL_ORE));
                     Rig.strike(Rig.at(2, 2, 3), true);
                     // Lets a ticked chain finish before anything is counted.
                     Rig.settle();
@@ -106,7 +106,7 @@ final class JdtScene {
                     Rig.eq(name + ": energy charged once per block", 27 * cost, before - energy());
                     Rig.eq(name + ": the mined stat counts each block once", 27L,
                             Rig.player.getStats().getValue(
-                                    net.minecraft.stats.Stats.BLOCK_MINED.get(Blocks.COAL_ORE)) - stat);
+                                    Stats.BLOCK_MINED.get(Blocks.COAL_ORE)) - stat);
                     SceneHelpers.noLeak(name);
                     Rig.Loot loot = Rig.grab();
                     // With silk touch the ore drops itself. A total of exactly 27 rules out

@@ -267,8 +267,8 @@ final class Persist {
         try {
             // Any read failure is turned into an unchecked exception so that the calling scene
             // stops.
-            return java.nio.file.Files.readString(Config.file());
-        } catch (java.io.IOException e) {
+            return Files.readString(Config.file());
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -325,7 +325,7 @@ final class Persist {
         // The player starts opted in, so only the import can turn the opt-out on.
         Players.setEnabled(s, Rig.player.getUUID(), true);
 
-        java.util.List<String> told = new ArrayList<>();
+        List<String> told = new ArrayList<>();
         // Collects what would be said in chat; cleared in finally so later scenes are not
         // captured.
         Say.tap = (p, text) -> told.add(p.getScoreboardName() + ": " + text.getString());

@@ -97,7 +97,7 @@ final class PreviewScenes {
         }).waitTicks(30);
         for (Kind k : kinds()) {
             if (limit != null
-                    && !java.util.List.of(limit.split("\\+")).contains(k.kind().replace("group:", ""))) continue;
+                    && !List.of(limit.split("\\+")).contains(k.kind().replace("group:", ""))) continue;
             for (Variant v : k.variants()) {
                 String tag = k.kind().replace(':', '-') + "-" + v.name();
                 // The config is saved on the server first and the row is revealed, so the hover

@@ -107,7 +107,7 @@ public final class ShaderPack {
             if (!tagTried) {
                 // The handles are looked up once.
                 tagTried = true;
-                java.lang.invoke.MethodHandles.Lookup l = MethodHandles.publicLookup();
+                MethodHandles.Lookup l = MethodHandles.publicLookup();
                 Class<?> w = Class.forName("net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings");
                 stateIds = l.findVirtual(w, "getBlockStateIds",
                         MethodType.methodType(Class.forName("it.unimi.dsi.fastutil.objects.Object2IntMap")))
