@@ -209,12 +209,11 @@ final class EnchantedAddon {
         ench.ifPresent(h -> tool.enchant(h, 1));
         Rig.eq("enchanted: enchanted pickaxe mines the whole vein",
                 27L, mine("enchanted", tool));
-        if (ench.isPresent()) modded(s, ench.map(h -> {
+        if (ench.isPresent()) {
             ItemStack t = new ItemStack(Items.IRON_PICKAXE);
-            t.enchant(h, 1);
-            return t;
-        }).orElse(new ItemStack(Items.IRON_PICKAXE)),
-                ench.get().value());
+            t.enchant(ench.get(), 1);
+            modded(s, t, ench.get().value());
+        }
         SceneHelpers.park();
         // The pack is disabled and the server reloaded here so that gone() can check that the
         // requirement was dropped.
