@@ -6,6 +6,7 @@ import io.github.evmefen.veinminer.server.Config;
 import io.github.evmefen.veinminer.server.Hooks;
 import io.github.evmefen.veinminer.server.Vein;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -118,8 +119,8 @@ final class Crash {
             Chain.tickAll();
         }
         // Which cells are still ore the moment the "far" half is dropped.
-        List<BlockPos> oreHigh = new java.util.ArrayList<>();
-        List<BlockPos> oreLow = new java.util.ArrayList<>();
+        List<BlockPos> oreHigh = new ArrayList<>();
+        List<BlockPos> oreLow = new ArrayList<>();
         // Taken before the hook is set so the last check can show the chain loaded no chunk.
         int loadedBefore = Rig.level.getChunkSource().getLoadedChunksCount();
         for (BlockPos c : cells) {
@@ -271,7 +272,7 @@ final class Crash {
         int x = farChunkX * 16 + 2;
         int y = Rig.base.getY();
         int z = farChunkZ * 16 + 2;
-        farCells = new java.util.ArrayList<>();
+        farCells = new ArrayList<>();
         for (int dx = 0; dx < 4; dx++) {
             for (int dy = 0; dy < 4; dy++) {
                 for (int dz = 0; dz < 4; dz++) {
