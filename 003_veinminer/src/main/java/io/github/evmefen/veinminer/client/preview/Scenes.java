@@ -222,7 +222,7 @@ final class Scenes {
             // Centre of hotbar slot 4: a 3 px inset, 20 px per slot, and 8 more to the icon
             // centre.
             return new float[] {
-                    x + (w - 182) / 2.0F + 3.0F + 80.0F + 8.0F,
+                    x + (w - 182) / 2.0F + 3.0F + SLOT * 20.0F + 8.0F,
                     y + 111 + 3 + 8
             };
         }
