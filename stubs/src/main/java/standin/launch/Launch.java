@@ -83,8 +83,12 @@ public final class Launch {
             default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric, forge, neoforge)");
         }
         console = null;
-        // Fabric Loader, Fabric API and Mod Menu are no part of a Forge or NeoForge install.
-        List<String> absent = loader.equals("fabric") ? List.of() : List.of("net.fabricmc.", "com.terraformersmc.");
+        // Fabric Loader, Fabric API and Mod Menu are no part of a Forge or NeoForge install, nor NeoForge's loader of a Forge one.
+        List<String> absent = switch (loader) {
+            case "fabric" -> List.of();
+            case "forge" -> List.of("net.fabricmc.", "com.terraformersmc.", "net.neoforged.fml.", "net.neoforged.neoforge.");
+            default -> List.of("net.fabricmc.", "com.terraformersmc.");
+        };
         GameClassLoader game = MixinLaunch.start(side.toUpperCase(Locale.ROOT), configs, absent);
         MixinLaunch.runMain(game, main, side, gameDir.toString());
         return console;
